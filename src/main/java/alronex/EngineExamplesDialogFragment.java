@@ -1,0 +1,71 @@
+package alronex;
+
+import android.os.Build;
+import android.support.v4.media.j_2;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.ListPopupWindow;
+import androidx.preference.EditTextPreference;
+
+import net.garvovel.QuickSearch.R;
+import net.garvovel.QuickSearch.app.QSApplication;
+
+public class EngineExamplesDialogFragment extends androidx.preference.a_2 {
+    public EditText urlField;
+    public ListPopupWindow examplesPopup;
+
+    @Override
+    public final void k(View view) {
+        super.k(view);
+        this.urlField = (EditText) view.findViewById(android.R.id.edit);
+        // 17 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_URI.
+        this.urlField.setRawInputType(17);
+        // 6 is IME_ACTION_DONE.
+        this.urlField.setImeOptions(6);
+        Button button = (Button) view.findViewById(R.id.use_example_from_button);
+        // The examples button is optional in the layout; without it no popup can open.
+        if (button != null) {
+            button.setOnClickListener(new ShowExamplesClickListener(this));
+        }
+    }
+
+    @Override
+    public final void l(boolean z) {
+        super.l(z);
+        // Only a positive close saves, and surrounding whitespace is trimmed from the URL.
+        if (z) {
+            ((EditTextPreference) i()).K(this.urlField.getText().toString().trim());
+        }
+    }
+
+    @Override
+    public final void m(androidx.appcompat.app.d_2.a_2 builder) {
+        TextView textView = new TextView(getActivity());
+        textView.setText(i().p);
+        // 17 is Gravity.CENTER.
+        textView.setGravity(17);
+        if (Build.VERSION.SDK_INT >= 23) {
+            j_2.k(textView);
+        } else {
+            textView.setTextColor(-1);
+        }
+        textView.setTextSize(18.0f);
+        int dpToPx = QSApplication.dpToPx(15.0f);
+        // Padding is 15 dp on left, top and right and none below.
+        textView.setPadding(dpToPx, dpToPx, dpToPx, 0);
+        builder.a.f = textView;
+    }
+
+    @Override
+    public final void onDetach() {
+        super.onDetach();
+        // Dismisses an open popup so it does not outlive the fragment's activity.
+        if (this.examplesPopup != null) {
+            this.examplesPopup.dismiss();
+            this.examplesPopup = null;
+        }
+    }
+}

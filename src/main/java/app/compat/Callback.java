@@ -1,0 +1,8 @@
+package app.compat;
+
+/**
+ * Receives an asynchronous result.
+ */
+public interface Callback {
+	public void onResult(Object obj);
+}

@@ -1,0 +1,154 @@
+package app.internal;
+
+import android.os.SystemClock;
+
+import java.util.Collections;
+import java.util.List;
+
+import app.enums.ProtoEnums;
+import app.proto.EventRecord;
+import app.proto.InstallRecord;
+
+/**
+ * Class to send event to the server.
+ */
+public final class EventTracker {
+    /**
+     * Holder idiom: the tracker is built on first access to the holder class.
+     */
+    public static final class EventTrackerHolder {
+        public static final EventTracker instance = new EventTracker();
+    }
+
+    public final List<EventRecord> pendingEvents;
+    public final InstallInfo store;
+
+    public EventTracker() {
+        store = new InstallInfo();
+        // List of pending events is stored persistently
+        pendingEvents = Collections.synchronizedList(new ProtoStorage
+                .SendAppEventList<EventRecord>(EventRecord.DEFAULT.s()));
+    }
+
+    /**
+     * Builds an event with package, action, elapsed-realtime counter, wall time, impression id and
+     * time delta. The getClass calls throw NullPointerException on null strings, and failedAction
+     * 0 is rejected the same way.
+     */
+    public static EventRecord.Builder createEvent(String packageName, int failedAction,
+                                               String impressionId, String timeDeltaString) {
+        EventRecord.Builder proto = (EventRecord.Builder) EventRecord.DEFAULT.u();
+        proto.j();
+        EventRecord event = (EventRecord) proto.k;
+        // null check
+        packageName.getClass();
+        event.bitField0_ |= 2;
+        event.packageName = packageName;
+        proto.j();
+        event = (EventRecord) proto.k;
+        if (failedAction == 0) {
+            throw new NullPointerException();
+        }
+        event.bitField0_ |= 4;
+        event.failedAction = ProtoEnums.getNumber(failedAction);
+        long ac = SystemClock.elapsedRealtime();
+        proto.j();
+        event = (EventRecord) proto.k;
+        event.bitField0_ |= 0x10;
+        event.activityCount = ac;
+        long ts = System.currentTimeMillis();
+        proto.j();
+        event = (EventRecord) proto.k;
+        event.bitField0_ |= 8;
+        event.tsMs = ts;
+        proto.j();
+        event = (EventRecord) proto.k;
+        impressionId.getClass();
+        event.bitField0_ |= 0x20;
+        event.impressionId = impressionId;
+        proto.j();
+        event = (EventRecord) proto.k;
+        timeDeltaString.getClass();
+        event.bitField0_ |= 0x40;
+        event.timeSince = timeDeltaString;
+        return proto;
+    }
+
+    /**
+     * Starts tracking the install of a package and queues an event about it.
+     */
+    public void recordInstall(final String packageName, final String impressionId,
+                       final String startTimeString) {
+
+        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = store.installTime;
+        InstallRecord installTrackingInfo = installMap.get(packageName);
+        if (installTrackingInfo != null && (installTrackingInfo.state == 1 ||
+                installTrackingInfo.state == 2)) {
+            JobAlarmScheduler.schedule(0);
+            return;
+        } else if (installTrackingInfo != null && installTrackingInfo.state == 0) {
+            long now = System.currentTimeMillis();
+            long previousTime = installTrackingInfo.installTime;
+            long timeSince = now - previousTime;
+            // A future previous time gives delta 0 from now. Otherwise the delta is measured from
+            // the previous tracking time.
+            if (timeSince < 0) {
+                timeSince = 0;
+            } else {
+                now = previousTime;
+            }
+            String timeDeltaString = InstallInfo.formatTimeDelta(now, timeSince);
+            EventTracker instance = EventTrackerHolder.instance;
+            instance.addEvent(packageName, 7,
+                    installTrackingInfo.impressionId, timeDeltaString, false);
+        }
+
+        EventTracker instance = EventTrackerHolder.instance;
+        instance.addEvent(packageName, 1,
+                impressionId, startTimeString, false);
+
+        InstallRecord.Builder installBuilder = (InstallRecord.Builder) InstallRecord.DEFAULT.u();
+        long installTime = System.currentTimeMillis();
+        installBuilder.j();
+        InstallRecord record = (InstallRecord) installBuilder.k;
+        record.bitField0_ |= 2;
+        record.installTime = installTime;
+        installBuilder.j();
+        record = (InstallRecord) installBuilder.k;
+        record.bitField0_ |= 1;
+        record.state = 0;
+        installBuilder.j();
+        record = (InstallRecord) installBuilder.k;
+        impressionId.getClass();
+        record.bitField0_ |= 4;
+        record.impressionId = impressionId;
+        installBuilder.j();
+        record = (InstallRecord) installBuilder.k;
+        startTimeString.getClass();
+        record.bitField0_ |= 8;
+        record.startTime = startTimeString;
+
+        installMap.put(packageName, (InstallRecord) installBuilder.l());
+        JobAlarmScheduler.schedule(0);
+    }
+
+
+    public void addEvent(String packageName, int failedAction, String impressionId, String timeDeltaString,
+                         boolean success) {
+        EventRecord.Builder eventBuilder = createEvent(packageName, failedAction,
+                impressionId, timeDeltaString);
+        // success is recorded only on type 4 expiry events.
+        if (failedAction == 4 && success) {
+            // Flag that the package is installed
+            eventBuilder.j();
+            EventRecord event = (EventRecord) eventBuilder.k;
+            event.bitField0_ |= 0x80;
+            event.success = true;
+        }
+
+        EventRecord proto = (EventRecord) eventBuilder.l();
+
+        List<EventRecord> list = pendingEvents;
+        list.add(proto);
+    }
+}

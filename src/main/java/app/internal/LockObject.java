@@ -1,0 +1,7 @@
+package app.internal;
+
+/**
+ * Empty object held by RemoteSettings.
+ */
+public final class LockObject {
+}

@@ -1,0 +1,25 @@
+package app.searchui;
+
+import android.view.View;
+import android.view.inputmethod.InputMethodManager;
+
+/**
+ * Fragment button that hides the keyboard or shows it for the search field.
+ */
+public final class KeyboardToggleListener implements View.OnClickListener {
+    public final QuickSearchFragment fragment;
+
+    public KeyboardToggleListener(QuickSearchFragment fragment) {
+        this.fragment = fragment;
+    }
+
+    @Override
+    public final void onClick(View v) {
+        if (this.fragment.keyboardVisible) {
+            this.fragment.hideKeyboard();
+        } else {
+            ((InputMethodManager) this.fragment.appContext.getSystemService("input_method"))
+                    .showSoftInput(this.fragment.searchField, 1);
+        }
+    }
+}

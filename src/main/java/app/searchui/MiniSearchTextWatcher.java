@@ -1,0 +1,43 @@
+package app.searchui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+
+import java.util.ArrayList;
+
+import net.garvovel.QuickSearch.ui.QuickSearchMiniActivity;
+import search.SuggestFetcher;
+
+/**
+ * Resets mini activity suggestions and location results when the field becomes empty.
+ */
+public final class MiniSearchTextWatcher implements TextWatcher {
+    public final QuickSearchMiniActivity activity;
+
+    public MiniSearchTextWatcher(QuickSearchMiniActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
+    }
+
+    @Override
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
+    }
+
+    @Override
+    public final void afterTextChanged(Editable s) {
+        if (s.length() == 0) {
+            boolean firstLaunch = QuickSearchMiniActivity.firstLaunch;
+            this.activity.setupSuggestions();
+            SuggestFetcher fetcher = this.activity.searchSession;
+            // locations may be null before any location results arrive.
+            if (fetcher.locations != null) {
+                ((ArrayList) fetcher.locations.entries).clear();
+            }
+            // Zeroed with the list so the count matches the cleared entries.
+            fetcher.resultCount = 0;
+        }
+    }
+}

@@ -1,0 +1,518 @@
+package app.searchui;
+
+import android.animation.Animator;
+import android.animation.ArgbEvaluator;
+import android.animation.ObjectAnimator;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.ImageView;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import analytics.Analytics;
+import net.garvovel.QuickSearch.R;
+import net.garvovel.QuickSearch.app.QSApplication;
+import net.garvovel.QuickSearch.ui.QuickSearchActivity;
+import search.SearchEngineManager;
+
+/**
+ * RecyclerView adapter for the engine list; rows follow SearchEngineManager.engineOrder, and the
+ * item id of each row is its engine id.
+ */
+public final class SearchEngineAdapter extends androidx.recyclerview.widget.RecyclerView.g_2 implements View.OnClickListener, View.OnLongClickListener, HideSearchEnginesDialogFragment.OnEngineSelectedListener {
+
+    public final androidx.recyclerview.widget.RecyclerView recyclerView;
+    public int selectedPosition;
+    public int selectedEngineId;
+
+    public final android.view.LayoutInflater inflater;
+    public final EngineCheckedListener checkListener;
+    public SearchCallback selectionListener;
+    public final android.content.Context context;
+    public final androidx.recyclerview.widget.o touchHelper;
+
+    public boolean needsSave;
+
+    public boolean orderChanged;
+    public int lastPosition;
+    public boolean reorderMode;
+
+    public SearchEngineAdapter(FragmentActivity context, androidx.recyclerview.widget.RecyclerView rv, int startingPos) {
+        selectedPosition = 0;
+        lastPosition = -1;
+        checkListener = new EngineCheckedListener();
+        this.context = context;
+        recyclerView = rv;
+        inflater = android.view.LayoutInflater.from(this.context);
+        selectedPosition = startingPos;
+        // The touch helper drives drag-to-reorder; it only allows dragging while reorderMode is
+        // set.
+        touchHelper = new androidx.recyclerview.widget.o(new EngineDragCallback());
+        touchHelper.i(rv);
+        // Stable ids are turned on here, so each row keeps the engine id that c() returns.
+        i(true);
+        // After a configuration change, dialogs shown earlier may still exist; they are pointed
+        // back at this new adapter so their callbacks are not lost.
+        Fragment dialog1 = ((androidx.appcompat.app.AppCompatActivity) context).l().G("dialogSH");
+        if (dialog1 != null) {
+            ((HideSearchEnginesDialogFragment) dialog1).setOnEngineSelectedListener(this);
+        }
+        Fragment dialog2 = ((androidx.appcompat.app.AppCompatActivity) context).l().G("dialogCL");
+        if (dialog2 != null) {
+            ((CustomizeListDialog) dialog2).parent = this;
+        }
+    }
+
+    @Override
+    public final void onEngineSelected(int clickedId) {
+        // indexOf gives -1 when the id is absent; that case goes to the else branch, which falls
+        // back to the first row.
+        int clickedPosition = SearchEngineManager.engineOrder.indexOf(Integer.valueOf(clickedId));
+        if (SearchEngineManager.engineOrder.contains(Integer.valueOf(clickedId))) {
+            selectedPosition = clickedPosition;
+            lastPosition = clickedPosition;
+            selectPosition(clickedPosition);
+            // A -1 id that is in the list still reports a forced result, so callers get notified
+            // even though the selection itself is unchanged.
+            if (clickedId == -1) selectionListener.onResult(selectedPosition, true);
+        } else {
+            selectedPosition = 0;
+            lastPosition = 0;
+            selectPosition(0);
+            selectionListener.onResult(selectedPosition, true);
+        }
+        // Any choice made in the show/hide dialog marks the list as needing a save, then the whole
+        // list is redrawn.
+        needsSave = true;
+        e();
+    }
+
+    public static final class EngineViewHolder extends androidx.recyclerview.widget.RecyclerView.b0_2 {
+
+        public final ImageView icon;
+        public final TextView nameText;
+        public final RadioButton radioButton;
+        public final ImageView dragHandle;
+
+        public EngineViewHolder(android.view.View itemView) {
+            super(itemView);
+            this.icon = itemView.findViewById(R.id.search_icon);
+            this.nameText = itemView.findViewById(R.id.search_name);
+            this.radioButton = itemView.findViewById(R.id.button_search_engine);
+            this.dragHandle = itemView.findViewById(R.id.drag_handle);
+        }
+    }
+
+    @Override
+    public final int b() {
+        return SearchEngineManager.engineOrder.size();
+    }
+
+    @Override
+    public final long c(int position) {
+        return SearchEngineManager.engineOrder.get(position);
+    }
+
+    @Override
+    public final void f(androidx.recyclerview.widget.RecyclerView.b0_2 holder, int position) {
+        final EngineViewHolder viewHolder = (EngineViewHolder) holder;
+        TextView nameText = viewHolder.nameText;
+        final ViewGroup parentOfNameText = (android.view.ViewGroup) nameText.getParent();
+        // The tag lets click and check handlers find the holder from the row view that received
+        // the event.
+        parentOfNameText.setTag(viewHolder);
+        int engineId = SearchEngineManager.engineOrder.get(position);
+        int iconResId = SearchEngineManager.engines.get(engineId).iconResId;
+        viewHolder.icon.setImageResource(iconResId);
+        nameText.setText(SearchEngineManager.getName(engineId));
+        // The listener is attached before setChecked, so binding a row can itself fire
+        // onCheckedChanged.
+        viewHolder.radioButton.setOnCheckedChangeListener(checkListener);
+
+        final boolean isSelected = position == selectedPosition;
+        viewHolder.radioButton.setChecked(isSelected);
+
+        if (reorderMode) {
+            viewHolder.dragHandle.setVisibility(View.VISIBLE);
+            // The touch listener is only set in reorder mode and is never removed here, so a
+            // recycled row can keep it after reorder mode ends.
+            parentOfNameText.setOnTouchListener(new SwipeTouchListener(this, viewHolder));
+        } else {
+            viewHolder.dragHandle.setVisibility(View.GONE);
+        }
+        parentOfNameText.setOnClickListener(this);
+        parentOfNameText.setOnLongClickListener(this);
+    }
+
+    @Override
+    public final androidx.recyclerview.widget.RecyclerView.b0_2 g(RecyclerView parent, int viewType) {
+        View itemView = inflater.inflate(R.layout.list_item_search_engine, parent, false);
+        return new EngineViewHolder(itemView);
+    }
+
+    public final class EngineCheckedListener implements CompoundButton.OnCheckedChangeListener {
+
+        public boolean animate;
+        public EngineViewHolder holder1;
+        @Override
+        public final void onCheckedChanged(android.widget.CompoundButton v, boolean isChecked) {
+            View buttonViewParent = (android.view.View) v.getParent();
+            EngineViewHolder holder2 = (EngineViewHolder) buttonViewParent.getTag();
+            // A position of -1 means the holder is not bound to a row, for example during a
+            // rebind, so the event is ignored.
+            final int position = holder2.c();
+            if (position == -1) {
+                animate = true;
+                return;
+            }
+            // Unchecking the row that is already selected is undone, so exactly one row always
+            // stays checked.
+            if (lastPosition == position && lastPosition == selectedPosition) {
+                if (!isChecked) {
+                    v.setChecked(true);
+                }
+                holder1 = holder2;
+                animate = true;
+                return;
+            }
+            if (isChecked) {
+                selectedPosition = position;
+                int engineId = SearchEngineManager.engineOrder.get(selectedPosition);
+                selectedEngineId = engineId;
+                selectionListener.onResult(selectedPosition, false);
+                // The previous row is unchecked only if it is still bound; the full redraw is
+                // posted rather than run now, because this callback can fire during a layout pass.
+                if (holder1 != null && lastPosition != selectedPosition) {
+                    if (holder1.c() != -1) {
+                        holder1.radioButton.setChecked(false);
+                    }
+                    if (animate) {
+                        recyclerView.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                e();
+                            }
+                        });
+                    }
+                }
+                animate = true;
+                holder1 = holder2;
+                lastPosition = selectedPosition;
+            }
+        }
+    }
+
+    public final class EngineDragCallback extends androidx.recyclerview.widget.o.d_2 {
+
+        public boolean isDragging;
+
+        @Override
+        public final void a(androidx.recyclerview.widget.RecyclerView rv, final androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder) {
+            super.a(rv, viewHolder);
+            isDragging = false;
+            final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
+            // Fades from the drag highlight back to transparent; Integer.MIN_VALUE used as a
+            // colour is half-transparent black (0x80000000).
+            ObjectAnimator animator = ObjectAnimator.ofObject(viewHolder.a, "backgroundColor", argbEvaluator, Integer.MIN_VALUE, 0);
+            animator.setDuration(400);
+            animator.addListener(new Animator.AnimatorListener() {
+                @Override
+                public void onAnimationStart(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationEnd(Animator animation) {
+                    final TypedArray styledAttributes =
+                            context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
+                    // Once the fade ends, the theme's selectable background is put back so the
+                    // ripple works again.
+                    viewHolder.a.setBackground(styledAttributes.getDrawable(0));
+                    styledAttributes.recycle();
+                }
+
+                @Override
+                public void onAnimationCancel(Animator animation) {
+                }
+
+                @Override
+                public void onAnimationRepeat(Animator animation) {
+                }
+            });
+            animator.start();
+            // Elevation is reset to 0 after it was raised to 8dp while dragging.
+            b0.s_2.r(viewHolder.a, 0);
+        }
+
+        @Override
+        public final int b(androidx.recyclerview.widget.RecyclerView rv) {
+            int dragFlags;
+            if (rv.getLayoutManager() instanceof GridLayoutManager) {
+                // up, down, left and right
+                dragFlags = 15;
+            } else {
+                // up and down
+                dragFlags = 3;
+            }
+
+            if (!reorderMode) {
+                dragFlags = 0;
+            }
+            // same flags for the drag and idle states, no swiping
+            return dragFlags << 16 | dragFlags;
+        }
+
+        @Override
+        public final void d(Canvas c, RecyclerView recyclerView, RecyclerView.b0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.d(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+            if (isDragging) {
+                float maxElevation = (float) QSApplication.dpToPx(8.0F);
+                b0.s_2.r(viewHolder.a, maxElevation);
+            }
+        }
+
+        @Override
+        public final boolean e(androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder, androidx.recyclerview.widget.RecyclerView.b0_2 target) {
+            int fromPosition = viewHolder.c();
+            int toPosition = target.c();
+
+            Objects.toString(SearchEngineManager.engineOrder);
+
+            // Moves one engine id from fromPosition to toPosition in the visible order.
+            SearchEngineManager.engineOrder.add(toPosition, SearchEngineManager.engineOrder.remove(fromPosition));
+            Objects.toString(SearchEngineManager.engineOrder);
+            // Builds the full id list as the visible order followed by the hidden ids, which keep
+            // their previous relative order.
+            final ArrayList<Integer> reorderedAllEngineIds = (ArrayList<Integer>) SearchEngineManager.engineOrder.clone();
+            for (int engineId : SearchEngineManager.allEngineIds) {
+                if (!SearchEngineManager.engineOrder.contains(engineId)) {
+                    reorderedAllEngineIds.add(engineId);
+                }
+            }
+            SearchEngineManager.allEngineIds = reorderedAllEngineIds;
+            Objects.toString(reorderedAllEngineIds);
+            // The selected row is looked up again by engine id, because the move can shift its
+            // position; if the engine is not found, the first row is used.
+            selectedPosition = SearchEngineManager.engineOrder.indexOf(selectedEngineId);
+            lastPosition = selectedPosition;
+            if (selectedPosition == -1) {
+                selectedPosition = 0;
+                lastPosition = 0;
+            }
+
+            // The adapter is told the item moved instead of redrawing everything, so the drag
+            // keeps going.
+            SearchEngineAdapter.this.j.c(fromPosition, toPosition);
+
+            orderChanged = true;
+            needsSave = true;
+            int engineId = SearchEngineManager.engineOrder.get(toPosition);
+            String who;
+            if (toPosition < fromPosition) {
+                who = " - Upwards";
+            } else {
+                who = " - Downwards";
+            }
+            Analytics.logEvent("Search_Engine_Reordered",
+                    SearchEngineManager.engines.get(engineId).name + who);
+            return true;
+        }
+
+        @Override
+        public final void f(androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder, int actionState) {
+            // 2: the item is being dragged
+            if (viewHolder != null && actionState == 2) {
+                isDragging = true;
+                ArgbEvaluator argbEvaluator = new ArgbEvaluator();
+                ObjectAnimator oa = ObjectAnimator.ofObject(viewHolder.a, "backgroundColor", argbEvaluator, 0, Integer.MIN_VALUE);
+                oa.setDuration(400);
+                oa.start();
+            }
+        }
+
+        @Override
+        public final void g(androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder) {
+        }
+    }
+
+    public final void setReorderMode(boolean needsReordering) {
+        reorderMode = needsReordering;
+        // Clearing animate stops the next check change from posting another redraw.
+        checkListener.animate = false;
+        e();
+        final Context context = this.context;
+        // The options menu is rebuilt when the action bar is hidden, presumably because it shows
+        // reorder state.
+        if (context instanceof QuickSearchActivity && ((QuickSearchActivity) context).actionBarHidden) {
+            ((QuickSearchActivity) context).invalidateOptionsMenu();
+        }
+    }
+
+    public final void selectPosition(int position) {
+        QSApplication.logMessage("RecyclerViewSEAdapter.setSelectedPosition(), position = " + position);
+        final EngineCheckedListener checkedListener = checkListener;
+        final androidx.recyclerview.widget.RecyclerView rv = recyclerView;
+        // For row 0 the list scrolls to the top first; the click is delayed 200ms so the row's
+        // view exists at child index 0.
+        if (position == 0) {
+            rv.smoothScrollToPosition(0);
+            checkedListener.animate = false;
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    selectedPosition = 0;
+                    onClick(rv.getChildAt(0));
+                    e();
+                }
+            }, 200);
+            return;
+        }
+        boolean needsRefresh = true;
+        final android.view.View engineView = rv.getChildAt(position);
+        // A child index is only a screen slot, so the holder's position must match before the view
+        // is clicked.
+        if (engineView != null && position == ((EngineViewHolder) engineView.getTag()).c()) {
+            onClick(engineView);
+            needsRefresh = false;
+        }
+        // If the row is off screen, the selection is recorded and the list redrawn instead of
+        // clicking it.
+        if (needsRefresh) {
+            selectionListener.onResult(position, false);
+            selectedPosition = position;
+
+            checkedListener.animate = false;
+            e();
+        }
+    }
+
+    @Override
+    public final void onClick(final android.view.View v) {
+        if (v != null) {
+            final EngineViewHolder holder = (EngineViewHolder) v.getTag();
+            holder.radioButton.toggle();
+        }
+    }
+
+    @Override
+    public final boolean onLongClick(final android.view.View v) {
+        CustomizeListDialog dialog = new CustomizeListDialog();
+        dialog.setArguments(new Bundle());
+        dialog.parent = this;
+        androidx.fragment.app.p_2 fm = ((AppCompatActivity) context).l();
+        if (context instanceof QuickSearchActivity) {
+            // The dialog is only shown while the activity is resumed; showing a fragment dialog
+            // after onSaveInstanceState throws.
+            if (((QuickSearchActivity) context).resumed) dialog.show(fm, "dialogCL");
+        } else {
+            dialog.show(fm, "dialogCL");
+        }
+        return true;
+    }
+
+    public static class CustomizeListDialog extends androidx.fragment.app.b_2 implements View.OnClickListener {
+
+        public SearchEngineAdapter parent;
+
+        @Override
+        public final Dialog onCreateDialog(final Bundle savedInstanceState) {
+            final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_customize_list_prompt, null);
+
+            final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getActivity());
+            final AlertController.b_2 ap = builder.a;
+            ap.r = layout;
+
+            final TextView titleView = new TextView(getActivity());
+            titleView.setText(R.string.edit_search_engines);
+            titleView.setGravity(Gravity.CENTER);
+
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                // On API 23 and later the title text takes its style from a helper; older versions
+                // use plain white.
+                android.support.v4.media.j_2.k(titleView);
+            } else {
+                titleView.setTextColor(Color.WHITE);
+            }
+
+            titleView.setTextSize(18.0f);
+            final int px10 = QSApplication.dpToPx(10.0f);
+            titleView.setPadding(px10, QSApplication.dpToPx(15.0f), px10, px10);
+
+            ap.f = titleView;
+
+            Button button = layout.findViewById(R.id.switch_items_on_or_off);
+            // The tags 1, 2 and 3 tell onClick which button was pressed: show/hide, reorder and
+            // cancel.
+            button.setTag(1);
+            button.setOnClickListener(this);
+
+            button = layout.findViewById(R.id.reorder_items);
+            if (parent != null && parent.reorderMode) {
+                button.setText(R.string.finish_reordering);
+            }
+            button.setTag(2);
+            button.setOnClickListener(this);
+
+            button = layout.findViewById(R.id.cancel_button);
+            button.setTag(3);
+            button.setOnClickListener(this);
+            return builder.a();
+        }
+
+        @Override
+        public final void onClick(final android.view.View v) {
+            if (parent == null) {
+                // A missing parent is reported, not thrown; the dialog is still dismissed.
+                t3.d_2.a().b(new Throwable("Error! parent = null"));
+            } else {
+                if (v.getTag().equals(1)) {
+                    final SearchEngineAdapter adapter = parent;
+                    final androidx.fragment.app.p_2 fm = ((AppCompatActivity) adapter.context).l();
+                    final int position = adapter.selectedPosition;
+                    final HideSearchEnginesDialogFragment dialog = new HideSearchEnginesDialogFragment();
+                    final Bundle arguments = new Bundle();
+                    arguments.putInt("currentSelectedPosition", position);
+                    dialog.setArguments(arguments);
+                    dialog.setOnEngineSelectedListener(adapter);
+                    dialog.show(fm, "dialogSH");
+                } else if (v.getTag().equals(2)) {
+                    if (parent.reorderMode) {
+                        parent.setReorderMode(false);
+                    } else {
+                        parent.setReorderMode(true);
+                    }
+                }
+            }
+            dismiss();
+        }
+
+        @Override
+        public final void onDetach() {
+            super.onDetach();
+            // The adapter reference is dropped on detach so the dialog does not hold an old
+            // activity's adapter.
+            parent = null;
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package app.ui.shadow;
+
+import android.graphics.Paint;
+import android.graphics.Path;
+
+import graphics.ColorHelper;
+
+public final class ShadowDrawer {
+    public static final int[] ambientColors = new int[3];
+    public static final float[] ambientStops = {0.0f, 0.5f, 1.0f};
+    public static final int[] spotColors = new int[4];
+    public static final float[] spotStops = {0.0f, 0.0f, 0.5f, 1.0f};
+    public int ambientAlpha;
+    public final Paint colorPaint;
+    public final Paint fillPaint;
+    public final Paint fillCopyPaint;
+    public int keyAlpha;
+    public final Path path = new Path();
+    public int spotAlpha;
+
+    public ShadowDrawer() {
+        // Default base color is opaque black, so all three shadow colors start as black with fixed
+        // alphas.
+        setBaseColor(-16777216);
+        // Flag 4 is Paint.DITHER_FLAG, which smooths shadow gradients.
+        this.fillPaint = new Paint(4);
+        this.fillPaint.setStyle(Paint.Style.FILL);
+        this.colorPaint = new Paint();
+        this.colorPaint.setColor(this.ambientAlpha);
+        this.fillCopyPaint = new Paint(this.fillPaint);
+    }
+
+    public final void setBaseColor(int i) {
+        // Alpha 68 for ambient, 20 for spot and 0 for key.
+        this.ambientAlpha = ColorHelper.withAlpha(i, 68);
+        this.spotAlpha = ColorHelper.withAlpha(i, 20);
+        this.keyAlpha = ColorHelper.withAlpha(i, 0);
+    }
+}

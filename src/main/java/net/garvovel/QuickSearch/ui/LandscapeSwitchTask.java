@@ -1,0 +1,48 @@
+package net.garvovel.QuickSearch.ui;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Build;
+
+public final class LandscapeSwitchTask implements Runnable {
+    public final QuickSearchMiniActivity.OrientationListener gestureListener;
+    public final int rotationMode;
+
+    public LandscapeSwitchTask(QuickSearchMiniActivity.OrientationListener gestureListener, int rotationMode) {
+        this.gestureListener = gestureListener;
+        this.rotationMode = rotationMode;
+    }
+
+    @Override
+    public void run() {
+        // Skipped while the mini activity is retaining its instance.
+        if (!QuickSearchMiniActivity.retainingInstance) {
+            // The switch happens only once the last tilt reaches 62 in either direction; otherwise
+            // the trigger is re-armed for the next gesture.
+            if (Math.abs(gestureListener.lastAngle) >= 62) {
+                int currentSDK = Build.VERSION.SDK_INT;
+                QuickSearchMiniActivity activity = gestureListener.activity;
+                // Lock to portrait before starting the landscape activity on older versions.
+                if (currentSDK < Build.VERSION_CODES.O) {
+                    activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                }
+                QuickSearchMiniActivity.rotatedFromPortrait = true;
+                QuickSearchMiniActivity.quickRotateEnabled = true;
+
+                // start the activity
+                final Class<?> cls = (rotationMode == 2)
+                        ? QuickSearchMiniReversedLandscape.class : QuickSearchMiniNormalLandscape.class;
+
+                final Intent intent = new Intent().setClass(activity, cls);
+                // Passes the typed text and selected engine so the landscape activity can restore
+                // them; request code 4 marks the result.
+                intent.putExtra("lastTypedTextInSearchField", activity.searchField.getText().toString());
+                intent.putExtra("searchEnginePositionB4Rotate", activity.engineAdapter.selectedPosition);
+                activity.startActivityForResult(intent, 4);
+            } else {
+                QuickSearchMiniActivity.rotatedFromPortrait = false;
+                QuickSearchMiniActivity.orientationTriggerArmed = true;
+            }
+        }
+    }
+}

@@ -1,0 +1,5 @@
+package net.garvovel.QuickSearch.ui;
+
+// This subclass will respond to rotation commands with the "normal" landscape orientation
+public class QuickSearchMiniNormalLandscape extends QuickSearchMiniActivity {
+}
