@@ -1,4 +1,4 @@
-package searchui;
+package app.searchui;
 
 import android.annotation.SuppressLint;
 import android.content.ActivityNotFoundException;
@@ -79,7 +79,7 @@ import net.garvovel.QuickSearch.ui.RecentSearchHistoryActivity;
 import net.garvovel.QuickSearch.widget.SearchWidgetUpdater;
 import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
-public class SearchFragment extends Fragment implements SearchCallback, SuggestFetcher.SuggestListener {
+public class QuickSearchFragment extends Fragment implements SearchCallback, SuggestFetcher.SuggestListener {
     public static String pendingSearchText; // Text to restore after restart
 
     public SharedPreferences prefs;
