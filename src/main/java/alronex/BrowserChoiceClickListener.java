@@ -4,9 +4,9 @@ import android.view.View;
 import android.widget.AdapterView;
 
 public final class BrowserChoiceClickListener implements AdapterView.OnItemClickListener {
-    public final BrowserChoiceFragment.BrowserAdapter adapter;
+    public final ChooseBrowserDialogFragment.BrowserAdapter adapter;
 
-    public BrowserChoiceClickListener(BrowserChoiceFragment.BrowserAdapter browserAdapter) {
+    public BrowserChoiceClickListener(ChooseBrowserDialogFragment.BrowserAdapter browserAdapter) {
         this.adapter = browserAdapter;
     }
 

@@ -25,10 +25,10 @@ import net.garvovel.QuickSearch.prefs.PreferencesActivity
 
 class ChooseBrowserDialogFragment : DialogFragment() {
     protected var browsers: ArrayList<BrowserInfo>? = null
-    private var selectedBrowserIndex = NO_BROWSER_SELECTED
+    @JvmField var selectedBrowserIndex = NO_BROWSER_SELECTED
 
     inner class BrowserAdapter(val items: ArrayList<BrowserInfo>) : BaseAdapter(), View.OnClickListener {
-        
+        @JvmField val fragment = this@ChooseBrowserDialogFragment
         private val inflater: LayoutInflater = LayoutInflater.from(activity)
 
         override fun getItem(position: Int) = items[position]
@@ -39,10 +39,10 @@ class ChooseBrowserDialogFragment : DialogFragment() {
             val view = if (view == null) {
                 inflater.inflate(R.layout.list_item_web_browser, null).also {
                     ViewHolder(
-                            it.findViewById(R.id.browser_icon),
-                            it.findViewById(R.id.browser_name),
-                            it.findViewById(R.id.browser_app_id),
-                            it.findViewById(R.id.radiobutton)
+                            it.findViewById(R.id.browser_icon)!!,
+                            it.findViewById(R.id.browser_name)!!,
+                            it.findViewById(R.id.browser_app_id)!!,
+                            it.findViewById(R.id.radiobutton)!!
                     ).let { holder -> it.tag = holder }
                 }
             } else {
@@ -73,8 +73,8 @@ class ChooseBrowserDialogFragment : DialogFragment() {
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         retainInstance = true
         val builder = androidx.appcompat.app.AlertDialog.Builder(requireActivity())
-        builder.d(R.string.choose_a_web_browser_to_open)
-        builder.a.c = R.mipmap.garvovel_quick_search_icon
+        builder.setTitle(R.string.choose_a_web_browser_to_open)
+        builder.setIcon(R.mipmap.garvovel_quick_search_icon)
 
         val lv = ListView(activity)
         lv.dividerHeight = 0
@@ -103,7 +103,7 @@ class ChooseBrowserDialogFragment : DialogFragment() {
                 // The cast assumes loadLabel returns a String; a label with spans would throw
                 // here.
                 val browserLabel = it.loadLabel(pm) as String
-                val appId = it.activityInfo.processName
+                val appId = it.activityInfo.packageName
                 val icon = it.loadIcon(pm)
                 browsers!!.add(BrowserInfo(browserLabel, appId, icon))
             }
@@ -127,7 +127,7 @@ class ChooseBrowserDialogFragment : DialogFragment() {
             val packageName = if (resInfo == null || resInfo.activityInfo == null)
                 null
             else
-                resInfo.activityInfo.packageName?.toLowerCase(Locale.ENGLISH)
+                resInfo.activityInfo.packageName?.lowercase(Locale.ENGLISH)
 
 
             // With no default browser set, "android" resolves the intent,
@@ -156,7 +156,7 @@ class ChooseBrowserDialogFragment : DialogFragment() {
         lv.adapter = adapter
         lv.setOnItemClickListener(BrowserChoiceClickListener(adapter))
 
-        builder.a.r = lv
+        builder.setView(lv)
 
         // Scrolling only happens past the second row; lower indices are already visible, and the
         // 48dp offset keeps the chosen row off the top edge.
@@ -164,9 +164,9 @@ class ChooseBrowserDialogFragment : DialogFragment() {
             lv.setSelectionFromTop(selectedBrowserIndex, QSApplication.dpToPx(48f).toInt()) 
         }
 
-        builder.c { _, _ ->
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             if (selectedBrowserIndex == NO_BROWSER_SELECTED) {
-                return@c
+                return@setPositiveButton
             }
 
             val localAppId = browsers!![selectedBrowserIndex].appId
@@ -183,8 +183,8 @@ class ChooseBrowserDialogFragment : DialogFragment() {
             }
         }
 
-        builder.b(null)
-        return builder.a()
+        builder.setNegativeButton(android.R.string.cancel, null)
+        return builder.create()
     }
 
     override fun onDestroyView() {

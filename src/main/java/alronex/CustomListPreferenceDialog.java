@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import analytics.Analytics;
 import net.garvovel.QuickSearch.prefs.CustomListPreference;
-import reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 import search.SearchEngineManager;
 
 public class CustomListPreferenceDialog extends androidx.preference.c_2 {

@@ -18,13 +18,13 @@ import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
-import theme.ThemeResources;
+import androidx.core.content.ContextCompat;
 
-import reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 
-import util.ValueParser;
+import com.cedarsoftware.util.io.JsonReader;
 
-import locale.LocaleHelper;
+import utils.LocaleContextWrapper;
 
 /**
  * Holds the engine catalogue and the user's ordering as process-wide static state. initialize()
@@ -97,7 +97,7 @@ public final class SearchEngineManager {
             }
         } else {
             // The parser yields Long values, so each one is narrowed back to an int engine id.
-            ArrayList<Long> newOrderL = (ArrayList<Long>) ValueParser.parse(storedOrder);
+            ArrayList<Long> newOrderL = (ArrayList<Long>) JsonReader.jsonToJava(storedOrder);
             engineOrder.clear();
             for (long l : newOrderL) engineOrder.add((int) l);
         }
@@ -195,7 +195,7 @@ public final class SearchEngineManager {
         // The locale wrapper is used only on API 24 and above when a custom locale is set, so
         // string resources resolve in the chosen language.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && QSApplication.customLocale != null) {
-            context = LocaleHelper.wrapContext(originalContext);
+            context = LocaleContextWrapper.wrap(originalContext);
         } else {
             context = originalContext;
         }
@@ -694,16 +694,16 @@ public final class SearchEngineManager {
     public static void applyHighlightFormat(Context c) {
 
         // The mask drops the alpha byte. For example, 0xFF00C853 becomes "#00C853".
-        String color = String.format("#%06X", (0xFFFFFF & prefs.getInt("chooseAccentColorPref", ThemeResources.getColor(c, R.color.accent_vivid_green))));
+        String color = String.format("#%06X", (0xFFFFFF & prefs.getInt("chooseAccentColorPref", ContextCompat.getColor(c, R.color.accent_vivid_green))));
 
         // Korean, Japanese, Chinese and Hebrew get colour only, with no bold. The length check
         // keeps an empty language from matching the list.
         if (SearchEngineManager.language.length() > 1 && "ko ja zh he".contains(SearchEngineManager.language)) {
-            SearchEngineHints.highlightPrefix = "<font color='" + color + "'>";
-            SearchEngineHints.highlightSuffix = "</font>";
+            SearchEngineHints.openTag = "<font color='" + color + "'>";
+            SearchEngineHints.closeTag = "</font>";
         } else {
-            SearchEngineHints.highlightPrefix = "<font color='" + color + "'><b>";
-            SearchEngineHints.highlightSuffix = "</b></font>";
+            SearchEngineHints.openTag = "<font color='" + color + "'><b>";
+            SearchEngineHints.closeTag = "</b></font>";
         }
 
     }

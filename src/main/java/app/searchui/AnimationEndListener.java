@@ -25,6 +25,6 @@ public final class AnimationEndListener implements Animation.AnimationListener {
     @Override
     public final void onAnimationEnd(Animation animation) {
         // Runs only at the end, so the state does not change mid-animation.
-        this.activity.rateSnackbar.setState(3);
+        this.activity.ratingSnackbar.dismiss();
     }
 }

@@ -12,6 +12,6 @@ public final class DialogDismissListener implements DialogInterface.OnDismissLis
     @Override
     public final void onDismiss(final DialogInterface dialogInterface) {
         // Clears the fragment's dialog reference on dismiss so a closed dialog is not reused.
-        dialog.dialog = null;
+        dialog.alertDialog = null;
     }
 }

@@ -17,7 +17,7 @@ public final class EngineLongClickListener implements View.OnLongClickListener {
         QSApplication.logMessage("Search engine button long-clicked");
         // Null views and position 0 reach the adapter's long-click, which only logs them and opens
         // the show/hide dialog.
-        activity.engineAdapter.onItemLongClick(null, null, 0, 0);
+        activity.searchEngineListAdapter.onItemLongClick(null, null, 0, 0);
         // Returning false leaves the long click unconsumed, so other handlers can still react to
         // it.
         return false;

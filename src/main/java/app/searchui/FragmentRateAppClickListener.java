@@ -20,7 +20,7 @@ public final class FragmentRateAppClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        Analytics.trackEvent("Rate_App_Snackbar", "Clicked, Searches_Made: " + this.fragment.searchLaunchCount);
+        Analytics.logEvent("Rate_App_Snackbar", "Clicked, Searches_Made: " + this.fragment.searchLaunchCount);
 
         int clickCount = this.fragment.prefs.getInt("numberOfTimesSnackbarClicked", 0);
         // The counter is stored before the store launch and kept if that launch fails.

@@ -23,12 +23,12 @@ public final class FragmentSnackbarClickListener implements View.OnClickListener
         this.fragment.adBanner.setVisibility(this.fragment.adBannerVisibility());
 
         if (this.neverShow) {
-            Analytics.trackEvent("Rate_App_Snackbar", "Never_Show, Searches_Made: " + this.fragment.searchLaunchCount);
+            Analytics.logEvent("Rate_App_Snackbar", "Never_Show, Searches_Made: " + this.fragment.searchLaunchCount);
 
             int clickCount = this.fragment.prefs.getInt("numberOfTimesSnackbarClicked", 0);
             this.fragment.prefs.edit().putInt("numberOfTimesSnackbarClicked", clickCount + 1).apply();
         } else {
-            Analytics.trackEvent("Rate_App_Snackbar", "Closed, Searches_Made: " + this.fragment.searchLaunchCount);
+            Analytics.logEvent("Rate_App_Snackbar", "Closed, Searches_Made: " + this.fragment.searchLaunchCount);
 
             // The prefix increment updates the field before its new value is stored.
             this.fragment.prefs.edit().putInt("numberOfSearchLaunches",

@@ -16,7 +16,7 @@ public final class FragmentVoiceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Analytics.trackEvent("General_Button_Click", "Voice_Button_Pressed_Main_Search");
+        Analytics.logEvent("General_Button_Click", "Voice_Button_Pressed_Main_Search");
 
         String pendingText = QuickSearchFragment.pendingSearchText;
         this.fragment.startVoiceSearch();

@@ -7,7 +7,7 @@ import java.util.ArrayList
 import java.util.Collections
 import net.garvovel.QuickSearch.app.QSApplication
 import net.garvovel.QuickSearch.prefs.PreferencesActivity
-import net.garvovel.QuickSearch.widget.SearchSearchWidgetUpdater
+import net.garvovel.QuickSearch.widget.SearchWidgetUpdater
 import search.SearchEngineManager
 
 class HiddenEnginesSaveListener(private val fragment: HideSearchEnginesDialogFragment) : DialogInterface.OnClickListener {
@@ -34,7 +34,7 @@ class HiddenEnginesSaveListener(private val fragment: HideSearchEnginesDialogFra
         // The sorted list is copied so later changes to the fragment's list do not alter the
         // stored hidden indices.
         SearchEngineManager.hiddenIndices = ArrayList(selected)
-        SearchSearchWidgetUpdater.update(fragment.requireContext().applicationContext)
+        SearchWidgetUpdater.updateWidgets(fragment.requireContext().applicationContext)
 
         val idList = ArrayList<Int>()
         selected.forEach {
@@ -54,7 +54,7 @@ class HiddenEnginesSaveListener(private val fragment: HideSearchEnginesDialogFra
         }
 
         val source = if (fragment.engineSelectedListener is PreferencesActivity.PreferencesFragment) "From_Prefs_Screen" else "From_Search_Screen"
-        Analytics.logEvent("Search_Engine_IDs_Hidden", idList.toString(), source)
+        Analytics.logEventWithDetail("Search_Engine_IDs_Hidden", idList.toString(), source)
 
         val sp = PreferenceManager.getDefaultSharedPreferences(fragment.context)
         sp.edit().apply {

@@ -21,7 +21,7 @@ import search.SearchEngineManager
 class HideSearchEnginesDialogFragment : DialogFragment() {
     internal var initialized = false
     internal var okButtonEnabled = true
-    internal var alertDialog: AlertDialog? = null
+    @JvmField internal var alertDialog: AlertDialog? = null
     internal lateinit var hiddenPositions: ArrayList<Int>
     var currentSelectedPosition = 0
     var engineSelectedListener: OnEngineSelectedListener? = null
@@ -45,7 +45,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
             // The OK button only exists once the dialog is shown, so a disabled state restored
             // from a saved bundle is applied on the first row drawn.
             if (!fragment.initialized) {
-                if (!fragment.okButtonEnabled) fragment.alertDialog!!.l.k.isEnabled = false
+                if (!fragment.okButtonEnabled) fragment.alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                 fragment.initialized = true
             }
 
@@ -76,7 +76,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
                         fragment.hiddenPositions.removeAt(existsInHidden)
                         checked[position] = true
                         if (!fragment.okButtonEnabled) {
-                            fragment.alertDialog!!.l.k.isEnabled = true
+                            fragment.alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                             fragment.okButtonEnabled = true
                         }
                     }
@@ -86,7 +86,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
                     // When every engine would be hidden, OK is disabled so at least one engine
                     // always remains visible.
                     if (fragment.hiddenPositions.size == names.size) {
-                        fragment.alertDialog!!.l.k.isEnabled = false
+                        fragment.alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                         fragment.okButtonEnabled = false
                     }
                 }
@@ -131,17 +131,17 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
         }
 
         val builder = AlertDialog.Builder(requireActivity())
-        builder.a.c = R.mipmap.garvovel_quick_search_icon
-        builder.d(R.string.show_or_hide_search_engines)
+        builder.setIcon(R.mipmap.garvovel_quick_search_icon)
+        builder.setTitle(R.string.show_or_hide_search_engines)
 
-        builder.b(null)
+        builder.setNegativeButton(android.R.string.cancel, null)
 
         val lv = ListView(activity)
         lv.choiceMode = ListView.CHOICE_MODE_MULTIPLE
         lv.setDivider(null)
         lv.setDividerHeight(0)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            androidx.appcompat.widget.x_2.d(lv)
+            lv.scrollIndicators = View.SCROLL_INDICATOR_TOP or View.SCROLL_INDICATOR_BOTTOM
         }
         lv.adapter = SearchEngineAdapter(listOf(*names).toTypedArray(), this, checked, requireActivity())
 
@@ -149,7 +149,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
         // itself.
         lv.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(parent: AdapterView<*>?, view: View, position: Int, id: Long) {
-                val cb = view.findViewById<CheckBox>(R.id.checkbox_search_engine)
+                val cb = view.findViewById<CheckBox>(R.id.checkbox_search_engine)!!
                 cb.toggle()
 
                 if (cb.isChecked) {
@@ -158,7 +158,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
                         hiddenPositions.removeAt(existsInHidden)
                         checked[position] = true
                         if (!okButtonEnabled) {
-                            alertDialog!!.l.k.isEnabled = true
+                            alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = true
                             okButtonEnabled = true
                         }
                     }
@@ -167,19 +167,19 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
                     checked[position] = false
                     // Hiding the last visible engine disables OK, matching the checkbox listener.
                     if (hiddenPositions.size == names.size) {
-                        alertDialog!!.l.k.isEnabled = false
+                        alertDialog!!.getButton(AlertDialog.BUTTON_POSITIVE).isEnabled = false
                         okButtonEnabled = false
                     }
                 }
             }
         }
 
-        builder.a.r = lv
-        builder.a.m = HideEnginesDialogListener(this)
+        builder.setView(lv)
+        builder.setOnDismissListener(DialogDismissListener(this))
 
-        builder.c(HiddenEnginesSaveListener(this))
+        builder.setPositiveButton(android.R.string.ok, HiddenEnginesSaveListener(this))
 
-        alertDialog = builder.a()
+        alertDialog = builder.create()
         return alertDialog!!
     }
 

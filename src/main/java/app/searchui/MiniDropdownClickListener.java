@@ -31,6 +31,6 @@ public final class MiniDropdownClickListener implements View.OnClickListener {
         }
         int engineIndex = activity.lastEngineIndex;
         // The last used engine is scrolled into view, 48dp below the top of the list.
-        activity.engineListView.setSelectionFromTop(engineIndex, QSApplication.dpToPx(48.0F));
+        activity.bubbleListView.setSelectionFromTop(engineIndex, QSApplication.dpToPx(48.0F));
     }
 }

@@ -17,9 +17,9 @@ public final class MiniVoiceClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Analytics.trackEvent("General_Button_Click", "Voice_Button_Pressed_Mini_Search");
+        Analytics.logEvent("General_Button_Click", "Voice_Button_Pressed_Mini_Search");
 
-        boolean firstLaunch = QuickSearchMiniActivity.firstLaunch;
+        boolean firstLaunch = QuickSearchMiniActivity.justStartedApp;
         this.activity.startVoiceSearch();
     }
 }

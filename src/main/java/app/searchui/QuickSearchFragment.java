@@ -42,7 +42,7 @@ import android.widget.ListPopupWindow;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.d_2;
+import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -60,12 +60,12 @@ import java.util.Objects;
 import java.util.Random;
 
 import analytics.Analytics;
-import compat.DeviceCompatChecks;
-import serialization.StateSerializer;
+import utils.DeviceCompatChecks;
+import com.cedarsoftware.util.io.JsonWriter;
 import search.SearchEngineHints;
 import search.SearchEngineManager;
 import search.SuggestFetcher;
-import reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
@@ -109,9 +109,9 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
     // Initialization
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         appContext = getActivity().getApplicationContext();
-        prefs = androidx.preference.j_2.a(getActivity());
+        prefs = androidx.preference.PreferenceManager.getDefaultSharedPreferences(getActivity());
         engineModel.listener = this;
         setHasOptionsMenu(true);
 
@@ -161,10 +161,10 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         engineListView.setHasFixedSize(true);
         orientation = getResources().getConfiguration().orientation;
         if (orientation == Configuration.ORIENTATION_LANDSCAPE || getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE)) {
-            engineListView.setLayoutManager(new GridLayoutManager());
+            engineListView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             engineListView.addItemDecoration(new GridSpacingDecoration());
         } else {
-            engineListView.setLayoutManager(new LinearLayoutManager(1));
+            engineListView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
         }
         // lastChosenEnginePosition was set in restoreSelectedEngine
         engineAdapter = new SearchEngineAdapter(getActivity(), engineListView, lastChosenEnginePosition);
@@ -310,9 +310,9 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                     // Use a shorter prompt on narrow screens
                     snackbarPrompt = stringArray[3];
                 }
-                snackbar = Snackbar.g(getActivity().findViewById(android.R.id.content),
+                snackbar = Snackbar.make(getActivity().findViewById(android.R.id.content),
                         snackbarPrompt, Snackbar.LENGTH_INDEFINITE);
-                View snackbarView = snackbar.c;
+                View snackbarView = snackbar.getView();
                 TextView textView = snackbarView.findViewById(R.id.snackbar_text);
                 textView.setMaxLines(1);
                 textView.setEllipsize(TextUtils.TruncateAt.MARQUEE);
@@ -320,11 +320,11 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 textView.setSelected(true);
                 textView.setMarqueeRepeatLimit(2);
                 randomNumber = random.nextInt(3);
-                snackbar.h(snackbarActions[randomNumber], new FragmentSnackbarClickListener(this, dynamicallySwitchSnackbarText));
+                snackbar.setAction(snackbarActions[randomNumber], new FragmentSnackbarClickListener(this, dynamicallySwitchSnackbarText));
                 snackbarView.setPadding(0, 0, 0, 0);
                 snackbarView.setBackgroundColor(Color.BLACK);
                 snackbarView.setOnClickListener(new FragmentRateAppClickListener(this));
-                snackbar.i();
+                snackbar.show();
                 // The ad banner is hidden while the snackbar occupies the bottom of the screen.
                 adBanner.setVisibility(View.INVISIBLE);
             }
@@ -393,11 +393,11 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
     };
     public final WarmUpTask warmUpTask = new WarmUpTask();
     public final class WarmUpTask extends AsyncTask<Void, Void, Void> {
-        public SearchDataLoader cacheWarmer;
+        public SearchEngineDataStore cacheWarmer;
         @Override
         protected Void doInBackground(Void... voids) {
-            cacheWarmer = new SearchDataLoader(appContext);
-            cacheWarmer.warmUp();
+            cacheWarmer = new SearchEngineDataStore(appContext);
+            cacheWarmer.loadData();
             return null;
         }
         @Override
@@ -405,7 +405,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             // Warmed data is delivered only if the fragment is still running. warmUpTask is a
             // single instance and can execute only once.
             if (suggestionLoopActive)
-                cacheWarmer.deliver(getActivity());
+                cacheWarmer.applyTo(getActivity());
         }
     }
     public boolean suggestionLoopActive = false;
@@ -551,13 +551,13 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
     }
 
     // Slides the rate app snackbar out of view
-    public static void hideSnackbarAnimated(final SearchFragment fragment) {
-        Animation animation = AnimationUtils.loadAnimation(fragment.snackbar.c.getContext(),
+    public static void hideSnackbarAnimated(final QuickSearchFragment fragment) {
+        Animation animation = AnimationUtils.loadAnimation(fragment.snackbar.getView().getContext(),
                 R.anim.design_snackbar_out);
         animation.setInterpolator(new LinearInterpolator());
         animation.setDuration(250);
-        animation.setAnimationListener(new SnackbarHideAnimationListener(fragment));
-        fragment.snackbar.c.startAnimation(animation);
+        animation.setAnimationListener(new FragmentAnimationListener(fragment));
+        fragment.snackbar.getView().startAnimation(animation);
     }
 
     public final SuggestionInsertClickListener suggestionInsertListener = new SuggestionInsertClickListener();
@@ -594,7 +594,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             int selectedEngineID = SearchEngineManager.engineOrder.get(selectedEnginePosition);
             engineModel.selectConfig(selectedEngineID);
             // Update the search field hint for the selected engine
-            searchField.setHint(SearchEngineHints.getHint(getActivity(), selectedEngineID));
+            searchField.setHint(SearchEngineHints.getSearchLabel(getActivity(), selectedEngineID));
             // Show the custom logo if the custom website engine is selected and the user chose one
             String customWebsiteCode = "-1";
             // The custom website engine has id -1. Its logo comes from a stored file only when the
@@ -605,7 +605,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 String iconFilePath = BitmapIoUtils.getFilesDirPath(getContext()) + "WebsiteLogoImage.png";
                 searchEngineLogo.setImageBitmap(BitmapIoUtils.decodeFile(iconFilePath));
             } else {
-                searchEngineLogo.setImageResource(SearchEngineManager.engines.get(selectedEngineID).logoResourceID);
+                searchEngineLogo.setImageResource(SearchEngineManager.engines.get(selectedEngineID).logoRes);
             }
             AlphaAnimation alphaAnimation= new AlphaAnimation(0f,1f);
             alphaAnimation.setDuration(1500);
@@ -640,7 +640,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                     if (actionId == EditorInfo.IME_ACTION_SEARCH ||
                             (actionId == EditorInfo.IME_ACTION_UNSPECIFIED && imeActionType ==
                                     EditorInfo.IME_ACTION_SEARCH)) {
-                    launchSearch(SearchFragment.this, searchField.getText().toString(), true, "From_Keyboard_Search_Button");
+                    launchSearch(QuickSearchFragment.this, searchField.getText().toString(), true, "From_Keyboard_Search_Button");
                     return true;
                     }
                     else if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED &&
@@ -659,28 +659,28 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         searchField.setOnEditorActionListener(editorActionListener);
     }
 
-    public static void launchSearch(final SearchFragment fragment, String text, boolean subtleSuccessIndication, final String source) {
+    public static void launchSearch(final QuickSearchFragment fragment, String text, boolean subtleSuccessIndication, final String source) {
         QSApplication.logMessage("openWebBrowserForSearchResults()");
         fragment.hideKeyboard();
         SuggestFetcher engineModel = fragment.engineModel;
         Uri searchURI = Uri.parse(engineModel.buildUrl(text));
         FragmentActivity activity = fragment.getActivity();
-        Analytics.trackSearch(engineModel.currentEngine.id, activity, text);
+        Analytics.logSearchQuery(engineModel.currentEngine.id, activity, text);
         // Check for location name before launching search
         if(subtleSuccessIndication && engineModel.currentEngine.id == 7 &&
             engineModel.locationNotFound) {
             // Show location name alert message
-            d_2.a_2 builder = new d_2.a_2(fragment.getActivity());
-            builder.a.c = R.mipmap.garvovel_quick_search_icon;
-            builder.d(R.string.weather_error_unknown_location);
-            builder.a.g = builder.a.a.getText(R.string.weather_error_unknown_location_message);
-            builder.b(null);
-            builder.c(new FragmentDialogSearchClickListener(fragment));
-            d_2 alertDialog = builder.a();
+            AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity());
+            builder.setIcon(R.mipmap.garvovel_quick_search_icon);
+            builder.setTitle(R.string.weather_error_unknown_location);
+            builder.setMessage(builder.getContext().getText(R.string.weather_error_unknown_location_message));
+            builder.setNegativeButton(R.string.cancel, null);
+            builder.setPositiveButton(R.string.search, new FragmentDialogSearchClickListener(fragment));
+            AlertDialog alertDialog = builder.create();
             alertDialog.show();
         } else {
             try {
-                Analytics.logEventWithLabel("Search_Launched", engineModel.currentEngine.name, source);
+                Analytics.logEventWithDetail("Search_Launched", engineModel.currentEngine.name, source);
                 // The launch count is saved before starting the browser. It is counted even if the
                 // launch fails, and it drives how often the rate prompt appears.
                 fragment.searchLaunchCount++;
@@ -707,12 +707,12 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 fragment.browserLaunched = true;
             } catch (ActivityNotFoundException | SecurityException | NullPointerException e) {
                 String exceptionMessage = e.getMessage();
-                d_2.a_2 alertDialogBuilder = new d_2.a_2(fragment.getActivity());
-                alertDialogBuilder.d(R.string.error_launching_web_browser);
+                AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity());
+                alertDialogBuilder.setTitle(R.string.error_launching_web_browser);
                 String alertMessage = fragment.getString(R.string.web_browser_not_working_properly) + exceptionMessage;
-                alertDialogBuilder.a.g = alertMessage;
-                alertDialogBuilder.c(null);
-                d_2 alertDialog = alertDialogBuilder.a();
+                alertDialogBuilder.setMessage(alertMessage);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, null);
+                AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
 
@@ -732,7 +732,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Locale.getDefault().toString().replace('_', '-'));
         int engineId = SearchEngineManager.engineOrder.get(engineAdapter.selectedPosition);
         intent.putExtra(RecognizerIntent.EXTRA_PROMPT,
-                getString(R.string.speak_your_search) + SearchEngineManager.getEngineName(engineId));
+                getString(R.string.speak_your_search) + SearchEngineManager.getName(engineId));
         try {
             startActivityForResult(intent, 6);
         } catch (ActivityNotFoundException | NullPointerException e) {
@@ -843,12 +843,12 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
     @SuppressLint("RestrictedApi")
     @Override public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         inflater.inflate(R.menu.menu, menu);
-        if (menu instanceof androidx.appcompat.view.menu.f) ((androidx.appcompat.view.menu.f)menu).s_3 = true; // Show icons
+        if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) ((androidx.appcompat.view.menu.MenuBuilder)menu).setOptionalIconsVisible(true); // Show icons
 
         if(((QuickSearchActivity)getActivity()).actionBarHidden) {
             menu.findItem(R.id.menu_settings_button_actionbar).setVisible(true);
             menu.findItem(R.id.menu_history_button_actionbar).setVisible(true);
-            if(engineAdapter.inReorderMode)
+            if(engineAdapter.reorderMode)
                 // Display done tick in action bar if reorder mode active
                 menu.findItem(R.id.menu_done_tick).setVisible(true);
             else
@@ -886,7 +886,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 startActivityForResult(i ,1);
                 return true;
             case R.id.menu_done_tick:
-                if(engineAdapter.inReorderMode) {
+                if(engineAdapter.reorderMode) {
                     engineAdapter.setReorderMode(false);
                     return true;
                 }
@@ -896,7 +896,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 startActivityForResult(i, 2);
                 return true;
             case R.id.menu_send_feedback:
-                androidx.fragment.app.p_2 fm = getActivity().l();
+                androidx.fragment.app.FragmentManager fm = getActivity().getSupportFragmentManager();
                 FeedbackDialogFragment frag = new FeedbackDialogFragment();
                 frag.setArguments(new Bundle());
                 frag.show(fm, "dialogSF");
@@ -1022,7 +1022,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         }
     }
 
-    public final class GridSpacingDecoration extends RecyclerView.n_2 {
+    public final class GridSpacingDecoration extends RecyclerView.ItemDecoration {
         public int horizontalSpacing, verticalSpacing;
         public GridSpacingDecoration() {
             int widthDp = getResources().getConfiguration().screenWidthDp;
@@ -1041,7 +1041,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 horizontalSpacing = QSApplication.dpToPx(10.0F);
             }
         }
-        @Override public void f(Rect outRect, View view, RecyclerView parent) {
+        @Override public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             int position = parent.getChildAdapterPosition(view);
             // The grid has two columns. Spacing is split so each pair of columns gets
             // horizontalSpacing in total between them. For example, with 18px the column-0 item
@@ -1083,7 +1083,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             for (Integer id : SearchEngineManager.allEngineIds) { ids.add(id.longValue()); }
             // The saved order string is the serialized id list followed directly by the current
             // language code, so a stored order is tied to the language it was saved under.
-            String order = StateSerializer.serialize(ids) + SearchEngineManager.language;
+            String order = JsonWriter.objectToJson(ids) + SearchEngineManager.language;
             editor.putString("reorderedSearchEngines", order).apply();
         }
         handler.removeCallbacks(suggestionListener);
@@ -1147,11 +1147,8 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                     }
                     // Show the banner again once the snackbar is no longer shown or queued
                     if(snackbar != null) {
-                        com.google.android.material.snackbar.i_2 manager = com.google.android.material.snackbar.i_2.b();
                         boolean shownOrQueued;
-                        synchronized (manager.a) {
-                            shownOrQueued = manager.c(snackbar.m);
-                        }
+                        shownOrQueued = snackbar.isShownOrQueued();
                         if (!shownOrQueued) {
                             adBanner.setVisibility(adBannerVisibility());
                         }

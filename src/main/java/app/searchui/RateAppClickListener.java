@@ -20,7 +20,7 @@ public final class RateAppClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Analytics.trackEvent("Rate_App_Snackbar", "Clicked, Searches_Made: " + this.activity.searchLaunchCount);
+        Analytics.logEvent("Rate_App_Snackbar", "Clicked, Searches_Made: " + this.activity.searchLaunchCount);
 
         int clickCount = this.activity.prefs.getInt("numberOfTimesSnackbarClicked", 0);
         // The counter is stored before the store launch, so it increments even when no store app

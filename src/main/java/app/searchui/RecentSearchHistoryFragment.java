@@ -45,6 +45,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -59,9 +60,9 @@ import java.util.Date;
 import java.util.Objects;
 
 import anim.CircularReveal;
-import db.SearchHistoryDbHelper;
+import database.SearchHistoryDbHelper;
 import search.SearchEngineHints;
-import util.Analytics;
+import analytics.Analytics;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.database.SearchHistoryContentProvider;
@@ -123,15 +124,15 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     searchMenuItem.setOnActionExpandListener(new SearchActionExpandListener(this));
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.p(6);
+      actionBar.setDisplayOptions(6);
       if (QSApplication.isTablet) { // On Android Tablets
-        actionBar.r();
+        actionBar.setHomeButtonEnabled(true);
         if (QSApplication.customLocale != null) { // If custom locale is selected
-          actionBar.t(R.string.recent_search_history);
+          actionBar.setTitle(R.string.recent_search_history);
         }
       } else { // On Android Smartphones
-        actionBar.p(22);
-        actionBar.m();
+        actionBar.setDisplayOptions(22);
+        actionBar.setCustomView(androidx.appcompat.R.layout.abc_action_bar_title_item);
         TextView textView = actionBar.getCustomView().findViewById(R.id.action_bar_title);
         textView.setText(R.string.recent_search_history);
       }
@@ -142,7 +143,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     noItemsText = rootView.findViewById(R.id.no_items);
     recyclerView.setHasFixedSize(true);
     recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
-    recyclerView.addItemDecoration(new androidx.recyclerview.widget.l(getActivity()));
+    recyclerView.addItemDecoration(new androidx.recyclerview.widget.DividerItemDecoration(getActivity(), LinearLayoutManager.VERTICAL));
     adapter = new HistoryAdapter(getActivity());
     cursorAdapter = new HistoryCursorAdapter(getActivity());
     recyclerView.setAdapter(adapter);
@@ -284,7 +285,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
       circularRevealAnimator = CircularReveal.open(frontToolbar, revealX, cy, cx);
       searchViewOpen = true;
     } else if (expandOrCollapse == 0) { // Collapse the Search Bar Layout
-      circularRevealAnimator = android.support.v4.media.f.c(frontToolbar, revealX, cy, cx);
+      circularRevealAnimator = CircularReveal.close(frontToolbar, revealX, cy, cx);
       searchViewOpen = false;
     } else {
       if (expandOrCollapse == 2) { // Show the search bar again without animation
@@ -303,7 +304,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
           if (save == 0) {
             super.onAnimationEnd(animation);
             frontToolbar.setVisibility(View.INVISIBLE);
-            searchView.r("");
+            searchView.setQuery("", false);
           }
         }
       });
@@ -343,7 +344,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
       fadeOutAnimation.setFillAfter(false);
       frontToolbar.setAnimation(fadeOutAnimation);
       frontToolbar.setVisibility(View.GONE);
-      searchView.r("");
+      searchView.setQuery("", false);
       searchViewOpen = false;
     } else if (expandOrCollapse == 2) { // Show the search bar again without animation
       searchViewOpen = true;
@@ -407,8 +408,8 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     return buildCursorLoader();
   }
 
-  public k0.b_2 buildCursorLoader() {
-    k0.b_2 cursorLoader;
+  public CursorLoader buildCursorLoader() {
+    CursorLoader cursorLoader;
     // A non-null filter narrows the rows through a selection built from the filter text; the
     // analytics event is sent at most once per view creation.
     if (searchFilter != null) {
@@ -417,9 +418,9 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         searchTextTracked = true;
       }
       String query_for_url = Analytics.toSelection(searchFilter);
-      cursorLoader = new k0.b_2(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, query_for_url); // Search for search_query
+      cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, query_for_url, null, "date_unix_millis DESC"); // Search for search_query
     } else {
-      cursorLoader = new k0.b_2(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, null); // No searchFilter
+      cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, null, null, "date_unix_millis DESC"); // No searchFilter
     }
     return cursorLoader;
   }
@@ -481,7 +482,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
           // The close button first clears the text and only closes the bar when the text is
           // already empty.
           if (searchView.getQuery().length() > 0) {
-            searchView.r(""); // Clear the EditText field
+            searchView.setQuery("", false); // Clear the EditText field
           } else {
             searchMenuItem.collapseActionView();
           }
@@ -490,7 +491,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     }
     if (expandOrCollapse == 2) {
       if (searchFilter != null) {
-        searchView.r(searchFilter);
+        searchView.setQuery(searchFilter, false);
         if (QSApplication.isPhone) {
           searchView.clearFocus();
         }
@@ -595,6 +596,12 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     private final LayoutInflater inflater;
     private final String customEngineName;
     public RecentSearchHistoryFragment.HistoryAdapter.SearchHistoryEntry deletedEntry;
+    public final RecentSearchHistoryFragment fragment = RecentSearchHistoryFragment.this;
+
+    // Loads the rows again from the provider, e.g. after undo has put a row back
+    public void reload() {
+      LoaderManager.getInstance(fragment).restartLoader(0, null, fragment);
+    }
 
     public HistoryAdapter(FragmentActivity activity) {
       setHasStableIds(true);
@@ -609,8 +616,8 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     public long getItemId(int position) {
       // Moves the shared cursor; callers that read columns afterwards must move it back to their
       // own row.
-      cursorAdapter.l.moveToPosition(position);
-      return cursorAdapter.l.getLong(0);
+      cursorAdapter.getCursor().moveToPosition(position);
+      return cursorAdapter.getCursor().getLong(0);
     }
 
     @Override
@@ -621,19 +628,19 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     @SuppressLint("SimpleDateFormat")
     @Override
     public void onBindViewHolder(HistoryViewHolder historyViewHolder, int position) {
-      cursorAdapter.l.moveToPosition(position);
+      cursorAdapter.getCursor().moveToPosition(position);
       Spanned searchQueryHtml;
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) { // If Android Version >= SDK 24
         // The query is shown as HTML, with the parts matching the current filter highlighted.
-        searchQueryHtml = androidx.appcompat.widget.q.c(SearchEngineHints.highlightMatches(cursorAdapter.l.getString(1), searchFilter, false));
+        searchQueryHtml = Html.fromHtml(SearchEngineHints.highlight(cursorAdapter.getCursor().getString(1), searchFilter, false), Html.FROM_HTML_MODE_LEGACY);
       } else { // Android Versions before SDK 24
-        searchQueryHtml = Html.fromHtml(SearchEngineHints.highlightMatches(cursorAdapter.l.getString(1), searchFilter, false));
+        searchQueryHtml = Html.fromHtml(SearchEngineHints.highlight(cursorAdapter.getCursor().getString(1), searchFilter, false));
       }
       historyViewHolder.queryTextView.setText(searchQueryHtml);
       boolean checked;
       checked = selectedItemIds.contains(getItemId(position));
       historyViewHolder.checkBox.setChecked(checked);
-      String searchEngineNameLoaded = cursorAdapter.l.getString(2);
+      String searchEngineNameLoaded = cursorAdapter.getCursor().getString(2);
       String searchEngineName;
       // Stored English engine names are mapped to display names; unknown names are shown as
       // stored.
@@ -670,15 +677,15 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
       }
       historyViewHolder.engineNameView.setText(searchEngineName);
       SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.date_format));
-      String formattedDate = dateFormat.format(new Date(cursorAdapter.l.getLong(4)));
+      String formattedDate = dateFormat.format(new Date(cursorAdapter.getCursor().getLong(4)));
       historyViewHolder.dateView.setText(formattedDate);
       SimpleDateFormat dateFormatDay = new SimpleDateFormat(getString(R.string.date_format_section_header));
-      String formattedDateDay = dateFormatDay.format(new Date(cursorAdapter.l.getLong(4)));
+      String formattedDateDay = dateFormatDay.format(new Date(cursorAdapter.getCursor().getLong(4)));
       // The day header is shown on the first row or when the day differs from the row before. The
       // cursor is left on the previous row, so no column may be read after this point.
-      if (position == 0 || cursorAdapter.l.moveToPrevious()) {
+      if (position == 0 || cursorAdapter.getCursor().moveToPrevious()) {
         SimpleDateFormat dateFormatDayOG = new SimpleDateFormat(getString(R.string.date_format_section_header));
-        String formattedDateDayOG = dateFormatDayOG.format(new Date(cursorAdapter.l.getLong(4)));
+        String formattedDateDayOG = dateFormatDayOG.format(new Date(cursorAdapter.getCursor().getLong(4)));
         // Position 0 always takes the else branch and so always shows a header.
         if (formattedDateDayOG.equals(formattedDateDay) && position != 0) {
           historyViewHolder.sectionHeaderView.setVisibility(View.GONE);
@@ -771,10 +778,10 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-      builder.a.c = android.R.drawable.ic_dialog_alert;
-      builder.a.e = getResources().getQuantityString(R.plurals.delete_n_history_items, itemCount, itemCount);
-      builder.a.g = builder.a.a.getText(R.string.delete_item_quickly_by_swipe_sideways);
-      builder.c(new DialogInterface.OnClickListener() {
+      builder.setIcon(android.R.drawable.ic_dialog_alert);
+      builder.setTitle(getResources().getQuantityString(R.plurals.delete_n_history_items, itemCount, itemCount));
+      builder.setMessage(builder.getContext().getText(R.string.delete_item_quickly_by_swipe_sideways));
+      builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
         @Override
         public void onClick(DialogInterface dialog, int id) {
           // The fragment is looked up by tag, not captured, so the action works on the live
@@ -784,7 +791,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
           if (recentSearchHistoryFragment != null && recentSearchHistoryFragment.isVisible()) {
             final int selectedItemsCount = recentSearchHistoryFragment.selectedItemIds.size();
             if (selectedItemsCount > 0) {
-              Analytics.logEventWithLabel("History_Action",
+              Analytics.logEventWithDetail("History_Action",
                 recentSearchHistoryFragment.allSelected ? "Delete_All_History_Pressed" : "Delete_History_Pressed",
                 "Num Items = " + selectedItemsCount);
               long[] selectedItemIdsArray = new long[recentSearchHistoryFragment.selectedItemIds.size()];
@@ -799,8 +806,8 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
           }
         }
       });
-      builder.b(null);
-      return builder.a();
+      builder.setNegativeButton(android.R.string.cancel, null);
+      return builder.create();
     }
   }
 
@@ -826,9 +833,9 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
       HistoryAdapter historyAdapter = adapter;
       // The position is read before the delete; the cursor still holds the old rows when the entry
       // is copied.
-      int position = holder.c();
+      int position = holder.getAdapterPosition();
       Analytics.logEvent("History_Action", "Swipe_Delete_History_Item");
-      Cursor cursor = cursorAdapter.l;
+      Cursor cursor = cursorAdapter.getCursor();
       cursor.moveToPosition(position);
       // Keep the deleted entry so that it can be restored with undo
       historyAdapter.deletedEntry = historyAdapter.new SearchHistoryEntry();
@@ -887,14 +894,13 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         }
       }
       AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-      builder.d(R.string.search_bar_animation);
-      builder.b(null);
+      builder.setTitle(R.string.search_bar_animation);
+      builder.setNegativeButton(android.R.string.cancel, null);
       SearchBarAnimationClickListener listener = new SearchBarAnimationClickListener(prefs, searchBarAnimationPreferenceValues);
-      builder.a.o = builder.a.a.getResources().getTextArray(R.array.search_bar_animation_option_names);
-      builder.a.q = listener;
-      builder.a.v = index; // User's old selection
-      builder.a.u = true;
-      return builder.a();
+      builder.setSingleChoiceItems(builder.getContext().getResources().getTextArray(R.array.search_bar_animation_option_names),
+        index, // User's old selection
+        listener);
+      return builder.create();
     }
   }
 }

@@ -63,9 +63,9 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
         itemLayout = xmlLayout;
         this.context = context;
         this.listView = listView;
-        Fragment dialog = ((AppCompatActivity) context).l().G("dialogSH");
+        Fragment dialog = ((AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("dialogSH");
         if (dialog != null) {
-            ((HideSearchEnginesDialogFragment) dialog).setOnEngineSelectedListener(this);
+            ((HideSearchEnginesDialogFragment) dialog).setEngineSelectedListener(this);
         }
     }
 
@@ -89,7 +89,7 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
                 if (!isChecked) {
                     buttonView.setChecked(true);
                     final QuickSearchMiniActivity mini = miniActivity;
-                    if (mini != null) mini.handler.postDelayed(new DismissRunnable(mini), 200);
+                    if (mini != null) mini.HANDLER.postDelayed(new DismissRunnable(mini), 200);
                 }
                 return;
             }
@@ -190,7 +190,7 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
             holder = (ListItemHolder) convertView.getTag();
         }
         int engineId = SearchEngineManager.engineOrder.get(position);
-        final int drawable = SearchEngineManager.engines.get(engineId).iconResId;
+        final int drawable = SearchEngineManager.engines.get(engineId).faviconRes;
         holder.radioButton.setOnCheckedChangeListener(checkListener);
         holder.icon.setImageResource(drawable);
         holder.nameText.setText(SearchEngineManager.getName(engineId));
@@ -222,17 +222,17 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
             QSApplication.logMessage("Something was long-clicked. Displaying show/hide dialog");
         }
         final Context context = this.context;
-        final androidx.fragment.app.p_2 fm = ((AppCompatActivity) context).l();
+        final androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
         final int selected = selectedPosition;
         final HideSearchEnginesDialogFragment dialog = new HideSearchEnginesDialogFragment();
         final Bundle arguments = new Bundle();
         arguments.putInt("currentSelectedPosition", selected);
         dialog.setArguments(arguments);
-        dialog.setOnEngineSelectedListener(this);
+        dialog.setEngineSelectedListener(this);
         if (context instanceof QuickSearchMiniActivity) {
             // The dialog is only shown while the activity is resumed, to avoid a state-loss
             // exception.
-            if (((QuickSearchMiniActivity) context).resumed) dialog.show(fm, "dialogSH");
+            if (((QuickSearchMiniActivity) context).isActive) dialog.show(fm, "dialogSH");
         } else {
             dialog.show(fm, "dialogSH");
         }

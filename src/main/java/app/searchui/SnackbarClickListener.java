@@ -25,13 +25,13 @@ public final class SnackbarClickListener implements View.OnClickListener {
         QuickSearchMiniActivity.hideSnackbar(this.activity);
 
         if (this.neverShow) {
-            Analytics.trackEvent("Rate_App_Snackbar", "Never_Show, Searches_Made: " + this.activity.searchLaunchCount);
+            Analytics.logEvent("Rate_App_Snackbar", "Never_Show, Searches_Made: " + this.activity.searchLaunchCount);
 
             int clickCount = this.activity.prefs.getInt("numberOfTimesSnackbarClicked", 0);
             // Never-show increments the same click counter as rating.
             this.activity.prefs.edit().putInt("numberOfTimesSnackbarClicked", clickCount + 1).apply();
         } else {
-            Analytics.trackEvent("Rate_App_Snackbar", "Closed, Searches_Made: " + this.activity.searchLaunchCount);
+            Analytics.logEvent("Rate_App_Snackbar", "Closed, Searches_Made: " + this.activity.searchLaunchCount);
 
             QuickSearchMiniActivity miniActivity = this.activity;
             // A plain close bumps the search launch count and stores it with apply(), which writes

@@ -20,7 +20,7 @@ public final class UndoDeleteClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        Analytics.trackEvent("History_Action", "Undo_Swipe_Delete_History_Item");
+        Analytics.logEvent("History_Action", "Undo_Swipe_Delete_History_Item");
 
         RecentSearchHistoryFragment.HistoryAdapter holder = this.holder;
         Context context = holder.fragment.getActivity().getApplicationContext();

@@ -3,7 +3,7 @@ package app.ui.shadow;
 import android.graphics.Paint;
 import android.graphics.Path;
 
-import graphics.ColorHelper;
+import androidx.core.graphics.ColorUtils;
 
 public final class ShadowDrawer {
     public static final int[] ambientColors = new int[3];
@@ -32,8 +32,8 @@ public final class ShadowDrawer {
 
     public final void setBaseColor(int i) {
         // Alpha 68 for ambient, 20 for spot and 0 for key.
-        this.ambientAlpha = ColorHelper.withAlpha(i, 68);
-        this.spotAlpha = ColorHelper.withAlpha(i, 20);
-        this.keyAlpha = ColorHelper.withAlpha(i, 0);
+        this.ambientAlpha = ColorUtils.setAlphaComponent(i, 68);
+        this.spotAlpha = ColorUtils.setAlphaComponent(i, 20);
+        this.keyAlpha = ColorUtils.setAlphaComponent(i, 0);
     }
 }

@@ -14,8 +14,6 @@ import androidx.preference.PreferenceManager;
 import analytics.Analytics;
 
 import com.github.anrwatchdog.ANRWatchDog;
-import com.google.android.gms.internal.measurement.i1_2;
-import com.google.android.gms.internal.measurement.y1_2;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import crashcore.LogController;
@@ -86,7 +84,7 @@ public class QSApplication extends Application {
     // Position 0 means no custom locale, and customLocale is cleared. A position that resolves to
     // null keeps the previous customLocale.
     if (lastChosenLocaleListPosition > 0) {
-      final String[] displayNames = LocaleChooserActivity.LocaleListFragment.displayNames;
+      final String[] displayNames = LocaleChooserActivity.LocaleListFragment.LOCALE_DISPLAY_LIST;
       final Locale newCustomLocale = LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(this, lastChosenLocaleListPosition);
 
       // Apply the new custom locale
@@ -201,8 +199,7 @@ public class QSApplication extends Application {
     // Set up Firebase Analytics once
     if (Analytics.firebaseAnalytics == null) {
       Analytics.firebaseAnalytics = FirebaseAnalytics.getInstance(this);
-      y1_2 measurementClient = Analytics.firebaseAnalytics.a;
-      measurementClient.b(new i1_2(measurementClient, Boolean.TRUE, 0));
+      Analytics.firebaseAnalytics.setAnalyticsCollectionEnabled(true);
     }
 
     // Cache initial locale to detect system language setting changes

@@ -1,6 +1,7 @@
 package net.garvovel.QuickSearch.database;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -10,7 +11,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 import android.text.TextUtils;
 
-import storage.SearchHistoryDbHelper;
+import database.SearchHistoryDbHelper;
 
 public class SearchHistoryContentProvider extends ContentProvider {
   private static final String AUTHORITY = "net.garvovel.QuickSearch.database";
@@ -83,7 +84,7 @@ public class SearchHistoryContentProvider extends ContentProvider {
         break;
     }
 
-    return Uri.parse("search_history" + "/" + id);
+    return ContentUris.withAppendedId(CONTENT_URI, id);
   }
 
   @Override

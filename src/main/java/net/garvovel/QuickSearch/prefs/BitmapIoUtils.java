@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import app.reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 
 /**
  * Static helpers for reading, downsampling and writing bitmaps; failures return null or are

@@ -10,7 +10,7 @@ import net.garvovel.QuickSearch.R
 import net.garvovel.QuickSearch.app.BaseAppCompatActivity
 import net.garvovel.QuickSearch.app.QSApplication
 
-import resources.ThemeResources
+import androidx.core.content.ContextCompat
 
 class LicencesListActivity : BaseAppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -53,19 +53,19 @@ class LicencesListActivity : BaseAppCompatActivity() {
      */
     class LicensesListFragment : PreferenceFragmentCompat() {
 
-        override fun j() {
+        override fun onCreatePreferences(savedInstanceState: Bundle?, rootKey: String?) {
             addPreferencesFromResource(R.xml.prefs_licenses_list)
         }
 
         override fun onActivityCreated(savedInstanceState: Bundle?) {
             super.onActivityCreated(savedInstanceState)
 
-            setDivider(ThemeResources.getDrawable(requireActivity(), R.drawable.divider))
+            setDivider(ContextCompat.getDrawable(requireActivity(), R.drawable.divider))
             // Apply the divider height and redraw the list decorations
-            j.b = QSApplication.dpToPx(0.5f)
+            setDividerHeight(QSApplication.dpToPx(0.5f))
             // Decorations are cached, so they must be invalidated for the new divider height to
             // show.
-            l.invalidateItemDecorations()
+            listView.invalidateItemDecorations()
         }
     }
 }

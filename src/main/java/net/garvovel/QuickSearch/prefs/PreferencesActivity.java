@@ -36,11 +36,10 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.q;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.n_2;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.preference.CheckBoxPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceCategory;
@@ -54,15 +53,14 @@ import com.thebluealliance.spectrum.SpectrumPreferenceCompat;
 
 import analytics.Analytics;
 import alronex.ChooseBrowserDialogFragment;
-import colors.ColorIds;
 import crashreport.ErrorReporter;
 import database.SearchHistoryDbHelper;
-import resources.DrawableResources;
+import androidx.core.content.res.ResourcesCompat;
 import search.SearchEngineManager;
 import app.searchui.HideSearchEnginesDialogFragment;
-import serialization.StateDeserializer;
-import serialization.StateSerializer;
-import theme.ThemeResources;
+import com.cedarsoftware.util.io.JsonReader;
+import com.cedarsoftware.util.io.JsonWriter;
+import androidx.core.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -107,14 +105,14 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // request the support action bar window feature
-        q(108);
+        supportRequestWindowFeature(108);
 
-        ActionBar actionBar = p();
+        ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.o(true);
-            actionBar.r();
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
             if (QSApplication.customLocale != null) {
-                actionBar.t(R.string.settings);
+                actionBar.setTitle(R.string.settings);
             }
         }
 
@@ -123,13 +121,13 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         // Only add the fragment on a fresh start; after recreation the fragment manager restores
         // the one tagged "PREFS_FRAGMENT", and adding another would stack two copies.
         if (savedInstanceState == null) {
-            p_2 fm = l();
-            androidx.fragment.app.a_2 ft = new androidx.fragment.app.a_2(fm);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
             PreferencesFragment fragment = new PreferencesFragment();
             // BackgroundBrightnessDialog finds this fragment by the tag "PREFS_FRAGMENT", so the
             // tag must stay in step with onAttach there.
-            ft.d(android.R.id.content, fragment, "PREFS_FRAGMENT");
-            ft.f();
+            ft.add(android.R.id.content, fragment, "PREFS_FRAGMENT");
+            ft.commit();
         }
     }
 
@@ -200,42 +198,42 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         public String browserPackageName;
 
         @Override
-        public void j() {
-            i(R.xml.preferences_screen);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+            addPreferencesFromResource(R.xml.preferences_screen);
 
             Intent intent = getActivity().getIntent();
             // Brightness, background color and the show-keyboard-immediately option are only
             // offered when the caller passes "MainUIisInUse"; otherwise they are removed before
             // the lookups below.
             if (!intent.getBooleanExtra("MainUIisInUse", false)) {
-                PreferenceCategory appearanceCategory = (PreferenceCategory) c("appearance_settings");
-                appearanceCategory.N(c("backgroundImageOpacityOption"));
-                appearanceCategory.N(c("chooseBackgroundColorPref"));
-                PreferenceCategory keyboardCategory = (PreferenceCategory) c("on_screen_keyboard_settings");
-                TwoStatePreference showVirtKeyboardPref = (TwoStatePreference) c("showVirtualKeyboardImmediately");
-                keyboardCategory.N(showVirtKeyboardPref);
+                PreferenceCategory appearanceCategory = (PreferenceCategory) findPreference("appearance_settings");
+                appearanceCategory.removePreference(findPreference("backgroundImageOpacityOption"));
+                appearanceCategory.removePreference(findPreference("chooseBackgroundColorPref"));
+                PreferenceCategory keyboardCategory = (PreferenceCategory) findPreference("on_screen_keyboard_settings");
+                TwoStatePreference showVirtKeyboardPref = (TwoStatePreference) findPreference("showVirtualKeyboardImmediately");
+                keyboardCategory.removePreference(showVirtKeyboardPref);
             }
             // The overflow menu option is removed on devices without a permanent menu key.
             if (!QSApplication.hasPermanentMenuKey) {
-                PreferenceCategory generalCategory = (PreferenceCategory) c("general_settings");
-                TwoStatePreference enableOverflowMenuPref = (TwoStatePreference) c("enableOverflowMenu");
-                generalCategory.N(enableOverflowMenuPref);
+                PreferenceCategory generalCategory = (PreferenceCategory) findPreference("general_settings");
+                TwoStatePreference enableOverflowMenuPref = (TwoStatePreference) findPreference("enableOverflowMenu");
+                generalCategory.removePreference(enableOverflowMenuPref);
             }
 
             prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 
-            customSearchEnginePref = (PreferenceScreen) k.g.K("addCustomSearchEngine");
-            backgroundOpacityPref = (PreferenceScreen) k.g.K("backgroundImageOpacityOption");
-            primaryColorPref = (SpectrumPreferenceCompat) k.g.K("choosePrimaryColorPref");
-            backgroundColorPref = (SpectrumPreferenceCompat) k.g.K("chooseBackgroundColorPref");
-            accentColorPref = (SpectrumPreferenceCompat) k.g.K("chooseAccentColorPref");
-            navBarColorPref = (CheckBoxPreference) k.g.K("colorTheNavigationBar");
+            customSearchEnginePref = (PreferenceScreen) findPreference("addCustomSearchEngine");
+            backgroundOpacityPref = (PreferenceScreen) findPreference("backgroundImageOpacityOption");
+            primaryColorPref = (SpectrumPreferenceCompat) findPreference("choosePrimaryColorPref");
+            backgroundColorPref = (SpectrumPreferenceCompat) findPreference("chooseBackgroundColorPref");
+            accentColorPref = (SpectrumPreferenceCompat) findPreference("chooseAccentColorPref");
+            navBarColorPref = (CheckBoxPreference) findPreference("colorTheNavigationBar");
 
             // backgroundOpacityPref is null when the appearance items were removed above; the
             // background color preference was removed together with it, so both are set up only
             // inside this check.
             if (backgroundOpacityPref != null) {
-                backgroundOpacityPref.n = this;
+                backgroundOpacityPref.setOnPreferenceClickListener(this);
 
                 // initialize
                 if (PreferencesActivity.backgroundImageOpacityLevel == -1) {
@@ -243,35 +241,35 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 }
                 // The left-to-right mark keeps the number before the percent sign in right-to-left
                 // locales, e.g. "85 %".
-                backgroundOpacityPref.G(backgroundImageOpacityLevel + "\u200E %");
+                backgroundOpacityPref.setSummary(backgroundImageOpacityLevel + "\u200E %");
 
-                backgroundColorPref.n = this;
-                int bgdColor = prefs.getInt("chooseBackgroundColorPref", ThemeResources.getColor(getContext(), R.color.background_image_gray));
-                backgroundColorPref.K(bgdColor);
+                backgroundColorPref.setOnPreferenceClickListener(this);
+                int bgdColor = prefs.getInt("chooseBackgroundColorPref", ContextCompat.getColor(getContext(), R.color.background_image_gray));
+                backgroundColorPref.setColor(bgdColor);
             }
-            int primaryColor = prefs.getInt("choosePrimaryColorPref", ThemeResources.getColor(getContext(), R.color.primary_dark_blue));
-            primaryColorPref.K(primaryColor);
-            primaryColorPref.n = this;
+            int primaryColor = prefs.getInt("choosePrimaryColorPref", ContextCompat.getColor(getContext(), R.color.primary_dark_blue));
+            primaryColorPref.setColor(primaryColor);
+            primaryColorPref.setOnPreferenceClickListener(this);
 
-            int accentColor = prefs.getInt("chooseAccentColorPref", ThemeResources.getColor(getContext(), R.color.accent_vivid_green));
-            accentColorPref.K(accentColor);
-            accentColorPref.n = this;
+            int accentColor = prefs.getInt("chooseAccentColorPref", ContextCompat.getColor(getContext(), R.color.accent_vivid_green));
+            accentColorPref.setColor(accentColor);
+            accentColorPref.setOnPreferenceClickListener(this);
 
-            navBarColorPref.n = this;
+            navBarColorPref.setOnPreferenceClickListener(this);
 
-            searchEnginesPref = (PreferenceScreen) k.g.K("switchSearchEnginesOnOrOff");
-            searchEnginesPref.n = this;
-            browserPref = (PreferenceScreen) k.g.K("chooseWebBrowser");
-            browserPref.n = this;
-            feedbackPref = (PreferenceScreen) k.g.K("sendFeedbackToDeveloper");
-            feedbackPref.n = this;
-            adsPref = (PreferenceScreen) k.g.K("advertisingSettings");
-            adsPref.n = this;
+            searchEnginesPref = (PreferenceScreen) findPreference("switchSearchEnginesOnOrOff");
+            searchEnginesPref.setOnPreferenceClickListener(this);
+            browserPref = (PreferenceScreen) findPreference("chooseWebBrowser");
+            browserPref.setOnPreferenceClickListener(this);
+            feedbackPref = (PreferenceScreen) findPreference("sendFeedbackToDeveloper");
+            feedbackPref.setOnPreferenceClickListener(this);
+            adsPref = (PreferenceScreen) findPreference("advertisingSettings");
+            adsPref.setOnPreferenceClickListener(this);
 
-            importPref = (PreferenceScreen) k.g.K("importSearchHistory");
-            importPref.n = this;
-            exportPref = (PreferenceScreen) k.g.K("exportSearchHistory");
-            exportPref.n = this;
+            importPref = (PreferenceScreen) findPreference("importSearchHistory");
+            importPref.setOnPreferenceClickListener(this);
+            exportPref = (PreferenceScreen) findPreference("exportSearchHistory");
+            exportPref.setOnPreferenceClickListener(this);
         }
 
         /**
@@ -279,7 +277,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * in browserPackageName the package passed to the chooser dialog.
          */
         public void updateBrowserPref() {
-            browserPref.E(true);
+            browserPref.setEnabled(true);
 
             PackageManager packageManager = getActivity().getPackageManager();
             List<ResolveInfo> infoList;
@@ -296,9 +294,9 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             BrowserEntry entry;
             // With no handler at all the preference is shown but disabled.
             if (infoList.size() == 0) {
-                Drawable appIcon = DrawableResources.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
+                Drawable appIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
                 entry = new BrowserEntry(getString(R.string.no_browser_installed), appIcon);
-                browserPref.E(false);
+                browserPref.setEnabled(false);
             } else if (infoList.size() == 1) {
                 Drawable icon = infoList.get(0).loadIcon(packageManager);
                 entry = new BrowserEntry(getString(R.string.system_default) + infoList.get(0).loadLabel(packageManager),
@@ -312,7 +310,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                     if (resolveInfo != null) {
                         packageName = resolveInfo.activityInfo.packageName;
                         if (packageName.equalsIgnoreCase("android")) {
-                            Drawable appIcon = DrawableResources.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
+                            Drawable appIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
                             entry = new BrowserEntry(getString(R.string.system_default_ask_every_time), appIcon);
                         } else {
                             Drawable icon = resolveInfo.loadIcon(packageManager);
@@ -321,9 +319,9 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                         }
                         browserPackageName = packageName;
                     } else {
-                        Drawable appIcon = DrawableResources.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
+                        Drawable appIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
                         entry = new BrowserEntry(getString(R.string.no_browser_installed), appIcon);
-                        browserPref.E(false);
+                        browserPref.setEnabled(false);
                         ErrorReporter.getInstance().recordException(new Throwable("resolveInfo = NULL from getActivity().getPackageManager().resolveActivity()"));
                     }
                 } else { // user has selected the web browser identified as userPreferredBrowser
@@ -341,23 +339,21 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                         browserPackageName = packageName;
                     } else {
                         prefs.edit().remove("userPreferredBrowser").apply();
-                        Drawable appIcon = DrawableResources.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
+                        Drawable appIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
                         entry = new BrowserEntry(getString(R.string.system_default_ask_every_time), appIcon);
                         browserPackageName = "android";
                     }
                 }
             }
 
-            browserPref.G(entry.label);
+            browserPref.setSummary(entry.label);
             // update the icon only when it changed
             Drawable icon = entry.icon;
             // Reassigning the icon redraws the row, so it is done only when the drawable object
             // differs.
-            if (browserPref.s_3 != icon) {
-                browserPref.s_3 = icon;
+            if (browserPref.getIcon() != icon) {
+                browserPref.setIcon(icon);
                 // Clears the icon resource id so the drawable just set is the one shown.
-                browserPref.r = 0;
-                browserPref.n();
             }
         }
 
@@ -366,32 +362,32 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * click handling still runs.
          */
         @Override
-        public boolean d(Preference preference) {
+        public boolean onPreferenceClick(Preference preference) {
 
             if (preference == backgroundOpacityPref) {
-                p_2 fm = getActivity().l();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 BackgroundBrightnessDialog dialogBI = new BackgroundBrightnessDialog();
                 dialogBI.show(fm, "dialogBI");
 
             } else if (preference == searchEnginesPref) {
                 QSApplication.logMessage("PreferencesActivity: Show/Hide Search Engines dialog shown");
-                p_2 fm = getActivity().l();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 HideSearchEnginesDialogFragment fragment = new HideSearchEnginesDialogFragment();
                 Bundle bundle = new Bundle();
                 // The dialog always opens with its selection at the first position.
                 bundle.putInt("currentSelectedPosition", 0);
                 fragment.setArguments(bundle);
-                fragment.engineSelectedListener = this;
+                fragment.setEngineSelectedListener(this);
                 fragment.show(fm, "dialogSH");
 
             } else if (preference == feedbackPref) {
-                p_2 fm = getActivity().l();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 FeedbackDialogFragment fragment = new FeedbackDialogFragment();
                 fragment.setArguments(new Bundle());
                 fragment.show(fm, "dialogSF");
 
             } else if (preference == browserPref) {
-                p_2 fm = getActivity().l();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 ChooseBrowserDialogFragment fragment = new ChooseBrowserDialogFragment();
                 Bundle bundle = new Bundle();
                 // Passes the package found by updateBrowserPref(); it stays null if that has not
@@ -401,12 +397,12 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 fragment.show(fm, "dialogCB");
 
             } else if (preference == adsPref) {
-                p_2 fm = getActivity().l();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
                 AdConsentDialog adConsentDialog = new AdConsentDialog();
                 adConsentDialog.show(fm, "dialogAS");
 
             } else if (preference == primaryColorPref) {
-                int primaryColor = prefs.getInt("choosePrimaryColorPref", ThemeResources.getColor(getContext(), R.color.primary_dark_blue));
+                int primaryColor = prefs.getInt("choosePrimaryColorPref", ContextCompat.getColor(getContext(), R.color.primary_dark_blue));
                 pendingColorPrefKey = "choosePrimaryColorPref";
                 Context context = getContext();
                 Bundle bundle = new Bundle();
@@ -423,11 +419,11 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 colorPickerDialog.setArguments(bundle);
                 // The dialog tag equals the preference key, so onActivityCreated can find the open
                 // picker again after recreation.
-                colorPickerDialog.q = this;
+                colorPickerDialog.setOnColorSelectedListener(this);
                 colorPickerDialog.show(getParentFragmentManager(), "choosePrimaryColorPref");
 
             } else if (preference == backgroundColorPref) {
-                int backgroundColor = prefs.getInt("chooseBackgroundColorPref", ThemeResources.getColor(getContext(), R.color.background_image_gray));
+                int backgroundColor = prefs.getInt("chooseBackgroundColorPref", ContextCompat.getColor(getContext(), R.color.background_image_gray));
                 pendingColorPrefKey = "chooseBackgroundColorPref";
                 Context context = getContext();
                 Bundle bundle = new Bundle();
@@ -439,11 +435,11 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
                 SpectrumDialog colorPickerDialog = new SpectrumDialog();
                 colorPickerDialog.setArguments(bundle);
-                colorPickerDialog.q = this;
+                colorPickerDialog.setOnColorSelectedListener(this);
                 colorPickerDialog.show(getParentFragmentManager(), "chooseBackgroundColorPref");
 
             } else if (preference == accentColorPref) {
-                int accentColor = prefs.getInt("chooseAccentColorPref", ThemeResources.getColor(getContext(), R.color.accent_vivid_green));
+                int accentColor = prefs.getInt("chooseAccentColorPref", ContextCompat.getColor(getContext(), R.color.accent_vivid_green));
                 pendingColorPrefKey = "chooseAccentColorPref";
                 Context context = getContext();
                 Bundle bundle = new Bundle();
@@ -455,7 +451,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
                 SpectrumDialog colorPickerDialog = new SpectrumDialog();
                 colorPickerDialog.setArguments(bundle);
-                colorPickerDialog.q = this;
+                colorPickerDialog.setOnColorSelectedListener(this);
                 colorPickerDialog.show(getParentFragmentManager(), "chooseAccentColorPref");
 
             } else if (preference == importPref) {
@@ -495,11 +491,11 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * preference dialog is skipped for them.
          */
         @Override
-        public void g(Preference preference) {
+        public void onDisplayPreferenceDialog(Preference preference) {
             if (preference instanceof SpectrumPreferenceCompat) {
                 return;
             } else {
-                super.g(preference);
+                super.onDisplayPreferenceDialog(preference);
             }
         }
 
@@ -515,15 +511,14 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             boolean customSearchEngineEnabled = prefs.getBoolean("enableCustomSearchEngine", false);
             String summary;
             if (customSearchEngineEnabled) {
-                summary = customSearchEnginePref.j.getString(R.string.setup_your_custom_search_engine);
+                summary = customSearchEnginePref.getContext().getString(R.string.setup_your_custom_search_engine);
             } else {
-                summary = customSearchEnginePref.j.getString(R.string.add_a_new_search_engine);
+                summary = customSearchEnginePref.getContext().getString(R.string.add_a_new_search_engine);
             }
             // Summary is updated only when it actually differs, covering a null on either side, to
             // avoid needless redraws.
-            if (summary == null && customSearchEnginePref.p != null || summary != null && !summary.equals(customSearchEnginePref.p)) {
-                customSearchEnginePref.p = summary;
-                customSearchEnginePref.n();
+            if (summary == null && customSearchEnginePref.getSummary() != null || summary != null && !summary.equals(customSearchEnginePref.getSummary())) {
+                customSearchEnginePref.setSummary(summary);
             }
 
             // refresh the web browser summary after a short delay
@@ -540,27 +535,27 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         public void onActivityCreated(Bundle savedInstanceState) {
             super.onActivityCreated(savedInstanceState);
 
-            Drawable drawable = ThemeResources.getDrawable(getActivity(), R.drawable.divider);
-            k(drawable);
+            Drawable drawable = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
+            setDivider(drawable);
             // The divider is 0.5 dp thick, converted to pixels for the current density.
             int height = QSApplication.dpToPx(0.5f);
-            j.b = height;
-            l.invalidateItemDecorations();
+            setDividerHeight(height);
+            getListView().invalidateItemDecorations();
 
             // After recreation, open dialogs lose their listener reference, so it is reattached
             // here; only one color picker can be open, hence the break.
             if (savedInstanceState != null) {
-                n_2 fm = getActivity().l();
+                FragmentManager fm = getActivity().getSupportFragmentManager();
 
-                Fragment fragment = fm.G("dialogSH");
+                Fragment fragment = fm.findFragmentByTag("dialogSH");
                 if (fragment != null) {
-                    ((HideSearchEnginesDialogFragment) fragment).engineSelectedListener = this;
+                    ((HideSearchEnginesDialogFragment) fragment).setEngineSelectedListener(this);
                 }
                 String[] colors = {"choosePrimaryColorPref", "chooseBackgroundColorPref", "chooseAccentColorPref"};
                 for (String color : colors) {
-                    fragment = fm.G(color);
+                    fragment = fm.findFragmentByTag(color);
                     if (fragment != null) {
-                        ((SpectrumDialog) fragment).q = this;
+                        ((SpectrumDialog) fragment).setOnColorSelectedListener(this);
                         pendingColorPrefKey = color;
                         break;
                     }
@@ -609,7 +604,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                                 }
                                 Analytics.logActivityEvent(getActivity(), " ");
                                 Toast.makeText(getContext(), getString(R.string.successful_import_of_file) + importFileUri.getPath(), Toast.LENGTH_LONG).show();
-                                Analytics.logEventWithLabel("Backup_Or_Restore_Action", "Import_DB_Success", (recordCount + " records"));
+                                Analytics.logEventWithDetail("Backup_Or_Restore_Action", "Import_DB_Success", (recordCount + " records"));
 
                             } catch (Exception e) {
                                 Toast.makeText(getContext(), getString(R.string.error_importing_corrupt_file) + importFileUri.getPath(), Toast.LENGTH_LONG).show();
@@ -678,16 +673,16 @@ public class PreferencesActivity extends BaseAppCompatActivity {
          * Color picker callback: stores the color in the pending preference, logs its resource
          * name, then restarts the app to apply the theme.
          */
-        public void m(int color) {
+        public void onColorSelected(int color) {
             switch(pendingColorPrefKey) {
                 case "choosePrimaryColorPref":
-                    primaryColorPref.K(color);
+                    primaryColorPref.setColor(color);
                     break;
                 case "chooseBackgroundColorPref":
-                    backgroundColorPref.K(color);
+                    backgroundColorPref.setColor(color);
                     break;
                 case "chooseAccentColorPref":
-                    accentColorPref.K(color);
+                    accentColorPref.setColor(color);
                     // Accent color also changes search highlighting, so its format is rebuilt
                     // here.
                     SearchEngineManager.applyHighlightFormat(requireContext());
@@ -696,10 +691,10 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             // look up the name of the color resource matching the chosen color, skipping "abc_" resources
             String name = "";
             try {
-                for (Field f : ColorIds.class.getDeclaredFields()) {
+                for (Field f : R.color.class.getDeclaredFields()) {
                     int colorId = f.getInt(null);
                     try {
-                        if (ThemeResources.getColor(getContext(), colorId) != color) {
+                        if (ContextCompat.getColor(getContext(), colorId) != color) {
                             continue;
                         }
                     } catch(Exception e) {
@@ -769,15 +764,15 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.AdSettingsDialogLight);
             @SuppressLint("InflateParams")
             View image = LayoutInflater.from(getActivity()).inflate(R.layout.centered_image_and_text, null);
-            builder.a.f = image;
+            builder.setCustomTitle(image);
             @SuppressLint("InflateParams")
             View dialogContent = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_ad_settings, null);
-            builder.a.r = dialogContent;
+            builder.setView(dialogContent);
             View contentView = dialogContent.findViewById(R.id.scroll_view);
 
             TextView adPrivacyTextView = (TextView) dialogContent.findViewById(R.id.ad_privacy_textview);
             if (Build.VERSION.SDK_INT >= 24) {
-                adPrivacyTextView.setText(q.c(getString(R.string.ad_privacy_description)));
+                adPrivacyTextView.setText(Html.fromHtml(getString(R.string.ad_privacy_description), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 @SuppressWarnings("deprecation")
                 Spanned adPrivacyDescription = Html.fromHtml(getString(R.string.ad_privacy_description));
@@ -802,7 +797,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 consentHistoryLink.setOnClickListener(this);
             }
 
-            return builder.a();
+            return builder.create();
         }
 
         @Override
@@ -817,7 +812,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 // History is keyed by time in milliseconds; true means allowed, false disallowed
                 // and null means closed without a choice.
                 if (savedPrefData != null) {
-                    consentHistory = (LinkedHashMap<Long, Boolean>) StateDeserializer.deserialize(savedPrefData);
+                    consentHistory = (LinkedHashMap<Long, Boolean>) JsonReader.jsonToJava(savedPrefData);
                 } else {
                     consentHistory = new LinkedHashMap<>();
                 }
@@ -832,7 +827,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                     Analytics.logEvent("General_Button_Click", "Ads_Consent_Personalized_Disabled");
                 }
 
-                String dataStr = StateSerializer.serialize(consentHistory);
+                String dataStr = JsonWriter.objectToJson(consentHistory);
                 prefs.edit().putString("PERSONALIZED_ADS_CONSENT_HISTORY", dataStr).apply();
 
                 // Waits 300 ms before confirming and closing the dialog; isAdded() skips this if
@@ -870,7 +865,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
                     String savedPrefData = prefs.getString("PERSONALIZED_ADS_CONSENT_HISTORY", null);
                     if (savedPrefData != null) {
-                        Map<Long, Boolean> consentHistory = (LinkedHashMap<Long, Boolean>) StateDeserializer.deserialize(savedPrefData);
+                        Map<Long, Boolean> consentHistory = (LinkedHashMap<Long, Boolean>) JsonReader.jsonToJava(savedPrefData);
                         consentHistorySize = consentHistory.size();
 
                         for(Map.Entry<Long, Boolean> entry : consentHistory.entrySet()) {
@@ -902,7 +897,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
                         final ScrollView scrollView = (ScrollView) dialog.findViewById(R.id.scroll_view);
                         // Scrolls once the new rows are laid out, 100 ms later.
-                        scrollView.postDelayed(new ConsentHistoryScroller(this, scrollView), 100);
+                        scrollView.postDelayed(new SmoothScrollTask(this, scrollView), 100);
                     }
                 }
             }
@@ -935,7 +930,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             boolean dataHasBeenChanged = false;
 
             if (savedPrefData != null) {
-                consentHistory = (LinkedHashMap<Long, Boolean>) StateDeserializer.deserialize(savedPrefData);
+                consentHistory = (LinkedHashMap<Long, Boolean>) JsonReader.jsonToJava(savedPrefData);
             } else {
                 consentHistory = new LinkedHashMap<>();
             }
@@ -973,14 +968,14 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             }
 
             if (dataHasBeenChanged) {
-                String dataStr = StateSerializer.serialize(consentHistory);
+                String dataStr = JsonWriter.objectToJson(consentHistory);
                 prefs.edit().putString("PERSONALIZED_ADS_CONSENT_HISTORY", dataStr).apply();
             }
 
             // Logs the consent still in force, or that no choice was ever made.
             if (prefs.contains("Ads_Consent_Personalized_Enabled")) {
                 String savedConsent = prefs.getBoolean("Ads_Consent_Personalized_Enabled", true) ? "enabled" : "disabled";
-                Analytics.logEventWithLabel("General_Button_Click", "Ads_Consent_No_Change", savedConsent);
+                Analytics.logEventWithDetail("General_Button_Click", "Ads_Consent_No_Change", savedConsent);
             } else {
                 Analytics.logEvent("General_Button_Click", "Ads_Consent_No_Choice_Made");
             }
@@ -1001,12 +996,12 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         @NonNull
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.d(R.string.background_image_brightness);
+            builder.setTitle(R.string.background_image_brightness);
             @SuppressLint("InflateParams")
             View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_background_brightness_seekbar, null);
-            builder.a.r = dialogView;
-            builder.c(this);
-            builder.b(null);
+            builder.setView(dialogView);
+            builder.setPositiveButton(android.R.string.ok, this);
+            builder.setNegativeButton(android.R.string.cancel, null);
 
             seekbar = (SeekBar) dialogView.findViewById(R.id.seekbar);
             seekbar.setOnSeekBarChangeListener(this);
@@ -1015,7 +1010,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             // this dialog can open.
             seekbar.setProgress(backgroundImageOpacityLevel);
 
-            return builder.a();
+            return builder.create();
         }
 
         @Override
@@ -1023,12 +1018,12 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             super.onAttach(context);
             // Finds the preferences fragment by the tag it was added under, including after
             // recreation.
-            prefsFragment = (PreferencesFragment) ((PreferencesActivity) context).l().G("PREFS_FRAGMENT");
+            prefsFragment = (PreferencesFragment) ((PreferencesActivity) context).getSupportFragmentManager().findFragmentByTag("PREFS_FRAGMENT");
         }
 
         @Override
         public void onClick(DialogInterface dialog, int which) {
-            prefsFragment.backgroundOpacityPref.G(backgroundIntensityText.getText());
+            prefsFragment.backgroundOpacityPref.setSummary(backgroundIntensityText.getText());
             backgroundImageOpacityLevel = seekbar.getProgress();
         }
 

@@ -36,8 +36,8 @@ import alronex.CustomListPreferenceDialog;
 import alronex.EngineExamplesDialogFragment;
 
 import analytics.Analytics;
-import theme.ThemeResources;
-import reporting.ErrorReporter;
+import androidx.core.content.ContextCompat;
+import crashreport.ErrorReporter;
 import search.SearchEngineManager;
 
 import java.io.File;
@@ -179,7 +179,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			super.onActivityCreated(savedInstanceState);
 			
 			// Thin divider between the preferences
-			Drawable divider = ThemeResources.getDrawable(getActivity(), R.drawable.divider);
+			Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
 			setDivider(divider);
 			int dividerThickness = QSApplication.dpToPx(0.5f);
 			mDividerDecoration.mDividerHeight = dividerThickness;
@@ -355,7 +355,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 				enablePref.notifyChanged();
 			}		
 			
-			int accentColor = prefs.getInt("chooseAccentColorPref", ThemeResources.getColor(getContext(), R.color.accent_vivid_green));
+			int accentColor = prefs.getInt("chooseAccentColorPref", ContextCompat.getColor(getContext(), R.color.accent_vivid_green));
 			// mSummary is non-null here because it was just set from a string resource.
 			SpannableString summaryFormatted = new SpannableString(enablePref.mSummary.toString());
 			summaryFormatted.setSpan(new ForegroundColorSpan(accentColor), 0, summaryFormatted.length(), 0);

@@ -58,8 +58,8 @@ class PrivacyPolicyActivity : BaseAppCompatActivity() {
         }
 
         setContentView(R.layout.privacy_policy_webview)
-        webView = findViewById(R.id.webview)
-        progressBar = findViewById(R.id.progress_bar_webview)
+        webView = findViewById(R.id.webview)!!
+        progressBar = findViewById(R.id.progress_bar_webview)!!
 
         // Setup webview and client
         webView.webViewClient = object : PolicyWebViewClient() {

@@ -6,7 +6,6 @@ import android.content.DialogInterface
 import android.content.res.Configuration
 import android.os.Build
 import android.os.Bundle
-import android.support.v4.media.j_2
 import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.WindowManager
@@ -15,7 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import crashlog.ErrorRecord
+import crashcore.WriteLogTask
 import crashreport.ErrorReporter
 import java.util.Locale
 import net.garvovel.QuickSearch.R
@@ -39,7 +38,7 @@ class FeedbackDialogFragment : DialogFragment() {
         titleTextView.setText(R.string.send_anonymous_feedback_to_developer)
         titleTextView.gravity = Gravity.CENTER
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            j_2.k(titleTextView)
+            titleTextView.setTextAppearance(android.R.style.TextAppearance_Material_Title)
         } else {
             titleTextView.setTextColor(-0x1)
         }
@@ -52,15 +51,15 @@ class FeedbackDialogFragment : DialogFragment() {
             horizontalPadding,
             0
         )
-        builder.a.f = titleTextView
+        builder.setCustomTitle(titleTextView)
 
         @SuppressLint("InflateParams") // Deliberate for AlertDialog
         val feedbackLayout = LayoutInflater.from(activity).inflate(R.layout.dialog_send_feedback, null)
-        userFeedbackField = feedbackLayout.findViewById(R.id.scrolling_edittext)
+        userFeedbackField = feedbackLayout.findViewById(R.id.scrolling_edittext)!!
 
-        builder.a.r = feedbackLayout
+        builder.setView(feedbackLayout)
 
-        builder.c { _, _ ->
+        builder.setPositiveButton(android.R.string.ok) { _, _ ->
             val tmpFeedback = userFeedbackField.text.toString()
 
             // isSpaceChar also strips characters such as no-break spaces, which isWhitespace does
@@ -86,10 +85,10 @@ class FeedbackDialogFragment : DialogFragment() {
                 // With default locale en_US this gives "[en_US] Great app".
                 val feedbackPrefixedWithLocale = "[${Locale.getDefault()}] $trimmedFeedback"
                 // Write the feedback to the error log, stamped with the time since the session started
-                val session = ErrorReporter.getInstance().session
+                val session = ErrorReporter.getInstance().core
                 val elapsed = System.currentTimeMillis() - session.startTime
-                val errorLog = session.log
-                errorLog.executor.submit(ErrorRecord(errorLog, elapsed, "User feedback: $feedbackPrefixedWithLocale"))
+                val errorLog = session.controller
+                errorLog.backgroundWorker.submit(WriteLogTask(errorLog, elapsed, "User feedback: $feedbackPrefixedWithLocale"))
                 // The same text also goes out as a reported Throwable, not only to the session
                 // log.
                 ErrorReporter.getInstance().report(Throwable("User feedback: $feedbackPrefixedWithLocale"))
@@ -106,9 +105,9 @@ class FeedbackDialogFragment : DialogFragment() {
         }
 
         // No click handling for the other button.
-        builder.b(null)
+        builder.setNegativeButton(android.R.string.cancel, null)
 
-        return builder.a()
+        return builder.create()
     }
 
     override fun onDetach() {
@@ -124,7 +123,7 @@ class FeedbackDialogFragment : DialogFragment() {
             val runnable = it as QuickSearchMiniActivity
             if (QuickSearchMiniActivity.showKeyboardOnResume) {
                 // Refresh runs 250 ms after dismissal, only when the keyboard is wanted on resume.
-                runnable.handler.postDelayed(MiniRefreshRunnable(runnable), 250L)
+                runnable.HANDLER.postDelayed(MiniRefreshRunnable(runnable), 250L)
             }
         }
         userFeedbackField.isCursorVisible = false

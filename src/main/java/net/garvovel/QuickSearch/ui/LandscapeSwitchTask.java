@@ -16,7 +16,7 @@ public final class LandscapeSwitchTask implements Runnable {
     @Override
     public void run() {
         // Skipped while the mini activity is retaining its instance.
-        if (!QuickSearchMiniActivity.retainingInstance) {
+        if (!QuickSearchMiniActivity.keepStateOnNextOnCreate) {
             // The switch happens only once the last tilt reaches 62 in either direction; otherwise
             // the trigger is re-armed for the next gesture.
             if (Math.abs(gestureListener.lastAngle) >= 62) {
@@ -26,8 +26,8 @@ public final class LandscapeSwitchTask implements Runnable {
                 if (currentSDK < Build.VERSION_CODES.O) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
-                QuickSearchMiniActivity.rotatedFromPortrait = true;
-                QuickSearchMiniActivity.quickRotateEnabled = true;
+                QuickSearchMiniActivity.isOrientationChangedFromPortrait = true;
+                QuickSearchMiniActivity.freeRotation = true;
 
                 // start the activity
                 final Class<?> cls = (rotationMode == 2)
@@ -37,11 +37,11 @@ public final class LandscapeSwitchTask implements Runnable {
                 // Passes the typed text and selected engine so the landscape activity can restore
                 // them; request code 4 marks the result.
                 intent.putExtra("lastTypedTextInSearchField", activity.searchField.getText().toString());
-                intent.putExtra("searchEnginePositionB4Rotate", activity.engineAdapter.selectedPosition);
+                intent.putExtra("searchEnginePositionB4Rotate", activity.searchEngineListAdapter.selectedPosition);
                 activity.startActivityForResult(intent, 4);
             } else {
-                QuickSearchMiniActivity.rotatedFromPortrait = false;
-                QuickSearchMiniActivity.orientationTriggerArmed = true;
+                QuickSearchMiniActivity.isOrientationChangedFromPortrait = false;
+                QuickSearchMiniActivity.triggerReadyToDetectLandscape = true;
             }
         }
     }

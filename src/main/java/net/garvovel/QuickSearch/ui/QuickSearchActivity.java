@@ -14,14 +14,14 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.ActionBar;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentManager;
 
 import java.lang.reflect.Field;
 
 import app.searchui.QuickSearchFragment;
 import app.searchui.SearchEngineAdapter;
 
-import app.analytics.Analytics;
+import analytics.Analytics;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.BaseAppCompatActivity;
@@ -29,7 +29,7 @@ import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.prefs.LocaleChooserActivity;
 import net.garvovel.QuickSearch.prefs.PreferencesActivity;
 
-import app.reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 
 public class QuickSearchActivity extends BaseAppCompatActivity {
     /**
@@ -59,7 +59,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
         // see if we should launch the mini ui
         boolean launchingMiniUI = false;
         String keyPreferenceMiniUI = "enableMiniUI";
-        sharedPreferences = getSharedPreferences(androidx.preference.j_2.b(this), MODE_PRIVATE);
+        sharedPreferences = androidx.preference.PreferenceManager.getDefaultSharedPreferences(this);
         // The mini UI is chosen only on a fresh start that is not restoring state, so rotations
         // and recreations stay in this activity.
         if (sharedPreferences.getBoolean(keyPreferenceMiniUI, false) && freshlyStarted && savedInstanceState == null) {
@@ -117,13 +117,13 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
             int customLocaleListPosition = sharedPreferences.getInt("customLocaleListPosition", 0);
             // Position 0 means no custom locale; any higher value adds the locale to the event.
             if (customLocaleListPosition > 0) {
-                String[] localeNames = LocaleChooserActivity.LocaleListFragment.localeNames;
-                String locale = LocaleChooserActivity.LocaleListFragment.LocaleUtils
+                String[] localeNames = LocaleChooserActivity.LocaleListFragment.LOCALE_DISPLAY_LIST;
+                java.util.Locale locale = LocaleChooserActivity.LocaleListFragment.LocaleUtils
                         .getLocale(this, customLocaleListPosition);
-                Analytics.trackEventWithValue(
+                Analytics.logEventWithDetail(
                         "App_Launched", launchSource, "Custom_Locale: " + locale);
             } else {
-                Analytics.trackEvent("App_Launched", launchSource);
+                Analytics.logEvent("App_Launched", launchSource);
             }
 
             freshlyStarted = false;
@@ -131,30 +131,30 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
 
         // Choose the window features depending on device type and orientation.
         if (QSApplication.hasPermanentMenuKey && QSApplication.isPhone && getResources().getDisplayMetrics().widthPixels < 400) {
-            q(Window.FEATURE_NO_TITLE);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         } else if (QSApplication.isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            q(Window.FEATURE_NO_TITLE);
+            supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
-            q(108); // support action bar
+            supportRequestWindowFeature(108); // support action bar
 
 
             actionBarHidden = true;
-            ActionBar actionBar = p();
+            ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.o(false);
-                actionBar.r();
+                actionBar.setDisplayHomeAsUpEnabled(false);
+                actionBar.setHomeButtonEnabled(true);
                 if (QSApplication.customLocale != null) {
-                    actionBar.t(R.string.icon_title);
+                    actionBar.setTitle(R.string.icon_title);
                 }
             }
         }
 
         // Add the fragment on first creation only.
         if (savedInstanceState == null) {
-            p_2 fragmentManager = l();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(android.R.id.content, new QuickSearchFragment(), FRAG_TAG_QS);
-            fragmentTransaction.f();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(android.R.id.content, new QuickSearchFragment(), FRAG_TAG_QS);
+            fragmentTransaction.commit();
         }
     }
 
@@ -189,8 +189,8 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
                             Object context = ((View) view).getContext();
                             if (context == this) { // Set to null if it's the full ActivityContext
                                 fld.set(inputMethodManager, null);
-                            } else if (context instanceof androidx.appcompat.widget.u0_2) {
-                                Context baseContext = ((androidx.appcompat.widget.u0_2) context).getBaseContext();
+                            } else if (context instanceof androidx.appcompat.widget.TintContextWrapper) {
+                                Context baseContext = ((androidx.appcompat.widget.TintContextWrapper) context).getBaseContext();
                                 if (baseContext == this) { // Set to null if it's the full ActivityContext
                                     fld.set(inputMethodManager, null);
                                 }
@@ -244,7 +244,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
             return;
         }
 
-        QuickSearchFragment qsFragment = (QuickSearchFragment) l().G(FRAG_TAG_QS);
+        QuickSearchFragment qsFragment = (QuickSearchFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_QS);
         if (qsFragment != null) {
             int widgetId = appWidgetId;
             if (widgetId != -1) {
@@ -288,7 +288,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
     public final void onBackPressed() {
         QSApplication.logMessage("QuickSearchActivity.onBackPressed()");
 
-        QuickSearchFragment qsFragment = (QuickSearchFragment) l().G(FRAG_TAG_QS);
+        QuickSearchFragment qsFragment = (QuickSearchFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_QS);
         // Back does nothing while the fragment is missing or hidden.
         if (qsFragment != null && qsFragment.isVisible()) {
             QuickSearchFragment.pendingSearchText = null;

@@ -46,11 +46,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.activity.ComponentActivity;
-import androidx.appcompat.app.AlertController;
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.view.menu.f;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.q;
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentManager;
 
 import com.appbrain.AppBrainBanner;
 import com.google.android.material.snackbar.BaseTransientBottomBar;
@@ -66,33 +65,34 @@ import search.SearchEngineHints;
 import search.SearchEngineManager;
 import search.SuggestFetcher;
 
-import searchui.CancelButtonTapListener;
-import searchui.DisableRatePopupTapListener;
+import app.searchui.DialogSearchClickListener;
+import app.searchui.SnackbarClickListener;
 import app.searchui.DismissRunnable;
-import searchui.HideSnackbarAnimationListener;
-import searchui.LongClickOnSEButton;
-import searchui.OverflowMenuAdapter;
+import app.searchui.AnimationEndListener;
+import app.searchui.EngineLongClickListener;
+import app.searchui.MenuItemAdapter;
 import searchui.OverflowMenuItem;
 import app.searchui.SearchEngineDataStore;
 import app.searchui.SearchEngineListAdapter;
-import searchui.SearchFieldTextWatcher;
-import searchui.ShowHideTransparentAreaListener;
-import searchui.SnackbarTransformPlayStoreButtonToTapToRateText;
-import searchui.TapOnClearTextButton;
-import searchui.TapOnKeyboardButton;
-import searchui.TapOnMenuItem;
-import searchui.TapOnMenuItemAndroid21plus;
-import searchui.TapOnOverflowButton;
-import searchui.TapOnSEButton;
-import searchui.TapOnSearchButton;
-import searchui.TapOnSuggestionsToggleButton;
-import searchui.TapOnTransparentArea;
-import searchui.TapOnVoiceButton;
+import app.searchui.SearchCallback;
+import app.searchui.MiniSearchTextWatcher;
+import app.searchui.KeyboardVisibilityListener;
+import app.searchui.RateAppClickListener;
+import app.searchui.ClearSearchClickListener;
+import app.searchui.KeyboardToggleClickListener;
+import app.searchui.SecondOverflowItemClickListener;
+import app.searchui.OverflowItemClickListener;
+import app.searchui.MiniPopupClickListener;
+import app.searchui.MiniDropdownClickListener;
+import app.searchui.MiniSearchClickListener;
+import app.searchui.TapOnSuggestionsToggleButton;
+import app.searchui.CloseActivityClickListener;
+import app.searchui.MiniVoiceClickListener;
 
 import analytics.Analytics;
-import devicecheck.DeviceCompatChecks;
-import theme.ThemeResources;
-import reporting.ErrorReporter;
+import utils.DeviceCompatChecks;
+import androidx.core.content.ContextCompat;
+import crashreport.ErrorReporter;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.BaseAppCompatActivity;
@@ -171,9 +171,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	@Override
 	public final void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
-		q(1);
+		supportRequestWindowFeature(1);
 
-		prefs = getSharedPreferences(androidx.preference.j_2.b(this), 0);
+		prefs = getSharedPreferences(getPackageName() + "_preferences", 0);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			orientationLabel = "Landscape";
 		} else {
@@ -184,8 +184,8 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 
 		// The retained object from a configuration change wraps the Object[] returned by i();
 		// index 1 is the isOrientationChangedFromPortrait flag.
-		ComponentActivity.b_2 lastNonConfigurationInstance = (ComponentActivity.b_2) getLastNonConfigurationInstance();
-		Object[] values = (Object[]) (lastNonConfigurationInstance != null ? lastNonConfigurationInstance.a : null);
+		Object lastNonConfigurationInstance = getLastCustomNonConfigurationInstance();
+		Object[] values = (Object[]) (lastNonConfigurationInstance != null ? lastNonConfigurationInstance : null);
 		if (values != null)	{
 			portraitActivityFirstLaunchFlag = (Boolean) values[1];
 		}
@@ -239,13 +239,13 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			View searchBox = findViewById(R.id.combined_search_field);
 			int accentColor = prefs.getInt("chooseAccentColorPref"
-					, ThemeResources.getColor(this, R.color.accent_vivid_green));
+					, ContextCompat.getColor(this, R.color.accent_vivid_green));
 			searchBox.getBackground().mutate().setColorFilter(accentColor, PorterDuff.Mode.SRC_ATOP);
 		}
 		setupSearchField();
 
 		searchField.requestFocus();
-		searchField.addTextChangedListener(new SearchFieldTextWatcher(this));
+		searchField.addTextChangedListener(new MiniSearchTextWatcher(this));
 
 		setupSuggestions();
 
@@ -253,7 +253,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		// 10 s; otherwise it is kept for a later create.
 		if (stringToRestoreOnCreate != null
 				&& System.currentTimeMillis()
-				- PreferencesActivity.PreferencesFragment.lastSettingsChangeTime < 10000L) {
+				- PreferencesActivity.PreferencesFragment.lastRestartMillis < 10000L) {
 
 			searchField.setText(stringToRestoreOnCreate);
 			searchField.setSelection(stringToRestoreOnCreate.length());
@@ -302,7 +302,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		searchField.setOnItemClickListener(suggestionWatcher);
 		suggestionsState = 1;
 
-		findViewById(R.id.voice_button).setOnClickListener(new TapOnVoiceButton(this));
+		findViewById(R.id.voice_button).setOnClickListener(new MiniVoiceClickListener(this));
 
 		adBanner = (AppBrainBanner) findViewById(R.id.appbrain_banner_ad);
 
@@ -345,9 +345,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				randomPick = 3;
 			}
 
-			ratingSnackbar = Snackbar.g(findViewById(android.R.id.content)
+			ratingSnackbar = Snackbar.make(findViewById(android.R.id.content)
 					, messages[randomPick], Snackbar.LENGTH_INDEFINITE);
-			TextView snackbarText = (TextView) ratingSnackbar.c.findViewById(R.id.snackbar_text);
+			TextView snackbarText = (TextView) ratingSnackbar.getView().findViewById(R.id.snackbar_text);
 			snackbarText.setMaxLines(1);
 			snackbarText.setEllipsize(TextUtils.TruncateAt.MARQUEE);
 			snackbarText.setHorizontallyScrolling(true);
@@ -355,13 +355,13 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			snackbarText.setMarqueeRepeatLimit(2);
 			// Picks from indexes 0..2, so both button label arrays need at least 3 entries.
 			int buttonLabelRandomPick = random.nextInt(3);
-			ratingSnackbar.h(buttonLabels[buttonLabelRandomPick]
-					, new DisableRatePopupTapListener(this, showOptionToNeverShowSnackbar));
-			BaseTransientBottomBar.g_2 layout = ratingSnackbar.c;
+			ratingSnackbar.setAction(buttonLabels[buttonLabelRandomPick]
+					, new SnackbarClickListener(this, showOptionToNeverShowSnackbar));
+			View layout = ratingSnackbar.getView();
 			layout.setPadding(0, 0, 0, 0);
 			layout.setBackgroundColor(0xff000000);
-			layout.setOnClickListener(new SnackbarTransformPlayStoreButtonToTapToRateText(this));
-			ratingSnackbar.i();
+			layout.setOnClickListener(new RateAppClickListener(this));
+			ratingSnackbar.show();
 		}
 
 		setupOverflowMenu();
@@ -377,16 +377,16 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		updateEngineIcon(searchEnginePositionB4Rotate);
 
 		ImageButton buttonToOpenSearchEngineSelectionBubblePopup = useLogoSelector ? engineLogoButton : engineFaviconButton;
-		buttonToOpenSearchEngineSelectionBubblePopup.setOnClickListener(new TapOnSEButton(this));
-		buttonToOpenSearchEngineSelectionBubblePopup.setOnLongClickListener(new LongClickOnSEButton(this));
+		buttonToOpenSearchEngineSelectionBubblePopup.setOnClickListener(new MiniDropdownClickListener(this));
+		buttonToOpenSearchEngineSelectionBubblePopup.setOnLongClickListener(new EngineLongClickListener(this));
 
 		// Button to clear search field text.
-		((Button) findViewById(R.id.clear_text_button)).setOnClickListener(new TapOnClearTextButton(this));
+		((Button) findViewById(R.id.clear_text_button)).setOnClickListener(new ClearSearchClickListener(this));
 
 		suggestionsToggleButton = (Button) findViewById(R.id.show_suggestions_button);
 		suggestionsToggleButton.setOnClickListener(new TapOnSuggestionsToggleButton(this));
 
-		((ImageButton) findViewById(R.id.search_button)).setOnClickListener(new TapOnSearchButton(this));
+		((ImageButton) findViewById(R.id.search_button)).setOnClickListener(new MiniSearchClickListener(this));
 
 		bubbleListView = new ListView(this);
 		searchEngineListAdapter = new SearchEngineListAdapter(this, searchEnginePositionB4Rotate
@@ -421,16 +421,16 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 
 		int engineId = SearchEngineManager.engineOrder.get(searchEnginePositionB4Rotate);
 		DATA_SESSION.selectConfig(engineId);
-		searchField.setHint(SearchEngineHints.getHint(this, engineId));
+		searchField.setHint(SearchEngineHints.getSearchLabel(this, engineId));
 
 		keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
 		if (keyboardButton != null) {
-			keyboardButton.setOnClickListener(new TapOnKeyboardButton(this));
+			keyboardButton.setOnClickListener(new KeyboardToggleClickListener(this));
 		}
 		View specialArea = findViewById(R.id.transparent_area);
-		specialArea.setOnClickListener(new TapOnTransparentArea(this));
+		specialArea.setOnClickListener(new CloseActivityClickListener(this));
 		specialArea.getViewTreeObserver().addOnGlobalLayoutListener(
-				new ShowHideTransparentAreaListener(this, specialArea));
+				new KeyboardVisibilityListener(this, specialArea));
 
 		// This runs 1200 ms after creation, only if the activity is still active. It decides
 		// whether this portrait instance may trigger landscape rotation. If the activity started
@@ -494,7 +494,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	 * and flag at index 1, must match the read in onCreate, which only uses values[1].
 	 */
 	@Override
-	public final Object i() {
+	public final Object onRetainCustomNonConfigurationInstance() {
 		keepStateOnNextOnCreate = true;
 		if (searchEngineListAdapter != null) {
 			searchEnginePositionB4Rotate = searchEngineListAdapter.selectedPosition;
@@ -703,9 +703,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	@SuppressLint("RestrictedApi")
 	public final boolean onCreateOptionsMenu(Menu menu) {
 		getMenuInflater().inflate(R.menu.menu, menu);
-		if (menu instanceof f) {
-			f extendedMenu = (f) menu;
-			extendedMenu.s_3 = true;
+		if (menu instanceof MenuBuilder) {
+			MenuBuilder extendedMenu = (MenuBuilder) menu;
+			extendedMenu.setOptionalIconsVisible(true);
 		}
 		return true;
 	}
@@ -883,7 +883,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				startActivityForResult(intent, 1);
 				break;
 			case R.id.menu_send_feedback:
-				p_2 fm = l();
+				FragmentManager fm = getSupportFragmentManager();
 				FeedbackDialogFragment inputDialog = new FeedbackDialogFragment();
 				inputDialog.setArguments(new Bundle());
 				inputDialog.listener = this;
@@ -995,7 +995,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				lastEngineIndex = position;
 				int engineId = SearchEngineManager.engineOrder.get(position);
 				DATA_SESSION.selectConfig(engineId);
-				searchField.setHint(SearchEngineHints.getHint(QuickSearchMiniActivity.this, engineId));
+				searchField.setHint(SearchEngineHints.getSearchLabel(QuickSearchMiniActivity.this, engineId));
 				updateEngineIcon(position);
 
 				String query = searchField.getText().toString();
@@ -1076,9 +1076,11 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		 * mapping below.
 		 */
 		public int lastAngle = -1234;
+		public final QuickSearchMiniActivity activity;
 
 		public OrientationListener(QuickSearchMiniActivity activity) {
 			super(activity);
+			this.activity = activity;
 		}
 		@Override
 		public final void onOrientationChanged(int angle) {
@@ -1167,14 +1169,14 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		// For engine type 7, a search with no found location shows an error dialog instead of
 		// opening the browser.
 		if (showLocationError && dataSession.config.typeId == 7 && dataSession.locationNotFound) {
-			d_2.a_2 builder = new d_2.a_2(activity);
-			AlertController.b_2 params = builder.a;
-			params.c = R.mipmap.garvovel_quick_search_icon;
-			builder.d(R.string.weather_error_unknown_location);
-			params.g = params.a.getText(R.string.weather_error_unknown_location_message);
-			builder.b(null);
-			builder.c(new CancelButtonTapListener(activity));
-			builder.a().show();
+			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+			AlertDialog.Builder params = builder;
+			params.setIcon(R.mipmap.garvovel_quick_search_icon);
+			builder.setTitle(R.string.weather_error_unknown_location);
+			params.setMessage(params.getContext().getText(R.string.weather_error_unknown_location_message));
+			builder.setNegativeButton(android.R.string.cancel, null);
+			builder.setPositiveButton(android.R.string.ok, new DialogSearchClickListener(activity));
+			builder.create().show();
 		} else {
 			activity.hideKeyboardAndShowDropdown();
 
@@ -1211,13 +1213,13 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 
 			} catch (ActivityNotFoundException | SecurityException | NullPointerException e) {
 				String message = e.getMessage();
-				d_2.a_2 builder = new d_2.a_2(activity);
-				builder.d(R.string.error_launching_web_browser);
+				AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+				builder.setTitle(R.string.error_launching_web_browser);
 				String possibleCause = activity.getString(R.string.web_browser_not_working_properly);
-				builder.a.g = possibleCause + message;
-				builder.c(null);
+				builder.setMessage(possibleCause + message);
+				builder.setPositiveButton(android.R.string.ok, null);
 
-				builder.a().show();
+				builder.create().show();
 			}
 			if (activity.prefs.getBoolean("finishAppWhenBrowserLaunched", false)) {
 				QSApplication.logMessage(activity.getClass().getSimpleName() + ".finishActivity()");
@@ -1337,14 +1339,14 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			// resource.
 			if (seId == -1
 					&& prefs.getBoolean("customWebsiteLogoUsed", false)) {
-				String imageFilename = BitmapIoUtils.getImageDirectory(this)
+				String imageFilename = BitmapIoUtils.getFilesDirPath(this)
 						+ "WebsiteLogoImage.png";
-				engineLogoButton.setImageBitmap(BitmapIoUtils.loadBitmap(imageFilename));
+				engineLogoButton.setImageBitmap(BitmapIoUtils.decodeFile(imageFilename));
 			} else {
-				engineLogoButton.setImageResource(SearchEngineManager.engines.get(seId).logoResId);
+				engineLogoButton.setImageResource(SearchEngineManager.engines.get(seId).logoRes);
 			}
 		} else {
-			int favicon = SearchEngineManager.engines.get(seId).faviconResId;
+			int favicon = SearchEngineManager.engines.get(seId).faviconRes;
 			engineFaviconButton.setImageResource(favicon);
 		}
 	}
@@ -1367,7 +1369,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		overflowMenuPopup = new ListPopupWindow(this);
 		overflowMenuPopup.setAnchorView(overflowButton);
 
-		OverflowMenuAdapter listAdapter = new OverflowMenuAdapter(this, menu);
+		MenuItemAdapter listAdapter = new MenuItemAdapter(this, menu);
 
 		overflowMenuPopup.setAdapter(listAdapter);
 
@@ -1400,7 +1402,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
 			overflowMenuPopup.setAnimationStyle(R.style.Animation_MenuListDropDown);
 		}
-		overflowMenuPopup.setOnItemClickListener(new TapOnMenuItemAndroid21plus(this));
+		overflowMenuPopup.setOnItemClickListener(new OverflowItemClickListener(this));
 
 		fallbackMenuPopup = new PopupWindow(this);
 		fallbackMenuPopup.setFocusable(true);
@@ -1410,7 +1412,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		listView.setAdapter(listAdapter);
 		listView.setDivider(null);
 		listView.setDividerHeight(0);
-		listView.setOnItemClickListener(new TapOnMenuItem(this));
+		listView.setOnItemClickListener(new SecondOverflowItemClickListener(this));
 
 		fallbackMenuPopup.setContentView(listView);
 		fallbackMenuPopup.setWidth(QSApplication.dpToPx(widthInDp));
@@ -1418,7 +1420,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		fallbackMenuPopup.setBackgroundDrawable(getResources().getDrawable(R.drawable.popup_background_opaque_shape_with_shadow));
 		fallbackMenuPopup.setAnimationStyle(R.style.Animation_MenuListDropDown);
 
-		overflowButton.setOnClickListener(new TapOnOverflowButton(this));
+		overflowButton.setOnClickListener(new MiniPopupClickListener(this));
 	}
 
 	public final class SearchEngineLoadTask extends AsyncTask<Void, Void, Void> {
@@ -1551,13 +1553,13 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	}
 
 	public static void hideSnackbar(QuickSearchMiniActivity activity) {
-		Animation fadeOut = AnimationUtils.loadAnimation(activity.ratingSnackbar.c.getContext()
+		Animation fadeOut = AnimationUtils.loadAnimation(activity.ratingSnackbar.getView().getContext()
 				, R.anim.design_snackbar_out);
 		fadeOut.setInterpolator(new LinearInterpolator());
 		fadeOut.setDuration(250);
-		fadeOut.setAnimationListener(new HideSnackbarAnimationListener(activity));
+		fadeOut.setAnimationListener(new AnimationEndListener(activity));
 
-		activity.ratingSnackbar.c.startAnimation(fadeOut);
+		activity.ratingSnackbar.getView().startAnimation(fadeOut);
 	}
 
 	public static void showSoftKeyboard(QuickSearchMiniActivity activity) {

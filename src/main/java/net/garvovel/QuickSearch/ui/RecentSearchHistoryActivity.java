@@ -3,7 +3,7 @@ package net.garvovel.QuickSearch.ui;
 import android.os.Bundle;
 import android.view.View;
 
-import androidx.fragment.app.p_2;
+import androidx.fragment.app.FragmentManager;
 
 import app.searchui.RecentSearchHistoryFragment;
 
@@ -20,10 +20,10 @@ public class RecentSearchHistoryActivity extends BaseAppCompatActivity {
             + (savedInstanceState == null ? "null" : "active"));
 
         if (savedInstanceState == null) {
-            final p_2 fragmentManager = l();
-            androidx.fragment.app.a_2 fragmentTransaction = new androidx.fragment.app.a_2(fragmentManager);
-            fragmentTransaction.d(android.R.id.content, new RecentSearchHistoryFragment(), "HISTORY_FRAGMENT");
-            fragmentTransaction.f();
+            final FragmentManager fragmentManager = getSupportFragmentManager();
+            androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.add(android.R.id.content, new RecentSearchHistoryFragment(), "HISTORY_FRAGMENT");
+            fragmentTransaction.commit();
         }
     }
 
@@ -31,7 +31,7 @@ public class RecentSearchHistoryActivity extends BaseAppCompatActivity {
     public final void onBackPressed() {
         // A missing or hidden fragment makes Back do nothing.
         RecentSearchHistoryFragment recentSearchHistoryFragment = (RecentSearchHistoryFragment)
-                l().G("HISTORY_FRAGMENT");
+                getSupportFragmentManager().findFragmentByTag("HISTORY_FRAGMENT");
         // Only a visible fragment that did not consume the back press lets the activity close.
         if (recentSearchHistoryFragment != null && recentSearchHistoryFragment.isVisible()
             && !recentSearchHistoryFragment.handleBackPress()) {
@@ -45,7 +45,7 @@ public class RecentSearchHistoryActivity extends BaseAppCompatActivity {
      */
     public void onDeleteItemsButtonClicked(View view) {
         RecentSearchHistoryFragment recentSearchHistoryFragment = (RecentSearchHistoryFragment)
-                l().G("HISTORY_FRAGMENT");
+                getSupportFragmentManager().findFragmentByTag("HISTORY_FRAGMENT");
         if (recentSearchHistoryFragment != null && recentSearchHistoryFragment.isVisible()) {
             recentSearchHistoryFragment.onDeleteItemsButtonClicked(view);
         }
@@ -57,7 +57,7 @@ public class RecentSearchHistoryActivity extends BaseAppCompatActivity {
      */
     public void onSearchAgainButtonClicked(View view) {
         RecentSearchHistoryFragment recentSearchHistoryFragment = (RecentSearchHistoryFragment)
-                l().G("HISTORY_FRAGMENT");
+                getSupportFragmentManager().findFragmentByTag("HISTORY_FRAGMENT");
         if (recentSearchHistoryFragment != null && recentSearchHistoryFragment.isVisible()) {
             recentSearchHistoryFragment.onSearchAgainButtonClicked(view);
         }

@@ -8,7 +8,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 
 import search.SearchEngineManager;
 

@@ -10,7 +10,7 @@ import android.widget.RemoteViews;
 import androidx.annotation.Keep;
 import androidx.preference.PreferenceManager;
 
-import serialization.StateSerializer;
+import com.cedarsoftware.util.io.JsonWriter;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -19,7 +19,7 @@ import java.util.Locale;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 
-import reporting.ErrorReporter;
+import crashreport.ErrorReporter;
 
 /**
  * Provider for the search strip widget; it keeps the background image size of each widget in
@@ -342,7 +342,7 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
             stripStates.size();
             context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
                     .edit()
-                    .putString("WidgetStrip", StateSerializer.serialize(stripStates))
+                    .putString("WidgetStrip", JsonWriter.objectToJson(stripStates))
                     .apply();
         }
         else {

@@ -1,0 +1,42 @@
+package database;
+
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+
+/**
+ * Opens the search history database (file search_history.db, table search_history). One instance
+ * is shared by the content provider, the history screen and the import in the settings.
+ */
+public final class SearchHistoryDbHelper extends SQLiteOpenHelper {
+  public static final String DATABASE_NAME = "search_history.db";
+  public static final int DATABASE_VERSION = 1;
+  private static SearchHistoryDbHelper instance;
+
+  private SearchHistoryDbHelper(Context context) {
+    super(context, DATABASE_NAME, null, DATABASE_VERSION);
+  }
+
+  public static synchronized SearchHistoryDbHelper getInstance(Context context) {
+    if (instance == null) {
+      instance = new SearchHistoryDbHelper(context.getApplicationContext());
+    }
+    return instance;
+  }
+
+  @Override
+  public void onCreate(SQLiteDatabase db) {
+    db.execSQL("CREATE TABLE search_history ("
+      + "_id INTEGER PRIMARY KEY AUTOINCREMENT, "
+      + "search_query TEXT, "
+      + "search_engine TEXT, "
+      + "search_engine_id INTEGER, "
+      + "date_unix_millis INTEGER, "
+      + "locale TEXT, "
+      + "custom_locale_used INTEGER)");
+  }
+
+  @Override
+  public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+  }
+}

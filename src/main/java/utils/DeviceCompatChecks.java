@@ -1,0 +1,24 @@
+package utils;
+
+import android.app.ActivityManager;
+import android.content.Context;
+
+/**
+ * Memory figures of the device, filled in by QSApplication at start, and the checks derived from
+ * them.
+ */
+public final class DeviceCompatChecks {
+    public static long totalRamKb;
+    public static long vmMemoryMb;
+
+    /** A low-RAM device, under 1 GB of RAM, or a heap under 64 MB can freeze under load. */
+    public static boolean isAtRiskOfFreezing(Context context) {
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        return activityManager.isLowRamDevice() || totalRamKb < 1048576L || vmMemoryMb < 64L;
+    }
+
+    /** The ad banner is left out where it could make the app freeze. */
+    public static boolean shouldHideAds(Context context) {
+        return isAtRiskOfFreezing(context);
+    }
+}
