@@ -9,10 +9,10 @@ import net.garvovel.QuickSearch.prefs.CustomListPreference;
 import crashreport.ErrorReporter;
 import search.SearchEngineManager;
 
-public class CustomListPreferenceDialog extends androidx.preference.c_2 {
+public class CustomListPreferenceDialog extends androidx.preference.ListPreferenceDialogFragmentCompat {
     @Override
-    public final void l(boolean z) {
-        super.l(z);
+    public final void onDialogClosed(boolean z) {
+        super.onDialogClosed(z);
         if (z) {
             try {
                 // Entries and clicked index are read by reflection from the parent dialog's
@@ -23,19 +23,19 @@ public class CustomListPreferenceDialog extends androidx.preference.c_2 {
                 declaredField = getClass().getSuperclass().getDeclaredField("mClickedDialogEntryIndex");
                 declaredField.setAccessible(true);
                 int intValue = ((Integer) declaredField.get(this)).intValue();
-                CustomListPreference customListPreference = (CustomListPreference) i();
+                CustomListPreference customListPreference = (CustomListPreference) getPreference();
                 // A negative index means no entry was picked, so nothing is stored.
                 if (intValue >= 0) {
                     String str = (String) charSequenceArr[intValue];
-                    SharedPreferences k = customListPreference.k();
-                    String str2 = customListPreference.t_3;
+                    SharedPreferences k = customListPreference.getSharedPreferences();
+                    String str2 = customListPreference.getKey();
                     // Stores the chosen label under the preference key plus "DisplayName".
                     k.edit().putString(str2 + "DisplayName", str).apply();
-                    customListPreference.G(str);
+                    customListPreference.setSummary(str);
                     if (str2.equals("customSearchEngineSuggestionsURL")) {
                         // The suggestions preference also saves the engine id parallel to the
                         // entry index.
-                        customListPreference.k().edit().putInt("customSearchEngineVirtualID", customListPreference.suggestionIds[intValue]).apply();
+                        customListPreference.getSharedPreferences().edit().putInt("customSearchEngineVirtualID", customListPreference.suggestionIds[intValue]).apply();
                         int suggestionId = customListPreference.suggestionIds[intValue];
                         Analytics.logEvent("Custom_Search_Engine",
                                 "Suggestions_URL_Set_As: " + (suggestionId == -2 ? "No Suggestions" : SearchEngineManager.engines.get(suggestionId).sourceName));

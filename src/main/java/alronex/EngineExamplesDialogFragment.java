@@ -1,7 +1,6 @@
 package alronex;
 
 import android.os.Build;
-import android.support.v4.media.j_2;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -13,13 +12,13 @@ import androidx.preference.EditTextPreference;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 
-public class EngineExamplesDialogFragment extends androidx.preference.a_2 {
+public class EngineExamplesDialogFragment extends androidx.preference.EditTextPreferenceDialogFragmentCompat {
     public EditText urlField;
     public ListPopupWindow examplesPopup;
 
     @Override
-    public final void k(View view) {
-        super.k(view);
+    public final void onBindDialogView(View view) {
+        super.onBindDialogView(view);
         this.urlField = (EditText) view.findViewById(android.R.id.edit);
         // 17 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_URI.
         this.urlField.setRawInputType(17);
@@ -33,22 +32,22 @@ public class EngineExamplesDialogFragment extends androidx.preference.a_2 {
     }
 
     @Override
-    public final void l(boolean z) {
-        super.l(z);
+    public final void onDialogClosed(boolean z) {
+        super.onDialogClosed(z);
         // Only a positive close saves, and surrounding whitespace is trimmed from the URL.
         if (z) {
-            ((EditTextPreference) i()).K(this.urlField.getText().toString().trim());
+            ((EditTextPreference) getPreference()).setText(this.urlField.getText().toString().trim());
         }
     }
 
     @Override
-    public final void m(androidx.appcompat.app.d_2.a_2 builder) {
+    public final void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
         TextView textView = new TextView(getActivity());
-        textView.setText(i().p);
+        textView.setText(getPreference().getTitle());
         // 17 is Gravity.CENTER.
         textView.setGravity(17);
         if (Build.VERSION.SDK_INT >= 23) {
-            j_2.k(textView);
+            textView.setTextAppearance(android.R.style.TextAppearance_Material_Title);
         } else {
             textView.setTextColor(-1);
         }
@@ -56,7 +55,7 @@ public class EngineExamplesDialogFragment extends androidx.preference.a_2 {
         int dpToPx = QSApplication.dpToPx(15.0f);
         // Padding is 15 dp on left, top and right and none below.
         textView.setPadding(dpToPx, dpToPx, dpToPx, 0);
-        builder.a.f = textView;
+        builder.setCustomTitle(textView);
     }
 
     @Override

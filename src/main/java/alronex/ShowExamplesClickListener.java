@@ -34,15 +34,15 @@ public final class ShowExamplesClickListener implements View.OnClickListener {
         }
         this.fragment.examplesPopup = new ListPopupWindow(this.fragment.getActivity());
         SearchEngineAdapter searchEngineAdapter = new SearchEngineAdapter(this.fragment, arrayList);
-        this.fragment.examplesPopup.x = view;
-        this.fragment.examplesPopup.p(searchEngineAdapter);
+        this.fragment.examplesPopup.setAnchorView(view);
+        this.fragment.examplesPopup.setAdapter(searchEngineAdapter);
         // API 22 and below get an explicit drop-down animation style.
         if (Build.VERSION.SDK_INT <= 22) {
-            this.fragment.examplesPopup.H.setAnimationStyle(R.style.Animation_MenuListDropDown);
+            this.fragment.examplesPopup.setAnimationStyle(R.style.Animation_MenuListDropDown);
         }
         // Vertical offset is -6 dp from API 21 and -12 dp before.
-        this.fragment.examplesPopup.j(QSApplication.dpToPx(Build.VERSION.SDK_INT >= 21 ? -6 : -12));
-        this.fragment.examplesPopup.n = QSApplication.dpToPx(220.0f);
+        this.fragment.examplesPopup.setVerticalOffset(QSApplication.dpToPx(Build.VERSION.SDK_INT >= 21 ? -6 : -12));
+        this.fragment.examplesPopup.setWidth(QSApplication.dpToPx(220.0f));
         if (Build.VERSION.SDK_INT >= 24) {
             // Height is capped at 8 rows of 48 dp, e.g. 12 engines give 8 * 48 dp = 384 dp; larger
             // lists scroll.
@@ -52,7 +52,7 @@ public final class ShowExamplesClickListener implements View.OnClickListener {
             // Accepts only non-negative heights or the WRAP_CONTENT (-2) and MATCH_PARENT (-1)
             // constants.
             if (dpToPx >= 0 || -2 == dpToPx || -1 == dpToPx) {
-                popup.m = dpToPx;
+                popup.setHeight(dpToPx);
             } else {
                 throw new IllegalArgumentException("Invalid height. Must be a positive value, MATCH_PARENT, or WRAP_CONTENT.");
             }
@@ -60,14 +60,13 @@ public final class ShowExamplesClickListener implements View.OnClickListener {
         ListPopupWindow popup = this.fragment.examplesPopup;
         // Centers the 220 dp popup on the button, e.g. a 300 px button with 220 px popup gives 40
         // px.
-        int abs = Math.abs(view.getWidth() - this.fragment.examplesPopup.n) / 2;
-        popup.o = abs;
-        this.fragment.examplesPopup.u = 3;
-        this.fragment.examplesPopup.G = true;
-        this.fragment.examplesPopup.H.setFocusable(true);
+        int abs = Math.abs(view.getWidth() - this.fragment.examplesPopup.getWidth()) / 2;
+        popup.setHorizontalOffset(abs);
+        this.fragment.examplesPopup.setDropDownGravity(3);
+        this.fragment.examplesPopup.setModal(true);
         // Mode 2 is INPUT_METHOD_NOT_NEEDED, so the popup can overlay the keyboard.
-        this.fragment.examplesPopup.H.setInputMethodMode(2);
-        this.fragment.examplesPopup.y = new AdapterView.OnItemClickListener() {
+        this.fragment.examplesPopup.setInputMethodMode(2);
+        this.fragment.examplesPopup.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
                 // The item id is the engine id from SearchEngineAdapter.getItemId, not the list
@@ -80,7 +79,7 @@ public final class ShowExamplesClickListener implements View.OnClickListener {
                 Analytics.logEvent("Custom_Search_Engine", "Example_Results_URL_Set_As: " + SearchEngineManager.engines.get(engineId).sourceName);
                 ShowExamplesClickListener.this.fragment.examplesPopup.dismiss();
             }
-        };
-        this.fragment.examplesPopup.a();
+        });
+        this.fragment.examplesPopup.show();
     }
 }

@@ -12,14 +12,18 @@ public final class SearchHistoryDbHelper extends SQLiteOpenHelper {
   public static final String DATABASE_NAME = "search_history.db";
   public static final int DATABASE_VERSION = 1;
   private static SearchHistoryDbHelper instance;
+  private final Context appContext;
 
-  private SearchHistoryDbHelper(Context context) {
-    super(context, DATABASE_NAME, null, DATABASE_VERSION);
+  private SearchHistoryDbHelper(Context appContext) {
+    super(appContext, DATABASE_NAME, null, DATABASE_VERSION);
+    this.appContext = appContext;
   }
 
+  /** One helper per application object (a process has one; test runs create one per test). */
   public static synchronized SearchHistoryDbHelper getInstance(Context context) {
-    if (instance == null) {
-      instance = new SearchHistoryDbHelper(context.getApplicationContext());
+    Context appContext = context.getApplicationContext();
+    if (instance == null || instance.appContext != appContext) {
+      instance = new SearchHistoryDbHelper(appContext);
     }
     return instance;
   }

@@ -145,7 +145,7 @@ public final class SearchEngineHints
         if (engineIndex == 7)
             return c.getString(R.string.hint_for_weather_search);
 
-        final String lang = SearchEngineManager.currentLanguage;
+        final String lang = SearchEngineManager.language;
         final String engine = SearchEngineManager.getName(engineIndex), search = c.getString(R.string.search);
         String ret;
         int index;

@@ -11,10 +11,10 @@ public final class DeviceCompatChecks {
     public static long totalRamKb;
     public static long vmMemoryMb;
 
-    /** A low-RAM device, under 1 GB of RAM, or a heap under 64 MB can freeze under load. */
+    /** A device the system counts as low-RAM, or an app heap under 64 MB, can freeze under load. */
     public static boolean isAtRiskOfFreezing(Context context) {
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
-        return activityManager.isLowRamDevice() || totalRamKb < 1048576L || vmMemoryMb < 64L;
+        return activityManager.isLowRamDevice() || vmMemoryMb < 64L;
     }
 
     /** The ad banner is left out where it could make the app freeze. */

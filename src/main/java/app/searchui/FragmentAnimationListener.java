@@ -19,6 +19,6 @@ public final class FragmentAnimationListener implements Animation.AnimationListe
 
     @Override
     public final void onAnimationEnd(Animation animation) {
-        this.fragment.snackbar.setState(3);
+        this.fragment.snackbar.dismiss();
     }
 }

@@ -26,7 +26,7 @@ public final class FragmentRateAppClickListener implements View.OnClickListener 
         // The counter is stored before the store launch and kept if that launch fails.
         this.fragment.prefs.edit().putInt("numberOfTimesSnackbarClicked", clickCount + 1).apply();
 
-        QuickSearchFragment.hideSnackbar(this.fragment);
+        QuickSearchFragment.hideSnackbarAnimated(this.fragment);
         this.fragment.adBanner.setVisibility(this.fragment.adBannerVisibility());
 
         try {

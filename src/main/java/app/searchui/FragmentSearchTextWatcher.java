@@ -32,7 +32,7 @@ public final class FragmentSearchTextWatcher implements TextWatcher {
         if (s.length() == 0) {
             String pendingText = QuickSearchFragment.pendingSearchText;
             this.fragment.setupSuggestionAdapter();
-            SuggestFetcher model = this.fragment.searchEngineModel;
+            SuggestFetcher model = this.fragment.engineModel;
             LocationList list = model.locations;
             // locations may be null when no location results have been fetched.
             if (list != null) {

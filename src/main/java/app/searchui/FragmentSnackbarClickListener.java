@@ -18,7 +18,7 @@ public final class FragmentSnackbarClickListener implements View.OnClickListener
 
     @Override
     public final void onClick(View v) {
-        QuickSearchFragment.hideSnackbar(this.fragment);
+        QuickSearchFragment.hideSnackbarAnimated(this.fragment);
         // Reapplies the banner visibility once the snackbar is hidden.
         this.fragment.adBanner.setVisibility(this.fragment.adBannerVisibility());
 

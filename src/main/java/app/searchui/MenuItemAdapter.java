@@ -16,7 +16,7 @@ import net.garvovel.QuickSearch.ui.QuickSearchMiniActivity;
  * Adapter for the mini activity's overflow dropdown, one row per menu item.
  */
 public final class MenuItemAdapter extends BaseAdapter {
-    public final ArrayList<MenuItemData> items;
+    public final ArrayList<OverflowMenuItem> items;
     public final LayoutInflater inflater;
 
     public MenuItemAdapter(QuickSearchMiniActivity activity, ArrayList items) {

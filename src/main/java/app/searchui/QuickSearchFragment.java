@@ -459,7 +459,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 }
                 else if(suggestionClicked && query.equalsIgnoreCase(lastQuery)) {
                     // Last query has been clicked on
-                    updateSuggestions(SearchFragment.this);
+                    updateSuggestions(QuickSearchFragment.this);
                     suggestionClicked = false;
                 }
             } else {
@@ -478,7 +478,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             Analytics.logEvent("General_Button_Click", "Search_Suggestion_Clicked");
             suggestionClicked = true;
             if (prefs.getBoolean(getString(R.string.launch_search_when_suggestion_clicked_pref), false)) {
-                launchSearch(SearchFragment.this, searchField.getText().toString(), true, "From_Suggestions_Click");
+                launchSearch(QuickSearchFragment.this, searchField.getText().toString(), true, "From_Suggestions_Click");
             }
         }
     }
@@ -495,18 +495,18 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             return null;
         }
         @Override protected void onProgressUpdate(Void... progress) {
-            showConnectionStatus(SearchFragment.this);
-            updateSuggestions(SearchFragment.this);
+            showConnectionStatus(QuickSearchFragment.this);
+            updateSuggestions(QuickSearchFragment.this);
         }
         @Override protected void onPostExecute(Void result) {
-            showConnectionStatus(SearchFragment.this);
-            updateSuggestions(SearchFragment.this);
+            showConnectionStatus(QuickSearchFragment.this);
+            updateSuggestions(QuickSearchFragment.this);
         }
     }
     public int suggestionDelayMs = 1000; // Delay between suggestion updates in ms
 
     // Centralized logic to check connection status
-    public static void showConnectionStatus(final SearchFragment fragment) {
+    public static void showConnectionStatus(final QuickSearchFragment fragment) {
         if (!fragment.isAdded()) {
             return;
         }
@@ -525,7 +525,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             }
         }
     }
-    public static void updateSuggestions(final SearchFragment fragment) {
+    public static void updateSuggestions(final QuickSearchFragment fragment) {
         SuggestFetcher engineModel = fragment.engineModel;
         fragment.suggestionAdapter.clear();
         try {
@@ -535,7 +535,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                     break;
                 }
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
-                    fragment.suggestionAdapter.add(androidx.appcompat.widget.q.c(suggestion));
+                    fragment.suggestionAdapter.add(Html.fromHtml(suggestion, Html.FROM_HTML_MODE_LEGACY));
                 else
                     fragment.suggestionAdapter.add(Html.fromHtml(suggestion));
             }
@@ -820,7 +820,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
     @Override public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         SearchEngineManager.initialize(getActivity());
-        engineAdapter.reload();
+        engineAdapter.notifyDataSetChanged();
         boolean notLastChosen = true;
         int lastEngineId = prefs.getInt("lastChosenSearchEngine", 0);
         // Configuration changes rebuild the engine list, so the saved engine id is looked up
@@ -929,7 +929,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 boolean switchSearchEnginesOnOrOff = returnData.getBooleanExtra("switchSearchEnginesOnOrOff", false);
                 if(switchSearchEnginesOnOrOff) {
                     int restoredEngineId = prefs.getInt("lastChosenSearchEngine", 0);
-                    this.engineAdapter.selectEngineId(restoredEngineId);
+                    this.engineAdapter.onEngineSelected(restoredEngineId);
                 }
             }
             // After returning from preferences and possibly turning an option on or off

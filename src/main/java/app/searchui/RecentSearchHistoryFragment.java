@@ -418,7 +418,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         searchTextTracked = true;
       }
       String query_for_url = Analytics.toSelection(searchFilter);
-      cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, query_for_url, null, "date_unix_millis DESC"); // Search for search_query
+      cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, query_for_url, new String[]{"%" + searchFilter + "%"}, "date_unix_millis DESC"); // Search for search_query
     } else {
       cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, null, null, "date_unix_millis DESC"); // No searchFilter
     }

@@ -21,17 +21,20 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AlertController;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
 import analytics.Analytics;
+import crashreport.ErrorReporter;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.ui.QuickSearchActivity;
@@ -41,7 +44,7 @@ import search.SearchEngineManager;
  * RecyclerView adapter for the engine list; rows follow SearchEngineManager.engineOrder, and the
  * item id of each row is its engine id.
  */
-public final class SearchEngineAdapter extends androidx.recyclerview.widget.RecyclerView.g_2 implements View.OnClickListener, View.OnLongClickListener, HideSearchEnginesDialogFragment.OnEngineSelectedListener {
+public final class SearchEngineAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, HideSearchEnginesDialogFragment.OnEngineSelectedListener {
 
     public final androidx.recyclerview.widget.RecyclerView recyclerView;
     public int selectedPosition;
@@ -51,7 +54,8 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     public final EngineCheckedListener checkListener;
     public SearchCallback selectionListener;
     public final android.content.Context context;
-    public final androidx.recyclerview.widget.o touchHelper;
+    public final ItemTouchHelper touchHelper;
+    public final EngineDragCallback dragCallback;
 
     public boolean needsSave;
 
@@ -69,17 +73,17 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         selectedPosition = startingPos;
         // The touch helper drives drag-to-reorder; it only allows dragging while reorderMode is
         // set.
-        touchHelper = new androidx.recyclerview.widget.o(new EngineDragCallback());
-        touchHelper.i(rv);
+        touchHelper = new ItemTouchHelper(dragCallback = new EngineDragCallback());
+        touchHelper.attachToRecyclerView(rv);
         // Stable ids are turned on here, so each row keeps the engine id that c() returns.
-        i(true);
+        setHasStableIds(true);
         // After a configuration change, dialogs shown earlier may still exist; they are pointed
         // back at this new adapter so their callbacks are not lost.
-        Fragment dialog1 = ((androidx.appcompat.app.AppCompatActivity) context).l().G("dialogSH");
+        Fragment dialog1 = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("dialogSH");
         if (dialog1 != null) {
-            ((HideSearchEnginesDialogFragment) dialog1).setOnEngineSelectedListener(this);
+            ((HideSearchEnginesDialogFragment) dialog1).setEngineSelectedListener(this);
         }
-        Fragment dialog2 = ((androidx.appcompat.app.AppCompatActivity) context).l().G("dialogCL");
+        Fragment dialog2 = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("dialogCL");
         if (dialog2 != null) {
             ((CustomizeListDialog) dialog2).parent = this;
         }
@@ -106,10 +110,10 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         // Any choice made in the show/hide dialog marks the list as needing a save, then the whole
         // list is redrawn.
         needsSave = true;
-        e();
+        notifyDataSetChanged();
     }
 
-    public static final class EngineViewHolder extends androidx.recyclerview.widget.RecyclerView.b0_2 {
+    public static final class EngineViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
 
         public final ImageView icon;
         public final TextView nameText;
@@ -126,17 +130,17 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     }
 
     @Override
-    public final int b() {
+    public final int getItemCount() {
         return SearchEngineManager.engineOrder.size();
     }
 
     @Override
-    public final long c(int position) {
+    public final long getItemId(int position) {
         return SearchEngineManager.engineOrder.get(position);
     }
 
     @Override
-    public final void f(androidx.recyclerview.widget.RecyclerView.b0_2 holder, int position) {
+    public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
         final EngineViewHolder viewHolder = (EngineViewHolder) holder;
         TextView nameText = viewHolder.nameText;
         final ViewGroup parentOfNameText = (android.view.ViewGroup) nameText.getParent();
@@ -144,7 +148,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         // the event.
         parentOfNameText.setTag(viewHolder);
         int engineId = SearchEngineManager.engineOrder.get(position);
-        int iconResId = SearchEngineManager.engines.get(engineId).iconResId;
+        int iconResId = SearchEngineManager.engines.get(engineId).faviconRes;
         viewHolder.icon.setImageResource(iconResId);
         nameText.setText(SearchEngineManager.getName(engineId));
         // The listener is attached before setChecked, so binding a row can itself fire
@@ -167,7 +171,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     }
 
     @Override
-    public final androidx.recyclerview.widget.RecyclerView.b0_2 g(RecyclerView parent, int viewType) {
+    public final androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.list_item_search_engine, parent, false);
         return new EngineViewHolder(itemView);
     }
@@ -182,7 +186,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             EngineViewHolder holder2 = (EngineViewHolder) buttonViewParent.getTag();
             // A position of -1 means the holder is not bound to a row, for example during a
             // rebind, so the event is ignored.
-            final int position = holder2.c();
+            final int position = holder2.getAdapterPosition();
             if (position == -1) {
                 animate = true;
                 return;
@@ -205,14 +209,14 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                 // The previous row is unchecked only if it is still bound; the full redraw is
                 // posted rather than run now, because this callback can fire during a layout pass.
                 if (holder1 != null && lastPosition != selectedPosition) {
-                    if (holder1.c() != -1) {
+                    if (holder1.getAdapterPosition() != -1) {
                         holder1.radioButton.setChecked(false);
                     }
                     if (animate) {
                         recyclerView.post(new Runnable() {
                             @Override
                             public void run() {
-                                e();
+                                notifyDataSetChanged();
                             }
                         });
                     }
@@ -224,18 +228,18 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
     }
 
-    public final class EngineDragCallback extends androidx.recyclerview.widget.o.d_2 {
+    public final class EngineDragCallback extends ItemTouchHelper.Callback {
 
         public boolean isDragging;
 
         @Override
-        public final void a(androidx.recyclerview.widget.RecyclerView rv, final androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder) {
-            super.a(rv, viewHolder);
+        public final void clearView(androidx.recyclerview.widget.RecyclerView rv, final androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder) {
+            super.clearView(rv, viewHolder);
             isDragging = false;
             final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
             // Fades from the drag highlight back to transparent; Integer.MIN_VALUE used as a
             // colour is half-transparent black (0x80000000).
-            ObjectAnimator animator = ObjectAnimator.ofObject(viewHolder.a, "backgroundColor", argbEvaluator, Integer.MIN_VALUE, 0);
+            ObjectAnimator animator = ObjectAnimator.ofObject(viewHolder.itemView, "backgroundColor", argbEvaluator, Integer.MIN_VALUE, 0);
             animator.setDuration(400);
             animator.addListener(new Animator.AnimatorListener() {
                 @Override
@@ -248,7 +252,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                             context.obtainStyledAttributes(new int[]{android.R.attr.selectableItemBackground});
                     // Once the fade ends, the theme's selectable background is put back so the
                     // ripple works again.
-                    viewHolder.a.setBackground(styledAttributes.getDrawable(0));
+                    viewHolder.itemView.setBackground(styledAttributes.getDrawable(0));
                     styledAttributes.recycle();
                 }
 
@@ -262,11 +266,11 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             });
             animator.start();
             // Elevation is reset to 0 after it was raised to 8dp while dragging.
-            b0.s_2.r(viewHolder.a, 0);
+            ViewCompat.setElevation(viewHolder.itemView, 0);
         }
 
         @Override
-        public final int b(androidx.recyclerview.widget.RecyclerView rv) {
+        public final int getMovementFlags(androidx.recyclerview.widget.RecyclerView rv, androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder) {
             int dragFlags;
             if (rv.getLayoutManager() instanceof GridLayoutManager) {
                 // up, down, left and right
@@ -284,18 +288,18 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final void d(Canvas c, RecyclerView recyclerView, RecyclerView.b0_2 viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-            super.d(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+        public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
+            super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             if (isDragging) {
                 float maxElevation = (float) QSApplication.dpToPx(8.0F);
-                b0.s_2.r(viewHolder.a, maxElevation);
+                ViewCompat.setElevation(viewHolder.itemView, maxElevation);
             }
         }
 
         @Override
-        public final boolean e(androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder, androidx.recyclerview.widget.RecyclerView.b0_2 target) {
-            int fromPosition = viewHolder.c();
-            int toPosition = target.c();
+        public final boolean onMove(androidx.recyclerview.widget.RecyclerView rv, androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, androidx.recyclerview.widget.RecyclerView.ViewHolder target) {
+            int fromPosition = viewHolder.getAdapterPosition();
+            int toPosition = target.getAdapterPosition();
 
             Objects.toString(SearchEngineManager.engineOrder);
 
@@ -323,7 +327,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
 
             // The adapter is told the item moved instead of redrawing everything, so the drag
             // keeps going.
-            SearchEngineAdapter.this.j.c(fromPosition, toPosition);
+            SearchEngineAdapter.this.notifyItemMoved(fromPosition, toPosition);
 
             orderChanged = true;
             needsSave = true;
@@ -340,19 +344,19 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final void f(androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder, int actionState) {
+        public final void onSelectedChanged(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int actionState) {
             // 2: the item is being dragged
             if (viewHolder != null && actionState == 2) {
                 isDragging = true;
                 ArgbEvaluator argbEvaluator = new ArgbEvaluator();
-                ObjectAnimator oa = ObjectAnimator.ofObject(viewHolder.a, "backgroundColor", argbEvaluator, 0, Integer.MIN_VALUE);
+                ObjectAnimator oa = ObjectAnimator.ofObject(viewHolder.itemView, "backgroundColor", argbEvaluator, 0, Integer.MIN_VALUE);
                 oa.setDuration(400);
                 oa.start();
             }
         }
 
         @Override
-        public final void g(androidx.recyclerview.widget.RecyclerView.b0_2 viewHolder) {
+        public final void onSwiped(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int direction) {
         }
     }
 
@@ -360,7 +364,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         reorderMode = needsReordering;
         // Clearing animate stops the next check change from posting another redraw.
         checkListener.animate = false;
-        e();
+        notifyDataSetChanged();
         final Context context = this.context;
         // The options menu is rebuilt when the action bar is hidden, presumably because it shows
         // reorder state.
@@ -383,7 +387,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                 public void run() {
                     selectedPosition = 0;
                     onClick(rv.getChildAt(0));
-                    e();
+                    notifyDataSetChanged();
                 }
             }, 200);
             return;
@@ -392,7 +396,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         final android.view.View engineView = rv.getChildAt(position);
         // A child index is only a screen slot, so the holder's position must match before the view
         // is clicked.
-        if (engineView != null && position == ((EngineViewHolder) engineView.getTag()).c()) {
+        if (engineView != null && position == ((EngineViewHolder) engineView.getTag()).getAdapterPosition()) {
             onClick(engineView);
             needsRefresh = false;
         }
@@ -403,7 +407,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             selectedPosition = position;
 
             checkedListener.animate = false;
-            e();
+            notifyDataSetChanged();
         }
     }
 
@@ -420,7 +424,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         CustomizeListDialog dialog = new CustomizeListDialog();
         dialog.setArguments(new Bundle());
         dialog.parent = this;
-        androidx.fragment.app.p_2 fm = ((AppCompatActivity) context).l();
+        androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
         if (context instanceof QuickSearchActivity) {
             // The dialog is only shown while the activity is resumed; showing a fragment dialog
             // after onSaveInstanceState throws.
@@ -431,7 +435,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         return true;
     }
 
-    public static class CustomizeListDialog extends androidx.fragment.app.b_2 implements View.OnClickListener {
+    public static class CustomizeListDialog extends androidx.fragment.app.DialogFragment implements View.OnClickListener {
 
         public SearchEngineAdapter parent;
 
@@ -439,9 +443,9 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         public final Dialog onCreateDialog(final Bundle savedInstanceState) {
             final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_customize_list_prompt, null);
 
-            final androidx.appcompat.app.d_2.a_2 builder = new androidx.appcompat.app.d_2.a_2(getActivity());
-            final AlertController.b_2 ap = builder.a;
-            ap.r = layout;
+            final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+            final AlertDialog.Builder ap = builder;
+            ap.setView(layout);
 
             final TextView titleView = new TextView(getActivity());
             titleView.setText(R.string.edit_search_engines);
@@ -450,7 +454,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 // On API 23 and later the title text takes its style from a helper; older versions
                 // use plain white.
-                android.support.v4.media.j_2.k(titleView);
+                titleView.setTextAppearance(android.R.style.TextAppearance_Material_Title);
             } else {
                 titleView.setTextColor(Color.WHITE);
             }
@@ -459,7 +463,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             final int px10 = QSApplication.dpToPx(10.0f);
             titleView.setPadding(px10, QSApplication.dpToPx(15.0f), px10, px10);
 
-            ap.f = titleView;
+            ap.setCustomTitle(titleView);
 
             Button button = layout.findViewById(R.id.switch_items_on_or_off);
             // The tags 1, 2 and 3 tell onClick which button was pressed: show/hide, reorder and
@@ -477,24 +481,24 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             button = layout.findViewById(R.id.cancel_button);
             button.setTag(3);
             button.setOnClickListener(this);
-            return builder.a();
+            return builder.create();
         }
 
         @Override
         public final void onClick(final android.view.View v) {
             if (parent == null) {
                 // A missing parent is reported, not thrown; the dialog is still dismissed.
-                t3.d_2.a().b(new Throwable("Error! parent = null"));
+                ErrorReporter.getInstance().recordException(new Throwable("Error! parent = null"));
             } else {
                 if (v.getTag().equals(1)) {
                     final SearchEngineAdapter adapter = parent;
-                    final androidx.fragment.app.p_2 fm = ((AppCompatActivity) adapter.context).l();
+                    final androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) adapter.context).getSupportFragmentManager();
                     final int position = adapter.selectedPosition;
                     final HideSearchEnginesDialogFragment dialog = new HideSearchEnginesDialogFragment();
                     final Bundle arguments = new Bundle();
                     arguments.putInt("currentSelectedPosition", position);
                     dialog.setArguments(arguments);
-                    dialog.setOnEngineSelectedListener(adapter);
+                    dialog.setEngineSelectedListener(adapter);
                     dialog.show(fm, "dialogSH");
                 } else if (v.getTag().equals(2)) {
                     if (parent.reorderMode) {

@@ -29,9 +29,9 @@ public final class SwipeTouchListener implements View.OnTouchListener {
             SearchEngineAdapter adapter = this.engineAdapter;
 
             ItemTouchHelper itemTouchHelper = adapter.touchHelper;
-            ItemTouchHelper.Callback swipeCallback = itemTouchHelper.m;
-            RecyclerView recyclerView = itemTouchHelper.r;
-            int movementFlags = swipeCallback.b(recyclerView);
+            ItemTouchHelper.Callback swipeCallback = adapter.dragCallback;
+            RecyclerView recyclerView = adapter.recyclerView;
+            int movementFlags = swipeCallback.getMovementFlags(recyclerView, this.viewHolder);
 
             WeakHashMap<View, String> weakMap = ViewNameMap.names;
             int layoutDir = recyclerView.getLayoutDirection();
@@ -52,21 +52,13 @@ public final class SwipeTouchListener implements View.OnTouchListener {
             boolean movable = (movementFlags & 0xff0000) != 0;
             if (movable) {
                 RecyclerView.ViewHolder holder = this.viewHolder;
-                View holderView = holder.a;
+                View holderView = holder.itemView;
 
                 // Only holders still attached to the helper's RecyclerView may be selected.
-                if (holderView.getParent() == itemTouchHelper.r) {
-                    VelocityTracker velocityTracker = itemTouchHelper.t;
-                    if (velocityTracker != null) {
-                        velocityTracker.recycle();
-                    }
-
-                    // Fresh tracker and zeroed values so earlier gestures do not affect this drag.
-                    itemTouchHelper.t = VelocityTracker.obtain();
-                    itemTouchHelper.i = 0.0f;
-                    itemTouchHelper.h = 0.0f;
-                    // 2 is ItemTouchHelper's drag action state.
-                    itemTouchHelper.select(holder, 2);
+                if (holderView.getParent() == recyclerView) {
+                    // Fresh tracker and zeroed values so earlier gestures do not affect this drag:
+                    // startDrag resets them and selects the holder in the drag action state (2).
+                    itemTouchHelper.startDrag(holder);
                 }
             }
         }

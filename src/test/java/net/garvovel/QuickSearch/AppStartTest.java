@@ -27,6 +27,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
 
+import com.appbrain.AppBrainBanner;
+
 import net.garvovel.QuickSearch.ui.CustomAutoCompleteTextView;
 
 /**
@@ -54,6 +56,7 @@ public class AppStartTest {
         RecyclerView engines = find(root, RecyclerView.class);
         assertTrue(field != null && field.isShown());
         assertTrue(engines != null && engines.isShown() && engines.getAdapter().getItemCount() > 1);
+        assertTrue(find(root, AppBrainBanner.class).isShown());
 
         System.out.println("Screen of " + launcherClass.getName() + ":");
         printTexts(root);

@@ -18,7 +18,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 		super(context, attrs);
 		
 		// Reads the default value attribute; the result is not used.
-		TypedArray a = mContext.obtainStyledAttributes(attrs, new int[]{ android.R.attr.defaultValue });
+		TypedArray a = getContext().obtainStyledAttributes(attrs, new int[]{ android.R.attr.defaultValue });
 		a.getString(0);	
 		a.recycle();
 	}
@@ -33,7 +33,7 @@ public class CustomEditTextPreference extends EditTextPreference {
 	public final CharSequence getSummary() {
 		// The summary resource is used as a format string with the current text as its argument,
 		// so a summary like "%s" shows the entered value; a null summary would throw here.
-		return String.format(super.getSummary().toString(), mText);
+		return String.format(super.getSummary().toString(), getText());
 	}
 
 }

@@ -36,6 +36,12 @@ public class ImageViewPreference extends Preference {
 		super(context, attrs, defStyleAttr, defStyleRes);
 	}
 	
+	// Opened up so the settings screen can redraw the row after changing image or alpha.
+	@Override
+	public void notifyChanged() {
+		super.notifyChanged();
+	}
+	
 	@Override
 	public final void onBindViewHolder(PreferenceViewHolder holder) {	
 	    super.onBindViewHolder(holder);

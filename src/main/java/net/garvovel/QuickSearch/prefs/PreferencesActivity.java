@@ -517,8 +517,8 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             }
             // Summary is updated only when it actually differs, covering a null on either side, to
             // avoid needless redraws.
-            if (summary == null && customSearchEnginePref.getSummary() != null || summary != null && !summary.equals(customSearchEnginePref.getSummary())) {
-                customSearchEnginePref.setSummary(summary);
+            if (summary == null && customSearchEnginePref.getTitle() != null || summary != null && !summary.equals(customSearchEnginePref.getTitle())) {
+                customSearchEnginePref.setTitle(summary);
             }
 
             // refresh the web browser summary after a short delay

@@ -22,7 +22,7 @@ import android.widget.Toast;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
-import androidx.fragment.app.BackStackRecord;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.Preference;
@@ -63,15 +63,15 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 		supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.o(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 			if (QSApplication.isTablet) {
-				actionBar.r();
+				actionBar.setHomeButtonEnabled(true);
 				if (QSApplication.customLocale != null)
-					actionBar.t(R.string.custom_search_engine);
+					actionBar.setTitle(R.string.custom_search_engine);
 			} else {
-				actionBar.q();
-				actionBar.m();
-				((TextView) actionBar.d().findViewById(R.id.action_bar_title)).setText(R.string.custom_search_engine);
+				actionBar.setDisplayOptions(22);
+				actionBar.setCustomView(androidx.appcompat.R.layout.abc_action_bar_title_item);
+				((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title)).setText(R.string.custom_search_engine);
 			}
 		}
 		
@@ -81,10 +81,10 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
         // it, and adding again would stack a second copy.
         if (savedInstanceState == null) {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            BackStackRecord fragmentTransaction = new BackStackRecord(fragmentManager);
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The tag lets ImageChoiceDialog look this fragment up again.
-            fragmentTransaction.d(android.R.id.content, new SearchEnginePrefsFragment(), "PREFS_FRAGMENT2");
-            fragmentTransaction.f();
+            fragmentTransaction.add(android.R.id.content, new SearchEnginePrefsFragment(), "PREFS_FRAGMENT2");
+            fragmentTransaction.commit();
         }
         
 
@@ -127,7 +127,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 
 		
 		@Override
-		public final void j() {
+		public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
 			addPreferencesFromResource(R.xml.prefs_screen_custom_search_engine);	
 			
 			prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -135,9 +135,9 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			enablePref = (TwoStatePreference) findPreference("enableCustomSearchEngine");
 			webResultsPref = (CustomEditTextPreference) findPreference("customSearchEngineWebResultsURL");
 			logoPref = (PreferenceScreen) findPreference("chooseWebsiteLogo");
-			logoPref.mOnClickListener = this;
+			logoPref.setOnPreferenceClickListener(this);
 			previewPref = (ImageViewPreference) findPreference("imagePreview");
-			previewPref.mOnClickListener = this;
+			previewPref.setOnPreferenceClickListener(this);
 			
 			// Setting logo
 			if (prefs.getBoolean("customWebsiteLogoUsed", false)) {
@@ -147,26 +147,26 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			}
 			
 			// The preview is dimmed to half opacity while the engine is disabled.
-			if (enablePref.mChecked) {
+			if (enablePref.isChecked()) {
 				updateEnabledSummary();
 				previewPref.alpha = 1;
 			} else 
 				previewPref.alpha = 0.5f;
-			enablePref.mOnClickListener = this;
+			enablePref.setOnPreferenceClickListener(this);
 			
 			suggestionsPref = (CustomListPreference) findPreference("customSearchEngineSuggestionsURL");
 			// Until the dialog is opened, the list holds a single entry: the stored display name
 			// (defaulting to "no suggestions") with the stored value, so the summary can show the
 			// current choice without building the full engine list.
-			CharSequence[] entries = { suggestionsPref.mContext.getString(R.string.no_suggestions) };
-			entries[0] = suggestionsPref.getSharedPreferences().getString(suggestionsPref.mKey + "DisplayName", (String) entries[0]);
-			suggestionsPref.mEntries = entries;
-            CharSequence entryValue = suggestionsPref.mValue;
+			CharSequence[] entries = { suggestionsPref.getContext().getString(R.string.no_suggestions) };
+			entries[0] = suggestionsPref.getSharedPreferences().getString(suggestionsPref.getKey() + "DisplayName", (String) entries[0]);
+			suggestionsPref.setEntries(entries);
+            CharSequence entryValue = suggestionsPref.getValue();
             // A null value would fail in toString below, so an empty string stands in as "no
             // suggestions".
             if (entryValue == null) entryValue = "";
             CharSequence[] entryValues = { entryValue };
-    		suggestionsPref.mEntryValues = entryValues;
+    		suggestionsPref.setEntryValues(entryValues);
     		suggestionsPref.setValue(entryValue.toString());
     		
     		// Unregistered in onDestroy.
@@ -182,24 +182,23 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			Drawable divider = ContextCompat.getDrawable(getActivity(), R.drawable.divider);
 			setDivider(divider);
 			int dividerThickness = QSApplication.dpToPx(0.5f);
-			mDividerDecoration.mDividerHeight = dividerThickness;
-			mList.invalidateItemDecorations();
+			setDividerHeight(dividerThickness);
+			getListView().invalidateItemDecorations();
 				
 		}
 		
 		@Override
 		public final boolean onPreferenceClick(Preference preference) {
 			if (preference == enablePref) {
-				if (enablePref.mChecked) {
+				if (enablePref.isChecked()) {
 					updateEnabledSummary();
 					previewPref.alpha = 1;
 				} else {
-					String summary = enablePref.mContext.getString(R.string.disabled);
+					String summary = enablePref.getContext().getString(R.string.disabled);
 					// Only notify when the summary actually changes, to avoid needless rebinds.
-					if ((summary == null && enablePref.mSummary != null) || 
-							(summary != null && !summary.equals(enablePref.mSummary))) {
-						enablePref.mSummary = summary;
-						enablePref.notifyChanged();
+					if ((summary == null && enablePref.getSummary() != null) || 
+							(summary != null && !summary.equals(enablePref.getSummary()))) {
+						enablePref.setSummary(summary);
 					}
 					previewPref.alpha = 0.5f;
 				}
@@ -258,7 +257,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 				j = 0;
 				for (int i = 0; i < SearchEngineManager.engineOrder.size(); i++) {
 					if (SearchEngineManager.engineOrder.get(i) != -1) {
-						entryValues[j + 1] = SearchEngineManager.engines.get(SearchEngineManager.engineOrder.get(i)).suggestionsUrl;
+						entryValues[j + 1] = SearchEngineManager.engines.get(SearchEngineManager.engineOrder.get(i)).suggestUrl;
 						j++;
 					}
 				}		
@@ -268,27 +267,27 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 				CharSequence previousValue = suggestionsPref.getEntry();
 
 				// Assign entries and values
-				suggestionsPref.mEntries = entries;
-				suggestionsPref.mEntryValues = entryValues;
+				suggestionsPref.setEntries(entries);
+				suggestionsPref.setEntryValues(entryValues);
 				suggestionsPref.suggestionIds = entryIds;
 
 				// Set selected value
-	        	String savedValue = suggestionsPref.mValue;
+	        	String savedValue = suggestionsPref.getValue();
 	            // No value saved yet: select the first entry.
 	            if (savedValue == null || savedValue.equals("")) {
-	            	if (suggestionsPref.mEntryValues != null) {
-	            		suggestionsPref.setValue(suggestionsPref.mEntryValues[0].toString());
+	            	if (suggestionsPref.getEntryValues() != null) {
+	            		suggestionsPref.setValue(suggestionsPref.getEntryValues()[0].toString());
 	            	}
 	            } else {
 	            	if (previousValue != null && previousValue.length() > 0) 
-	            		suggestionsPref.G(previousValue);
+	            		suggestionsPref.setSummary(previousValue);
 	            }
 	            
 				// Custom dialogs find the preference through the "key" argument and report back to
 				// this fragment as the target.
 				fragment = new CustomListPreferenceDialog();
 				// Add preference key to fragment args
-				String key = preference.mKey;
+				String key = preference.getKey();
 				Bundle args = new Bundle();
 		        args.putString("key", key);
 		        fragment.setArguments(args);
@@ -297,7 +296,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			} else if (preference == webResultsPref) {
 				fragment = new EngineExamplesDialogFragment();
 				// Add preference key to fragment args
-				String key = preference.mKey;
+				String key = preference.getKey();
 				Bundle args = new Bundle();
 		        args.putString("key", key);
 		        fragment.setArguments(args);
@@ -348,20 +347,19 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 	     * Sets the "enabled" summary and tints it with the user's accent color.
 	     */
 	    public final void updateEnabledSummary() {
-	    	String summary = enablePref.mContext.getString(R.string.enabled);
-			if ((summary == null && enablePref.mSummary != null) || 
-					(summary != null && !summary.equals(enablePref.mSummary))) {
-				enablePref.mSummary = summary;
-				enablePref.notifyChanged();
+	    	String summary = enablePref.getContext().getString(R.string.enabled);
+			if ((summary == null && enablePref.getSummary() != null) || 
+					(summary != null && !summary.equals(enablePref.getSummary()))) {
+				enablePref.setSummary(summary);
 			}		
 			
 			int accentColor = prefs.getInt("chooseAccentColorPref", ContextCompat.getColor(getContext(), R.color.accent_vivid_green));
 			// mSummary is non-null here because it was just set from a string resource.
-			SpannableString summaryFormatted = new SpannableString(enablePref.mSummary.toString());
+			SpannableString summaryFormatted = new SpannableString(enablePref.getSummary().toString());
 			summaryFormatted.setSpan(new ForegroundColorSpan(accentColor), 0, summaryFormatted.length(), 0);
-			if (!summaryFormatted.equals(enablePref.mSummary)) {
-				enablePref.mSummary = summaryFormatted;
-				enablePref.notifyChanged();
+			if (!summaryFormatted.equals(enablePref.getSummary())) {
+				enablePref.setSummary(null); // setSummary skips text equal to the current one, spans aside
+				enablePref.setSummary(summaryFormatted);
 			}		
 	    }
 		
@@ -555,8 +553,8 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 	        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 	        
 	        View contentView = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_choose_or_delete_image, null);
-	        builder.P.mView = contentView;
-	        builder.P.mCustomTitleView = LayoutInflater.from(getActivity()).inflate(R.layout.centered_drawable_and_textview, null);
+	        builder.setView(contentView);
+	        builder.setCustomTitle(LayoutInflater.from(getActivity()).inflate(R.layout.centered_drawable_and_textview, null));
 	        
 	        Button button = (Button) contentView.findViewById(R.id.choose_image);
 	        button.setTag(1);

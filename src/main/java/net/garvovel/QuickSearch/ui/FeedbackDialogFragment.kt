@@ -24,7 +24,7 @@ import app.searchui.MiniRefreshRunnable
 class FeedbackDialogFragment : DialogFragment() {
 
     lateinit var userFeedbackField: EditText
-    var listener: FeedbackDialogCallback? = null
+    @JvmField var listener: FeedbackDialogCallback? = null
 
     interface FeedbackDialogCallback
 

@@ -48,7 +48,6 @@ import android.widget.Toast;
 import androidx.activity.ComponentActivity;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.view.menu.MenuBuilder;
-import androidx.appcompat.widget.q;
 import androidx.fragment.app.FragmentManager;
 
 import com.appbrain.AppBrainBanner;
@@ -71,7 +70,7 @@ import app.searchui.DismissRunnable;
 import app.searchui.AnimationEndListener;
 import app.searchui.EngineLongClickListener;
 import app.searchui.MenuItemAdapter;
-import searchui.OverflowMenuItem;
+import app.searchui.OverflowMenuItem;
 import app.searchui.SearchEngineDataStore;
 import app.searchui.SearchEngineListAdapter;
 import app.searchui.SearchCallback;
@@ -1164,11 +1163,11 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		String url = dataSession.buildUrl(query);
 		Uri uri = Uri.parse(url);
 
-		Analytics.logSearchQuery(dataSession.config.typeId, activity, query);
+		Analytics.logSearchQuery(dataSession.currentEngine.id, activity, query);
 
 		// For engine type 7, a search with no found location shows an error dialog instead of
 		// opening the browser.
-		if (showLocationError && dataSession.config.typeId == 7 && dataSession.locationNotFound) {
+		if (showLocationError && dataSession.currentEngine.id == 7 && dataSession.locationNotFound) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 			AlertDialog.Builder params = builder;
 			params.setIcon(R.mipmap.garvovel_quick_search_icon);
@@ -1184,7 +1183,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				showKeyboardOnResume = activity.keyboardVisible;
 
 				Analytics.logEventWithDetail("Search_Launched"
-						, dataSession.config.name, actionLabel);
+						, dataSession.currentEngine.name, actionLabel);
 
 				Intent browserIntent = new Intent(Intent.ACTION_VIEW, uri);
 				String browserPkg = activity.prefs.getString("userPreferredBrowser", null);
@@ -1538,7 +1537,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 					break;
 				}
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-					activity.suggestionAdapter.add(q.c(s));
+					activity.suggestionAdapter.add(Html.fromHtml(s, Html.FROM_HTML_MODE_LEGACY));
 				} else {
 					activity.suggestionAdapter.add(Html.fromHtml(s));
 				}

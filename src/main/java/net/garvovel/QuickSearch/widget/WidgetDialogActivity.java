@@ -108,8 +108,8 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
             }
 
             adapter = new SearchEngineListAdapter(getActivity(), selectionPosition, true, searchEngineList, R.layout.list_item_search_engine);
-            adapter.textSizeSp = 18.0F;
-            adapter.searchCallback = selectionListener;
+            adapter.textSize = 18.0F;
+            adapter.selectionListener = selectionListener;
             selectionChanged = false;
             searchEngineList.setDivider(null);
             searchEngineList.setDividerHeight(0);
@@ -228,12 +228,12 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
                 final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
                 final int newEngineId = SearchEngineManager.engineOrder.get(selectionPosition).intValue();
                 // Get the engine hint, with the shorter Spanish name of the United States
-                String hint = SearchEngineHints.getHint(getActivity(), newEngineId);
+                String hint = SearchEngineHints.getSearchLabel(getActivity(), newEngineId);
                 // Shortens the Spanish country name so the hint fits the widget text view.
                 hint = hint.replace("Estados Unidos", "EE.UU.");
                 widget.setTextViewText(R.id.widget_text_view, hint);
 
-                @DrawableRes final int iconResId = SearchEngineManager.engines.get(newEngineId).iconResId;
+                @DrawableRes final int iconResId = SearchEngineManager.engines.get(newEngineId).logoRes;
                 // Set the default logo icon for the search engine
                 if (iconResId != R.drawable.custom_website_logo) {
                     final Uri iconUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + iconResId);

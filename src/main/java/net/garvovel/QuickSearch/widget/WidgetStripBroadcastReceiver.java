@@ -3,6 +3,7 @@ package net.garvovel.QuickSearch.widget;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.RemoteViews;
@@ -10,6 +11,7 @@ import android.widget.RemoteViews;
 import androidx.annotation.Keep;
 import androidx.preference.PreferenceManager;
 
+import com.cedarsoftware.util.io.JsonReader;
 import com.cedarsoftware.util.io.JsonWriter;
 
 import java.util.Arrays;
@@ -98,6 +100,15 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
         String buildFingerprint = Build.FINGERPRINT.toLowerCase();
         String buildManufacturer = Build.MANUFACTURER.toLowerCase();
         isSamsung = buildBrand.contains("samsung") || buildFingerprint.contains("samsung") || buildManufacturer.contains("samsung");
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // A fresh process has no states yet: load the saved ones before any callback reads them
+        if (stripStates == null) {
+            loadStrips(context);
+        }
+        super.onReceive(context, intent);
     }
 
     @Override
@@ -335,18 +346,39 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
     }
 
     /**
+     * Reads the states saved by saveStrips; with nothing saved, or unreadable text, the map starts
+     * empty.
+     */
+    @SuppressWarnings("unchecked")
+    public static void loadStrips(Context context) {
+        String saved = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString("WidgetStrip", null);
+        stripStates = null;
+        if (saved != null) {
+            try {
+                stripStates = (HashMap<Long, WidgetStripProperties>) JsonReader.jsonToJava(saved);
+            } catch (Exception e) {
+                ErrorReporter.getInstance().logException(e);
+            }
+        }
+        if (stripStates == null) {
+            stripStates = new HashMap<>();
+        }
+    }
+
+    /**
      * With an empty map the stored key is removed instead of writing an empty serialization.
      */
     public static void saveStrips(Context context) {
         if (stripStates.size() > 0) {
             stripStates.size();
-            context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
                     .putString("WidgetStrip", JsonWriter.objectToJson(stripStates))
                     .apply();
         }
         else {
-            context.getSharedPreferences(PreferenceManager.getDefaultSharedPreferencesName(context), Context.MODE_PRIVATE)
+            PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
                     .remove("WidgetStrip")
                     .apply();
