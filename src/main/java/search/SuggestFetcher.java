@@ -2,6 +2,7 @@ package search;
 
 import android.content.Context;
 import android.database.Cursor;
+import android.database.SQLException;
 import android.os.AsyncTask;
 import android.text.TextUtils;
 
@@ -77,7 +78,7 @@ public final class SuggestFetcher {
                 String query = c.getString(0);
                 if (query != null && !containsIgnoreCase(found, query)) found.add(query);
             }
-        } catch (RuntimeException e) {
+        } catch (SQLException e) {
             // no readable history: suggest from the web only
         }
         history = found;

@@ -157,11 +157,12 @@ public class HistoryScreenTest {
         assertFalse(delete.isEnabled());
         assertEquals("Select all", bar.getMenu().findItem(R.id.menu_select_all_history).getTitle().toString());
 
-        rowViews(history).get(1).findViewById(R.id.search_query_text).performClick();
+        rowViews(history).get(1).findViewById(R.id.checkbox).performClick();
         delete.performClick();
         ShadowLooper.idleMainLooper();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(2, rowCount() - 1);
+        assertEquals("Delete 1 history item?", ((TextView) dialog.findViewById(R.id.alertTitle)).getText().toString());
+        assertEquals(3, rowCount());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> fragment(history).adapter.getItemCount() == 2);
         assertEquals(Arrays.asList("noon", "yesterday"), queries(history));
@@ -210,7 +211,7 @@ public class HistoryScreenTest {
         shadowOf(main).clickMenuItem(R.id.menu_view_history);
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         Activity history = openHistory(request);
-        rowViews(history).get(0).findViewById(R.id.search_query_text).performClick();
+        ((View) rowViews(history).get(0).findViewById(R.id.search_query_text).getParent()).performClick();
         history.findViewById(R.id.search_again_button).performClick();
         assertTrue(history.isFinishing());
         Intent result = shadowOf(history).getResultIntent();

@@ -44,7 +44,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.garvovel.QuickSearch.R;
@@ -62,12 +61,13 @@ public class SettingsTest {
     @Before
     public void freshProcess() {
         QuickSearchActivity.freshlyStarted = true;
+        SearchEngineManager.prefs = prefs; // statics outlive the test's application
     }
 
     /** Opens the settings from the main search screen's menu, as a user does. */
     private PreferencesActivity openFromMain() {
         main = Robolectric.buildActivity(QuickSearchActivity.class).setup().get();
-        main.onOptionsItemSelected(new RoboMenuItem(R.id.menu_settings));
+        shadowOf(main).clickMenuItem(R.id.menu_settings);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(PreferencesActivity.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(PreferencesActivity.class, intent).setup().get();
@@ -168,8 +168,8 @@ public class SettingsTest {
         assertEquals(orange, prefs.getInt("choosePrimaryColorPref", blue));
 
         // restartApp: a fresh task of the search screen with these settings on top, extras kept
-        Intent first = shadowOf(settings).getNextStartedActivity();
         Intent second = shadowOf(settings).getNextStartedActivity();
+        Intent first = shadowOf(settings).getNextStartedActivity();
         assertEquals(QuickSearchActivity.class.getName(), first.getComponent().getClassName());
         assertTrue((first.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (first.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
         assertTrue(second.getBooleanExtra("MainUIisInUse", false));

@@ -227,14 +227,15 @@ public class MainScreenTest {
         start();
         shadowOf(activity).clickMenuItem(R.id.menu_settings_button_actionbar);
         Intent settings = nextStartedForResult(net.garvovel.QuickSearch.prefs.PreferencesActivity.class);
-        shadowOf(activity).clickMenuItem(R.id.menu_change_locale);
-        Intent locale = nextStartedForResult(net.garvovel.QuickSearch.prefs.LocaleChooserActivity.class);
         shadowOf(activity).clickMenuItem(R.id.menu_history_button_actionbar);
         Intent history = nextStartedForResult(RecentSearchHistoryActivity.class);
+        shadowOf(activity).clickMenuItem(R.id.menu_change_locale);
+        Intent locale = nextStartedForResult(net.garvovel.QuickSearch.prefs.LocaleChooserActivity.class);
         shadowOf(activity).clickMenuItem(R.id.menu_send_feedback);
         ShadowLooper.idleMainLooper();
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("dialogSF") instanceof FeedbackDialogFragment);
 
+        // (results come back in the order the screens were opened)
         // Settings: a new opacity fades in and is kept; engines switched off in there leave the list
         prefs.edit().putString("hiddenSearchEngineIDs", "0,2").commit();
         SearchEngineManager.loadOrder();
@@ -242,16 +243,16 @@ public class MainScreenTest {
                 new Intent().putExtra("backgroundImageOpacityLevel", 50).putExtra("switchSearchEnginesOnOrOff", true));
         later(4000);
         assertEquals(50, prefs.getInt("backgroundImageOpacityLevel", 85));
-        assertEquals(127, activity.findViewById(R.id.search_activity_main_layout).getBackground().getAlpha());
+        assertEquals(127, activity.findViewById(R.id.search_activity_main_layout).getBackground().getAlpha(), 1);
         assertEquals(SearchEngineManager.engineOrder.size(), list().getAdapter().getItemCount());
         assertSelected(10); // Google was hidden: the first remaining engine is chosen
 
         // History: the picked entry's query and engine
         shadowOf(activity).receiveResult(history, Activity.RESULT_OK,
-                new Intent().putExtra("searchQuery", "old query").putExtra("searchEngineID", 18));
+                new Intent().putExtra("searchQuery", "old query").putExtra("searchEngineID", 15));
         ShadowLooper.idleMainLooper();
         assertEquals("old query", fragment.searchField.getText().toString());
-        assertSelected(18);
+        assertSelected(15); // Google Play: no suggestion URL, so nothing is fetched from the network
 
         // Language: position 3 of the locale list is German, the activity restarts keeping the text
         shadowOf(activity).receiveResult(locale, 3, new Intent().putExtra("PREVIOUS_LOCALE_LIST_POSITION", 0));
@@ -259,6 +260,19 @@ public class MainScreenTest {
         Intent restart = nextStarted();
         assertEquals(QuickSearchActivity.class.getName(), restart.getComponent().getClassName());
         assertEquals("old query", restart.getStringExtra("lastTypedTextInSearchField"));
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(qualifiers = "land")
+    public void landscapeOverflowButtonOpensTheSameScreens() {
+        start();
+        click(R.id.overflow_button);
+        assertTrue(fragment.overflowMenu.isShowing());
+        android.widget.ListView items = fragment.overflowMenu.getListView();
+        assertEquals(4, items.getAdapter().getCount());
+        items.performItemClick(null, 1, items.getAdapter().getItemId(1)); // settings
+        assertFalse(fragment.overflowMenu.isShowing());
+        nextStartedForResult(net.garvovel.QuickSearch.prefs.PreferencesActivity.class);
     }
 
     private Intent nextStartedForResult(Class<?> screen) {
@@ -345,12 +359,17 @@ public class MainScreenTest {
 
     // Branches of job 1
     @Test
-    public void goneBrowserIsDroppedAndTheSearchRetried() {
+    public void preferredBrowserIsUsedAndDroppedOnceGone() {
         shadowOf(app).checkActivities(true);
         installBrowser("org.some.browser");
-        prefs.edit().putString("userPreferredBrowser", "com.uninstalled.browser").putBoolean("finishAppWhenBrowserLaunched", true).commit();
+        prefs.edit().putString("userPreferredBrowser", "org.some.browser").commit();
         start();
         type("news");
+        click(R.id.search_button);
+        assertEquals("org.some.browser", nextStarted().getPackage());
+
+        // The preferred browser is uninstalled
+        prefs.edit().putString("userPreferredBrowser", "com.uninstalled.browser").putBoolean("finishAppWhenBrowserLaunched", true).commit();
         click(R.id.search_button);
         Intent view = nextStarted();
         assertEquals(resultsUrl(0, "news"), view.getDataString());

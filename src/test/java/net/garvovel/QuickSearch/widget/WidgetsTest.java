@@ -34,7 +34,10 @@ import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLooper;
 
 import net.garvovel.QuickSearch.R;
+import net.garvovel.QuickSearch.prefs.BitmapIoUtils;
 import net.garvovel.QuickSearch.ui.QuickSearchActivity;
+
+import app.searchui.QuickSearchFragment;
 
 import search.SearchEngineHints;
 import search.SearchEngineManager;
@@ -56,6 +59,8 @@ public class WidgetsTest {
         WidgetStateManager.saveScheduled = false;
         WidgetStripBroadcastReceiver.stripStates = null;
         SearchEngineManager.prefs = PreferenceManager.getDefaultSharedPreferences(app);
+        SearchEngineManager.loadOrder();
+        BitmapIoUtils.filesDirPath = null;
     }
 
     /** Binds a widget to the provider and delivers the broadcast the launcher's host would send. */
@@ -150,9 +155,12 @@ public class WidgetsTest {
         SearchEngineManager.initialize(app);
         assertEquals(Integer.valueOf(chosen), WidgetStateManager.widgetEngineIds.get(id));
         assertEquals(2, WidgetStateManager.findEngineIndex(id));
-        // The widget keeps that engine on the next update
+        // The widget keeps that engine on the next update, and its search box opens the search screen on it
         send(id, new WidgetBroadcastReceiver(), AppWidgetManager.ACTION_APPWIDGET_UPDATE);
         assertEquals(SearchEngineHints.getSearchLabel(app, chosen), widgetText(id));
+        QuickSearchActivity screen = Robolectric.buildActivity(QuickSearchActivity.class, tap(id, R.id.widget_text_view)).setup().get();
+        ShadowLooper.idleMainLooper();
+        assertEquals(2, ((QuickSearchFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content)).lastChosenEnginePosition);
     }
 
     @Test
