@@ -56,9 +56,9 @@ public final class SwipeTouchListener implements View.OnTouchListener {
 
                 // Only holders still attached to the helper's RecyclerView may be selected.
                 if (holderView.getParent() == recyclerView) {
-                    // Fresh tracker and zeroed values so earlier gestures do not affect this drag:
-                    // startDrag resets them and selects the holder in the drag action state (2).
-                    itemTouchHelper.startDrag(holder);
+                    // Fresh tracker and zeroed values so earlier gestures do not affect this drag.
+                    // 2 is ItemTouchHelper's drag action state.
+                    itemTouchHelper.startDrag(holder); // does both, then selects the holder in state 2
                 }
             }
         }

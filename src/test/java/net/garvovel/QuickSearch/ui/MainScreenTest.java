@@ -28,6 +28,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.ArrayList;
 import java.util.Arrays;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,12 @@ public class MainScreenTest {
         // What a new process has: this run's preferences and the order they give
         QuickSearchActivity.freshlyStarted = true;
         SearchEngineManager.prefs = prefs;
+        SearchEngineManager.loadOrder();
+    }
+
+    @After
+    public void defaultOrderForTheNextTest() {
+        prefs.edit().clear().commit();
         SearchEngineManager.loadOrder();
     }
 
