@@ -13,7 +13,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.widget.EditText;
@@ -49,6 +48,7 @@ public class CustomSearchEngineTest {
     @Before
     public void openFromSettings() {
         SearchEngineManager.prefs = prefs; // statics outlive the test's application
+        SearchEngineManager.loadOrder();
         BitmapIoUtils.filesDirPath = null;
         PreferencesActivity settings = Robolectric.buildActivity(PreferencesActivity.class, new Intent().putExtra("MainUIisInUse", true)).setup().get();
         tap((PreferencesActivity.PreferencesFragment) settings.getSupportFragmentManager().findFragmentByTag("PREFS_FRAGMENT"), "addCustomSearchEngine");
@@ -73,7 +73,6 @@ public class CustomSearchEngineTest {
         // results URL from the examples popup
         tap(screen, "customSearchEngineWebResultsURL");
         AlertDialog urlDialog = (AlertDialog) dialog(activity, "CustomEditTextPrefDialog-WebResults");
-        System.out.println("DBG order " + SearchEngineManager.engineOrder + " engines " + SearchEngineManager.engines);
         urlDialog.findViewById(R.id.use_example_from_button).performClick();
         EngineExamplesDialogFragment examples = (EngineExamplesDialogFragment) activity.getSupportFragmentManager().findFragmentByTag("CustomEditTextPrefDialog-WebResults");
         assertTrue(examples.examplesPopup.isShowing());
@@ -134,7 +133,7 @@ public class CustomSearchEngineTest {
         shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
         File logo = new File(activity.getFilesDir(), "WebsiteLogoImage.png");
-        Bitmap saved = BitmapFactory.decodeFile(logo.getPath());
+        Bitmap saved = BitmapIoUtils.decodeFile(logo.getPath());
         assertNotNull(saved);
         assertEquals(290 + 40, saved.getWidth()); // trimmed to 600x300, scaled to 290x145, 20 px margin
         assertEquals(145 + 40, saved.getHeight());

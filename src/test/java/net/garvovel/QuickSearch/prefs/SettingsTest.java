@@ -14,6 +14,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Looper;
@@ -62,6 +63,7 @@ public class SettingsTest {
     public void freshProcess() {
         QuickSearchActivity.freshlyStarted = true;
         SearchEngineManager.prefs = prefs; // statics outlive the test's application
+        SearchEngineManager.loadOrder();
     }
 
     /** Opens the settings from the main search screen's menu, as a user does. */
@@ -152,16 +154,22 @@ public class SettingsTest {
         assertEquals(40, prefs.getInt("backgroundImageOpacityLevel", 85));
     }
 
+    /** Opens the colour picker of a colour setting and returns its swatches. */
+    private static List<View> swatches(PreferencesActivity settings, String key) {
+        tap(fragment(settings), key);
+        List<View> found = new ArrayList<>();
+        for (View v : views(dialog(settings, key).getWindow().getDecorView(), View.class, new ArrayList<>())) {
+            if (v.getBackground() instanceof GradientDrawable) found.add(v);
+        }
+        return found;
+    }
+
     @Test
     public void colourPicksAreStoredRestartTheAppAndStyleTheNextScreen() {
         PreferencesActivity settings = openFromMain();
         int blue = settings.getColor(R.color.primary_dark_blue);
         int orange = settings.getColor(R.color.primary_dark_orange);
-        tap(fragment(settings), "choosePrimaryColorPref");
-        List<View> swatches = new ArrayList<>();
-        for (View v : views(dialog(settings, "choosePrimaryColorPref").getWindow().getDecorView(), View.class, new ArrayList<>())) {
-            if (v.getBackground() instanceof GradientDrawable) swatches.add(v);
-        }
+        List<View> swatches = swatches(settings, "choosePrimaryColorPref");
         assertEquals(4, swatches.size());
         swatches.get(3).performClick(); // orange, the last of primary_colors
         idle();
@@ -181,13 +189,13 @@ public class SettingsTest {
         assertEquals(orange, restarted.getWindow().getNavigationBarColor());
 
         // the accent colour also changes the suggestion highlight
-        tap(fragment(restarted), "chooseAccentColorPref");
-        List<View> accents = new ArrayList<>();
-        for (View v : views(dialog(restarted, "chooseAccentColorPref").getWindow().getDecorView(), View.class, new ArrayList<>())) {
-            if (v.getBackground() instanceof GradientDrawable) accents.add(v);
-        }
-        accents.get(2).performClick(); // red
+        swatches(restarted, "chooseAccentColorPref").get(2).performClick(); // red
         assertTrue(SearchEngineHints.openTag.contains(String.format("#%06X", 0xFFFFFF & restarted.getColor(R.color.accent_vivid_red))));
+
+        // the background colour shows behind the main search screen
+        swatches(restarted, "chooseBackgroundColorPref").get(1).performClick(); // green
+        View background = Robolectric.buildActivity(QuickSearchActivity.class).setup().get().findViewById(R.id.search_activity_main_layout);
+        assertEquals(restarted.getColor(R.color.background_image_green) & 0xFFFFFF, ((ColorDrawable) background.getBackground()).getColor() & 0xFFFFFF);
 
         // the coloured navigation bar can be switched off
         tap(fragment(restarted), "colorTheNavigationBar");
