@@ -104,7 +104,7 @@ public final class SuggestFetcher {
                 places = parseLocations(download(url, weatherRequest(text)));
                 for (LocationList.Entry e : places.entries) web.add(e.name);
             } else {
-                web = parse(url, download(url + URLEncoder.encode(text, "UTF-8"), null));
+                web = parse(url, download(url + encode(text), null));
             }
             errorCode = 0;
         } catch (UnknownHostException e) {

@@ -5,11 +5,11 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.widget.RemoteViews;
 
+import androidx.annotation.DrawableRes;
 import androidx.preference.PreferenceManager;
 
 import java.util.Arrays;
@@ -66,23 +66,24 @@ public final class SearchWidgetUpdater {
      * Puts the engine's hint in the search box and its logo in the header; the custom engine shows
      * the user's logo when one was set.
      */
-    static void drawEngine(Context context, RemoteViews widget, int engineId) {
-        // The shorter Spanish name of the United States fits the widget text view
+    public static void drawEngine(Context context, RemoteViews widget, int engineId) {
+        // Get the engine hint, with the shorter Spanish name of the United States
         String hint = SearchEngineHints.getSearchLabel(context, engineId);
+        // Shortens the Spanish country name so the hint fits the widget text view.
         hint = hint.replace("Estados Unidos", "EE.UU.");
         widget.setTextViewText(R.id.widget_text_view, hint);
 
-        final int logoRes = SearchEngineManager.engines.get(engineId).logoRes;
-        Bitmap customLogo = null;
-        if (logoRes == R.drawable.custom_website_logo
+        @DrawableRes final int iconResId = SearchEngineManager.engines.get(engineId).logoRes;
+        // Custom website engine: use the user's logo if one was set
+        if (iconResId == R.drawable.custom_website_logo
                 && PreferenceManager.getDefaultSharedPreferences(context).getBoolean("customWebsiteLogoUsed", false)) {
-            customLogo = BitmapIoUtils.decodeFile(BitmapIoUtils.getFilesDirPath(context) + "WebsiteLogoImage.png");
-        }
-        if (customLogo != null) {
-            widget.setImageViewBitmap(R.id.widget_silver_header, customLogo);
+            String customLogoFilePath = BitmapIoUtils.getFilesDirPath(context) + "WebsiteLogoImage.png";
+            // The decoded logo is sent inside the RemoteViews, so a large image makes
+            // the widget update large.
+            widget.setImageViewBitmap(R.id.widget_silver_header, BitmapIoUtils.decodeFile(customLogoFilePath));
         } else {
-            widget.setImageViewUri(R.id.widget_silver_header,
-                    Uri.parse("android.resource://" + context.getPackageName() + "/" + logoRes));
+            final Uri iconUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + iconResId);
+            widget.setImageViewUri(R.id.widget_silver_header, iconUri);
         }
     }
 

@@ -6,18 +6,14 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.content.res.Resources;
-import android.graphics.Bitmap;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.RemoteViews;
 
-import androidx.annotation.DrawableRes;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.preference.PreferenceManager;
 
 import java.util.HashMap;
 
@@ -27,10 +23,8 @@ import app.searchui.SearchCallback;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.BaseAppCompatActivity;
 import net.garvovel.QuickSearch.app.QSApplication;
-import net.garvovel.QuickSearch.prefs.BitmapIoUtils;
 
 import search.SearchEngineManager;
-import search.SearchEngineHints;
 
 /**
  * Transparent host for the engine picker dialog opened from a widget; it finishes itself once the
@@ -227,34 +221,7 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
                 final AppWidgetManager widgMgr = AppWidgetManager.getInstance(context);
                 final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
                 final int newEngineId = SearchEngineManager.engineOrder.get(selectionPosition).intValue();
-                // Get the engine hint, with the shorter Spanish name of the United States
-                String hint = SearchEngineHints.getSearchLabel(getActivity(), newEngineId);
-                // Shortens the Spanish country name so the hint fits the widget text view.
-                hint = hint.replace("Estados Unidos", "EE.UU.");
-                widget.setTextViewText(R.id.widget_text_view, hint);
-
-                @DrawableRes final int iconResId = SearchEngineManager.engines.get(newEngineId).logoRes;
-                // Set the default logo icon for the search engine
-                if (iconResId != R.drawable.custom_website_logo) {
-                    final Uri iconUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + iconResId);
-                    widget.setImageViewUri(R.id.widget_silver_header, iconUri);
-                }
-                // Custom website engine: use the user's logo if one was set
-                else {
-                    boolean customWebsiteLogoUsed = PreferenceManager.getDefaultSharedPreferences(getActivity()).getBoolean("customWebsiteLogoUsed", false);
-                    if (customWebsiteLogoUsed) {
-                        String customLogoFilePath =  BitmapIoUtils.getFilesDirPath(getActivity()) + "WebsiteLogoImage.png";
-                        Bitmap image = BitmapIoUtils.decodeFile(customLogoFilePath);
-                        // The decoded logo is sent inside the RemoteViews, so a large image makes
-                        // the widget update large.
-                        widget.setImageViewBitmap(R.id.widget_silver_header, image);
-                    }
-                    else {
-                        // No custom logo, so use the default icon
-                        final Uri iconUri = Uri.parse("android.resource://" + context.getPackageName() + "/" + iconResId);
-                        widget.setImageViewUri(R.id.widget_silver_header, iconUri);
-                    }
-                }
+                SearchWidgetUpdater.drawEngine(context, widget, newEngineId);
                 // Apply the style, and update the app widget appWidgetId
                 SearchWidgetUpdater.applyWidgetStyle(context, widget, appWidgetId);
                 // The widget is redrawn even when the state map below has not been loaded, and
