@@ -44,7 +44,7 @@ public final class Analytics {
     public static void logSearchQuery(int engineId, Activity activity, String query) {
         ContentValues values = new ContentValues();
         values.put("search_query", query);
-        values.put("search_engine", SearchEngineManager.getName(engineId));
+        values.put("search_engine", SearchEngineManager.engines.get(engineId).sourceName);
         values.put("search_engine_id", engineId);
         values.put("date_unix_millis", System.currentTimeMillis());
         values.put("locale", Locale.getDefault().toString());

@@ -58,6 +58,8 @@ public final class SuggestFetcher {
     public volatile ArrayList<String> suggestions = new ArrayList<>();
     public volatile int resultCount;
     public volatile LocationList locations;
+    /** The text that locations was fetched for. */
+    public volatile String locationsText;
     public boolean locationNotFound;
     public SearchEngineManager.SearchEngine currentEngine;
 
@@ -115,7 +117,10 @@ public final class SuggestFetcher {
             errorCode = 0;
         }
         if (task != null && task.isCancelled()) return;
-        if (places != null) locations = places;
+        if (places != null) {
+            locations = places;
+            locationsText = text;
+        }
         if (errorCode != 0) return;
 
         ArrayList<String> shown = new ArrayList<>();
@@ -140,7 +145,7 @@ public final class SuggestFetcher {
             LocationList.Entry place = null;
             if (places != null) {
                 place = places.find(text);
-                if (place == null && !places.entries.isEmpty()) place = places.entries.get(0);
+                if (place == null && text.equals(locationsText) && !places.entries.isEmpty()) place = places.entries.get(0);
             }
             locationNotFound = place == null;
             if (place != null) return engine.searchUrl + place.id;

@@ -302,6 +302,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             int toPosition = target.getAdapterPosition();
 
             Objects.toString(SearchEngineManager.engineOrder);
+            selectedEngineId = SearchEngineManager.engineOrder.get(selectedPosition);
 
             // Moves one engine id from fromPosition to toPosition in the visible order.
             SearchEngineManager.engineOrder.add(toPosition, SearchEngineManager.engineOrder.remove(fromPosition));

@@ -104,6 +104,7 @@ public final class BitmapIoUtils {
             inputStream = (uri != null) ? activity.getContentResolver().openInputStream(uri)
                     : new FileInputStream(new File(fallbackFilePath));
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
+            if (bitmap == null) return null;
             bitmap.getWidth();
             bitmap.getHeight();
             return bitmap;

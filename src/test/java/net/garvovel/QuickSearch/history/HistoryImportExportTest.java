@@ -54,6 +54,7 @@ public class HistoryImportExportTest {
         prefs.exportPref.performClick();
         pick(Intent.ACTION_CREATE_DOCUMENT, exported);
         assertTrue(exported.length() > 0);
+        assertEquals(settings.getString(net.garvovel.QuickSearch.R.string.file_exported_successfully), ShadowToast.getTextOfLatestToast());
 
         settings.getContentResolver().delete(SearchHistoryContentProvider.CONTENT_URI, null, null);
         addRow("not exported", "Google", 0, NOON + 60_000);

@@ -127,7 +127,7 @@ public class HistoryScreenTest {
             assertEquals(2, c.getCount());
             c.moveToFirst();
             assertEquals("first query", c.getString(1));
-            assertFalse(c.getString(2).isEmpty());
+            assertEquals("Google", c.getString(2));
             assertTrue(c.getLong(4) >= before);
             assertEquals(Locale.getDefault().toString(), c.getString(5));
             assertEquals(0, c.getInt(6));

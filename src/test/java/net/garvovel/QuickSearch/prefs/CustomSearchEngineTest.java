@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowToast;
 
 import alronex.EngineExamplesDialogFragment;
 import net.garvovel.QuickSearch.R;
@@ -118,6 +119,17 @@ public class CustomSearchEngineTest {
 
     @Test
     public void logoIsTrimmedScaledSavedAndCanBeDeleted() throws Exception {
+        // a file that is no image only gets the error toast
+        File text = new File(activity.getCacheDir(), "notes.txt");
+        try (FileOutputStream out = new FileOutputStream(text)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        tap(screen, "chooseWebsiteLogo");
+        Intent pickText = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pickText, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(text)));
+        assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
+        assertFalse(prefs.getBoolean("customWebsiteLogoUsed", false));
+
         // a 600x300 red block inside a transparent 1000x500 picture
         Bitmap picture = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.TRANSPARENT);

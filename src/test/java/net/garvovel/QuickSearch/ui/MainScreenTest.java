@@ -177,11 +177,8 @@ public class MainScreenTest {
     // Job 2
     @Test
     public void engineListSelectsCyclesAndReorders() {
+        prefs.edit().putInt("lastChosenSearchEngine", 4).commit(); // eBay, the last row, not yet on screen
         start();
-        tapEngineRow(1);
-        assertSelected(2);
-        click(R.id.search_engine_logo); // the logo cycles on to the next engine
-        assertSelected(10);
 
         // A long press offers show/hide, reorder and cancel; reorder shows the drag handles
         list().getChildAt(0).performLongClick();
@@ -208,12 +205,18 @@ public class MainScreenTest {
 
         controller.pause().stop().destroy();
         assertTrue(prefs.getString("reorderedSearchEngines", "").endsWith("en"));
+        assertEquals(4, prefs.getInt("lastChosenSearchEngine", -1));
 
         // The next process loads the saved order
         SearchEngineManager.engineOrder.clear();
         SearchEngineManager.loadOrder();
         start();
         assertEquals(SearchEngineManager.getName(2), ((TextView) list().getChildAt(0).findViewById(R.id.search_name)).getText());
+        assertSelected(4);
+        tapEngineRow(1);
+        assertSelected(0);
+        click(R.id.search_engine_logo); // the logo cycles on to the next engine
+        assertSelected(10);
     }
 
     // Job 3

@@ -196,6 +196,13 @@ public class SuggestionsTest {
         String url = shadowOf(activity).getNextStartedActivity().getDataString();
         assertEquals(activity.getString(R.string.weather_results_url_for_location_id) + "place-london-eye", url);
 
+        // a list fetched for other text picks no place
+        type("lond", 3);
+        field.setText("cat food");
+        activity.findViewById(R.id.search_button).performClick();
+        assertNull(shadowOf(activity).getNextStartedActivity());
+        ShadowDialog.getLatestDialog().dismiss();
+
         int asked = server.requests;
         field.setText("zzz");
         waitFor(() -> server.requests > asked && field.getAdapter().getCount() == 0);
