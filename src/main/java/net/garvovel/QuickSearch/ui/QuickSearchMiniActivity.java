@@ -951,6 +951,8 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				| InputType.TYPE_TEXT_FLAG_CAP_SENTENCES
 				| InputType.TYPE_TEXT_FLAG_AUTO_CORRECT
 				| InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+		// The field is narrow between the bar's buttons: text and hint scroll on one line.
+		searchField.setHorizontallyScrolling(true);
 		searchField.setImeOptions(imeAction | EditorInfo.IME_FLAG_NO_EXTRACT_UI);
 		searchField.setOnEditorActionListener(editorActionListener);
 	}
