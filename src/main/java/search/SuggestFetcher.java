@@ -58,8 +58,6 @@ public final class SuggestFetcher {
     public volatile ArrayList<String> suggestions = new ArrayList<>();
     public volatile int resultCount;
     public volatile LocationList locations;
-    /** The text that locations was fetched for. */
-    public volatile String locationsText;
     public boolean locationNotFound;
     public SearchEngineManager.SearchEngine currentEngine;
 
@@ -104,6 +102,7 @@ public final class SuggestFetcher {
         try {
             if (engine.id == 7) {
                 places = parseLocations(download(url, weatherRequest(text)));
+                places.text = text;
                 for (LocationList.Entry e : places.entries) web.add(e.name);
             } else {
                 web = parse(url, download(url + encode(text), null));
@@ -117,10 +116,7 @@ public final class SuggestFetcher {
             errorCode = 0;
         }
         if (task != null && task.isCancelled()) return;
-        if (places != null) {
-            locations = places;
-            locationsText = text;
-        }
+        if (places != null) locations = places;
         if (errorCode != 0) return;
 
         ArrayList<String> shown = new ArrayList<>();
@@ -145,7 +141,7 @@ public final class SuggestFetcher {
             LocationList.Entry place = null;
             if (places != null) {
                 place = places.find(text);
-                if (place == null && text.equals(locationsText) && !places.entries.isEmpty()) place = places.entries.get(0);
+                if (place == null && text.equals(places.text) && !places.entries.isEmpty()) place = places.entries.get(0);
             }
             locationNotFound = place == null;
             if (place != null) return engine.searchUrl + place.id;

@@ -8,6 +8,8 @@ import java.util.ArrayList;
  */
 public final class LocationList {
     public final ArrayList<Entry> entries = new ArrayList<>();
+    /** The text these places were fetched for. */
+    public String text;
 
     public static final class Entry {
         public final String name;
