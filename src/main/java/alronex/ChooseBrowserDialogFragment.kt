@@ -100,9 +100,8 @@ class ChooseBrowserDialogFragment : DialogFragment() {
             }
 
             list.forEach {
-                // The cast assumes loadLabel returns a String; a label with spans would throw
-                // here.
-                val browserLabel = it.loadLabel(pm) as String
+                // toString() also takes a label with spans
+                val browserLabel = it.loadLabel(pm).toString()
                 val appId = it.activityInfo.packageName
                 val icon = it.loadIcon(pm)
                 browsers!!.add(BrowserInfo(browserLabel, appId, icon))

@@ -37,7 +37,7 @@ public final class SearchEngineHints
                 continue;
             if (a.equalsIgnoreCase("b"))
                 foundBrackets = true;
-            m = Pattern.compile((useBounds ? "\\b" : "") + Matcher.quoteReplacement(a), Pattern.CASE_INSENSITIVE).matcher(ret);
+            m = Pattern.compile((useBounds ? "\\b" : "") + Pattern.quote(a), Pattern.CASE_INSENSITIVE).matcher(ret);
             int offset = 0;
             while (m.find()) {
                 match2 = m.group();

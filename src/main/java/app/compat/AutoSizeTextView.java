@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 public final class AutoSizeTextView extends TextView {
     public int lastWidth = -1;
+    public int lastHeightSpec;
     public float textSize;
     public float lastTextSize = -1;
     public int maxLines;
@@ -45,12 +46,13 @@ public final class AutoSizeTextView extends TextView {
         final int textWidth = MeasureSpec.getSize(w);
         if (textWidth > 0) {
             final String theText = getText().toString();
-            // Same width and text as last time: reuses the size already computed and skips the
-            // search.
-            if (textWidth == lastWidth && theText.equals(lastText)) {
+            // Same width, height and text as last time: reuses the size already computed and
+            // skips the search. Setting the text size or max lines clears lastWidth.
+            if (textWidth == lastWidth && h == lastHeightSpec && theText.equals(lastText)) {
                 newSize = lastTextSize;
             } else {
                 lastWidth = textWidth;
+                lastHeightSpec = h;
                 lastText = theText;
                 final int hMode = MeasureSpec.getMode(h);
                 final int textHeight;
@@ -118,6 +120,7 @@ public final class AutoSizeTextView extends TextView {
     public void setMaxLines(int maxLines) {
         super.setMaxLines(maxLines);
         this.maxLines = maxLines;
+        lastWidth = -1;
     }
 
     @Override
@@ -130,5 +133,6 @@ public final class AutoSizeTextView extends TextView {
     public void setTextSize(int unit, float size) {
         super.setTextSize(unit, size);
         this.textSize = getTextSize();
+        lastWidth = -1;
     }
 }

@@ -244,6 +244,8 @@ public final class PrefsCache {
 					// do nothing
 				}
 			}
+		} finally {
+			IoUtils.closeQuietly(in);
 		}
 	}
 }

@@ -28,8 +28,9 @@ public abstract class TimedValue implements ValueProvider {
         if (!loaded) {
             loaded = true;
             value = read(Prefs.instance.getSdkPrefs());
-            return value;
         }
+        // Starts a fetch when the stored value is older than maxAgeMillis.
+        new TimedValueLoader(this).run();
         return value;
     }
 

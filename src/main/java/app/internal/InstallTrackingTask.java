@@ -105,7 +105,7 @@ public final class InstallTrackingTask implements Runnable {
                     if (timeSince < maxTime) {
                         long waitThisLong = minTime - timeSince;
                         if (waitThisLong > 0) {
-                            MainThread.postToMainDelayed(new InstallInfo.LaunchAppRunnable(packageName), waitThisLong);
+                            MainThread.postToMainDelayed(new LaunchAppRunnable(packageName), waitThisLong);
                         } else {
                             Context context = AppContext.context;
                             Intent intent = null;

@@ -195,15 +195,13 @@ public final class ProtoStorage {
         }
 
         /**
-         * Above 32 entries an error is reported and items are removed. Removing by index while i
-         * advances skips every other element, so roughly half the list is dropped. For example, 34
-         * entries leave 17.
+         * Above 32 entries an error is reported and the oldest items are removed until 32 are left.
          */
         public void trimToLimit(String message) {
             if (events.size() > 32) {
                 Log2.reportErrorMessage("Collection size was " + events.size() + ", > 32 @" + message);
-                for (int i = 0; i < events.size(); i++) {
-                    events.remove(i);
+                while (events.size() > 32) {
+                    events.remove(0);
                 }
             }
         }

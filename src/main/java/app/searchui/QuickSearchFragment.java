@@ -705,6 +705,8 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                     }
                 }
                 fragment.browserLaunched = true;
+                if (fragment.prefs.getBoolean("finishAppWhenBrowserLaunched", false))
+                    fragment.getActivity().finish();
             } catch (ActivityNotFoundException | SecurityException | NullPointerException e) {
                 String exceptionMessage = e.getMessage();
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(fragment.getActivity());
@@ -715,9 +717,6 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
             }
-
-            if (fragment.prefs.getBoolean("finishAppWhenBrowserLaunched", false))
-                fragment.getActivity().finish();
         }
     }
 

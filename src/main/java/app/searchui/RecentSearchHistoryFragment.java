@@ -800,6 +800,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
               }
               Analytics.deleteHistoryItems(recentSearchHistoryFragment.getActivity(), selectedItemIdsArray);
               recentSearchHistoryFragment.selectedItemIds.clear();
+              recentSearchHistoryFragment.allSelected = false;
               recentSearchHistoryFragment.updateSelectionButtons();
               recentSearchHistoryFragment.adapter.notifyDataSetChanged(); // Update the RecyclerView
             }
@@ -873,6 +874,13 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         viewHolder.itemView.setAlpha(alpha);
       }
       super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
+    }
+
+    @Override
+    public void clearView(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+      super.clearView(recyclerView, viewHolder);
+      // The faded view is reused for other rows, so it is made opaque again
+      viewHolder.itemView.setAlpha(1.0f);
     }
   }
 

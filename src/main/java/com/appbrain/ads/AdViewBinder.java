@@ -75,6 +75,9 @@ public final class AdViewBinder implements Callback {
           url = info.imageUrl;
           if (!TextUtils.isEmpty(url)) {
             views.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
+            // Clears what an earlier bind to the icon fallback set.
+            views.imageView.setBackgroundColor(0);
+            views.imageView.inset = 0;
           } else {
             views.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
             views.imageView.setBackgroundColor(owner.lightStyle ? 0x22000000 : 0x88000000);

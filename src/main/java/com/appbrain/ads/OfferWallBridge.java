@@ -138,7 +138,7 @@ public class OfferWallBridge implements KeepClass {
     ImpressionParams impLocal = null;
     // Wait for a max of 5 seconds.
     int[] ts = new int[] {500, 1100, 2300, 5000};
-    int waitTimeMillis = ts[Timing.get(Timing.Key.CHECK_WAIT_TIME, 4)];
+    int waitTimeMillis = ts[Timing.get(Timing.Key.CHECK_WAIT_TIME, 3)];
     long endTime = SystemClock.elapsedRealtime() + waitTimeMillis;
     synchronized (ImpressionParams.class) {
       // Loops because wait can wake early or be interrupted; the remaining time is worked out

@@ -331,6 +331,8 @@ public final class OfferwallFragment extends AppBrainScreen {
 
   @Override
   public final void onStart() {
+    // JavaScript is turned off in onStop, so it is turned on again here.
+    webView.getSettings().setJavaScriptEnabled(true);
     PlatformHelper.get().resumeWebView(webView);
   }
 
@@ -344,7 +346,7 @@ public final class OfferwallFragment extends AppBrainScreen {
 
   @Override
   public final void onStop() {
-    // JavaScript is disabled on stop; nothing shown turns it back on in onStart.
+    // JavaScript is disabled on stop; onStart turns it back on.
     webView.getSettings().setJavaScriptEnabled(false);
   }
 

@@ -143,7 +143,7 @@ public class ApplicationHandle extends Application {
      *
      * @return a thread safe http client
      */
-    public final HttpClient getHttpClient() {
+    public final synchronized HttpClient getHttpClient() {
 
         // Built once and reused until shutdownHttpClient clears it; the
         // ThreadSafeClientConnManager lets several threads share it.

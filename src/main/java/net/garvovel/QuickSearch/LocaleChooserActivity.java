@@ -55,8 +55,8 @@ public class LocaleChooserActivity extends ListActivity {
         // (United States)" or just "Deutsch".
         systemCountry = (systemCountry.length() == 0) ? systemCountry : " (" + systemCountry + ")";
         displayNames[0] = getString(R.string.use_system_setting) + systemLang + systemCountry;
-        // Built as language plus country, e.g. "en"+"US" = "enUS", which matches the 2- or
-        // 4-character format that getCustomLocale parses.
+        // Built as language plus country, e.g. "en"+"US" = "enUS" or "fil"+"PH" = "filPH", which
+        // getCustomLocale splits at the end of the lower-case language.
         localeCodes[0] = systemLocale.getLanguage() + systemLocale.getCountry();
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
         int customLocaleListPosition = prefs.getInt("customLocaleListPosition", 0);
@@ -85,12 +85,12 @@ public class LocaleChooserActivity extends ListActivity {
         // Positions outside the array return null, and callers keep the current locale in that
         // case.
         if (position >= 0 && position < localeCodes.length) {
-            // Codes are expected to be 2 characters (language only) or 4 characters (language and
-            // country); any other length is treated as language only.
-            String language = localeCodes[position].substring(0, 2);
+            // Codes are the lower-case language followed by the country, if any, e.g. "de",
+            // "enUS", "filPH" or "es419"; a code shorter than 4 characters is language only.
+            String language = localeCodes[position].replaceAll("[^a-z].*", "");
             String country;
-            if (localeCodes[position].length() == 4)
-                country = localeCodes[position].substring(2, 4);
+            if (localeCodes[position].length() >= 4)
+                country = localeCodes[position].substring(language.length());
             else
                 country = "";
             locale = new Locale(language, country);

@@ -779,6 +779,8 @@ public class QuickSearchActivity extends Activity {
 				// The keyboard state is saved before leaving, so that onResume can restore it.
 				activity.restoreKeyboard = activity.keyboardShowing;
 				activity.startActivity(intent);
+				if (activity.prefs.getBoolean("finishAppWhenBrowserLaunched", false))
+					activity.finishWithCleanup();
 			}
 			catch (ActivityNotFoundException e)
 			{
@@ -793,8 +795,6 @@ public class QuickSearchActivity extends Activity {
 				Toast.makeText(activity, R.string.translation_powered_by_google_translate, Toast.LENGTH_LONG).show();
 				SearchEngineManager.translationNoticePending = false;
 			}
-			if (activity.prefs.getBoolean("finishAppWhenBrowserLaunched", false))
-				activity.finishWithCleanup();
 			if (activity.prefs.getBoolean("autoClearText", false))
 				activity.handler.postDelayed(new ClearTextRunnable(activity), 500L);
 		}

@@ -637,6 +637,8 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			try
 			{
 				ui.startActivity( intent );
+				if( ui.preferences.getBoolean( "finishAppWhenBrowserLaunched", false ) )
+					ui.finish();
 			}
 			catch ( ActivityNotFoundException e )
 			{
@@ -652,9 +654,6 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 				Toast.makeText( ui, R.string.translation_powered_by_google_translate, Toast.LENGTH_LONG ).show();
 				SearchEngineManager.showTranslationNotice = false;
 			}
-			
-			if( ui.preferences.getBoolean( "finishAppWhenBrowserLaunched", false ) )
-				ui.finish();
 			
 			// Clearing is delayed so that the text is still there while the browser launches.
 			if( ui.preferences.getBoolean( "autoClearText", false ) )

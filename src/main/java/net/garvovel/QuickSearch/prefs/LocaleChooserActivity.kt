@@ -77,8 +77,8 @@ class LocaleChooserActivity : BaseAppCompatActivity() {
             // Row 0 of the shared array is overwritten on every view creation, so it always shows
             // the current system language.
             LOCALE_DISPLAY_LIST[0] = getString(R.string.use_system_setting) + sysLocaleLanguage + sysLocaleCountry
-            // Stored as language plus country, such as "enGB", which is the form getLocale splits
-            // back into two-letter parts.
+            // Stored as language plus country, such as "enGB" or "filPH", which getLocale splits
+            // at the end of the lower-case language.
             LOCALE_CODE_LIST[0] = currentLocale.language + currentLocale.country
 
             // Load preselected position
@@ -140,9 +140,9 @@ class LocaleChooserActivity : BaseAppCompatActivity() {
 
 
             /**
-             * "frCA" gives Locale("fr", "CA"), and "de" gives Locale("de", ""). A code shorter
-             * than 2 characters gives empty language and country. A position outside the list
-             * gives null.
+             * "frCA" gives Locale("fr", "CA"), "filPH" gives Locale("fil", "PH"), and "de" gives
+             * Locale("de", ""). A code shorter than 2 characters gives empty language and country.
+             * A position outside the list gives null.
              */
             fun getLocale(context: Context, position: Int): Locale? {
                 loadLocaleArrays(context)
@@ -154,13 +154,13 @@ class LocaleChooserActivity : BaseAppCompatActivity() {
 
                 var lang = "" // default for all languages
                 if (LOCALE_CODE_LIST[position].length >= 2)
-                    lang = LOCALE_CODE_LIST[position].substring(0, 2)
+                    lang = LOCALE_CODE_LIST[position].takeWhile { it.isLowerCase() }
 
                 var country = "" // default for all regions
-                // A country is taken only when the code is exactly 4 characters long; any other
-                // length leaves it empty.
-                if (LOCALE_CODE_LIST[position].length == 4)
-                    country = LOCALE_CODE_LIST[position].substring(2, 4)
+                // A country, such as "GB" or "419", follows the language only in codes of 4 or more
+                // characters; a shorter code leaves it empty.
+                if (LOCALE_CODE_LIST[position].length >= 4)
+                    country = LOCALE_CODE_LIST[position].substring(lang.length)
 
                 return Locale(lang, country)
             }

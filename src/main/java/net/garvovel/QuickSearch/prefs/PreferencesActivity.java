@@ -335,7 +335,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                     }
                     if (which >= 0) {
                         Drawable icon = infoList.get(which).loadIcon(packageManager);
-                        entry = new BrowserEntry((String) infoList.get(which).loadLabel(packageManager), icon);
+                        entry = new BrowserEntry(infoList.get(which).loadLabel(packageManager).toString(), icon);
                         browserPackageName = packageName;
                     } else {
                         prefs.edit().remove("userPreferredBrowser").apply();
@@ -579,10 +579,15 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                                 File dst = getActivity().getDatabasePath("search_history.db.backup");
                                 if (src.exists())
                                     copyFile((PreferencesActivity) getActivity(), src, dst);
-                                InputStream inputStream = getContext().getContentResolver().openInputStream(importFileUri);
-                                // available() is used as the file size; anything outside
-                                // 10000..80000 bytes is rejected as not a history database.
-                                int dataSize = inputStream.available();
+                                // The file is read up to one byte past the limit to learn its
+                                // size; anything outside 10000..80000 bytes is rejected as not a
+                                // history database.
+                                byte[] buffer = new byte[80000 + 1];
+                                int dataSize = 0;
+                                try (InputStream inputStream = getContext().getContentResolver().openInputStream(importFileUri)) {
+                                    for (int n; dataSize < buffer.length && (n = inputStream.read(buffer, dataSize, buffer.length - dataSize)) != -1; )
+                                        dataSize += n;
+                                }
                                 if (dataSize < 10000 || dataSize > 80000) {
                                     throw new IOException("non-database file " + importFileUri.getPath() + ", file size = " + dataSize);
                                 }
@@ -592,10 +597,9 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                                 // exists and no connection is held before it is overwritten.
                                 dbHelper.getReadableDatabase().close();
                                 dbHelper.getWritableDatabase().close();
-                                byte[] buffer = new byte[dataSize];
-                                inputStream.read(buffer);
-                                FileOutputStream fOut = new FileOutputStream(src);
-                                fOut.write(buffer);
+                                try (FileOutputStream fOut = new FileOutputStream(src)) {
+                                    fOut.write(buffer, 0, dataSize);
+                                }
                                 // An import giving zero rows is treated as a failure, so the
                                 // backup is restored.
                                 long recordCount = DatabaseUtils.queryNumEntries(SearchHistoryDbHelper.getInstance(getActivity()).getReadableDatabase(), "search_history");
@@ -642,19 +646,15 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                     if (data != null) {
                         Uri exportFileUri = data.getData();
                         if (exportFileUri != null) {
-                            FileOutputStream outputStream;
-                            try {
-                                ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(exportFileUri, "w");
-                                outputStream = new FileOutputStream(pfd.getFileDescriptor());
-                                File src = getActivity().getDatabasePath("search_history.db");
-                                RandomAccessFile f = new RandomAccessFile(src, "r");
+                            File src = getActivity().getDatabasePath("search_history.db");
+                            try (ParcelFileDescriptor pfd = getContext().getContentResolver().openFileDescriptor(exportFileUri, "w");
+                                 FileOutputStream outputStream = new FileOutputStream(pfd.getFileDescriptor());
+                                 RandomAccessFile f = new RandomAccessFile(src, "r")) {
                                 // The whole database is read into memory and written to the chosen
                                 // document in one go.
                                 byte[] b = new byte[(int) f.length()];
                                 f.readFully(b);
                                 outputStream.write(b);
-                                outputStream.close();
-                                pfd.close();
 
                                 Toast.makeText(getActivity(), R.string.file_exported_successfully, Toast.LENGTH_SHORT).show();
                                 Analytics.logEvent("Backup_Or_Restore_Action", "Export_DB_Success");

@@ -401,10 +401,10 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    if (sampledBitmap != null) {
 			    	int height = sampledBitmap.getHeight();
 			    	int width = sampledBitmap.getWidth();
-			    	int bottom = height;
+			    	int bottom = height - 1;
 			    	int top = 0;
 			    	int left = 0;
-			    	int right = width;
+			    	int right = width - 1;
 			    	
 					// Check if top is cropped
 					int[] row0 = new int[width];
@@ -420,7 +420,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    	}
 			    	  
 			    	// Check if bottom is cropped
-			    	for (int i = height - 1; i > top; i--) {
+			    	for (int i = height - 1; i >= top; i--) {
 			    		sampledBitmap.getPixels(rowIndex, 0, width, 0, i, width, 1);
 			   	   	   	if (!Arrays.equals(row0, rowIndex)) {
 			   	   	   		bottom = i;
@@ -442,7 +442,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    	}
 			    	  
 			    	// Check if right side is cropped
-			    	for (int i = width - 1; i > left; i--) {
+			    	for (int i = width - 1; i >= left; i--) {
 			    		sampledBitmap.getPixels(columnIndex, 0, 1, i, 0, 1, height);
 			   	   	   	if (!Arrays.equals(column0, columnIndex)) {
 			   	   	   		right = i;

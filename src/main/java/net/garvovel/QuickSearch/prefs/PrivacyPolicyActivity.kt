@@ -89,9 +89,9 @@ class PrivacyPolicyActivity : BaseAppCompatActivity() {
 
 
         if (dataUri == null)
-            // On N and below, the scheme is changed from https to http before loading.
+            // On N and below too, the page is loaded over https.
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
-                url = getString(R.string.privacy_policy_url).replace("https://", "http://")
+                url = getString(R.string.privacy_policy_url)
             } else {
                 url = getString(R.string.privacy_policy_url)
             }

@@ -1211,6 +1211,11 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				// The launch count goes up only after the browser started; it drives when the
 				// rating prompt appears.
 				activity.prefs.edit().putInt("numberOfSearchLaunches", ++activity.searchLaunchCount).apply();
+				if (activity.prefs.getBoolean("finishAppWhenBrowserLaunched", false)) {
+					QSApplication.logMessage(activity.getClass().getSimpleName() + ".finishActivity()");
+					activity.resetSearchState();
+					activity.finish();
+				}
 
 			} catch (ActivityNotFoundException | SecurityException | NullPointerException e) {
 				String message = e.getMessage();
@@ -1221,11 +1226,6 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				builder.setPositiveButton(android.R.string.ok, null);
 
 				builder.create().show();
-			}
-			if (activity.prefs.getBoolean("finishAppWhenBrowserLaunched", false)) {
-				QSApplication.logMessage(activity.getClass().getSimpleName() + ".finishActivity()");
-				activity.resetSearchState();
-				activity.finish();
 			}
 		}
 	}

@@ -89,13 +89,13 @@ public final class WidgetStateManager {
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // Cleared before the write, so a change made during the write schedules
+                    // another save, and a failed write does not block later saves.
+                    saveScheduled = false;
                     // Write the widget id to engine id map to the file
                     try (
                             FileOutputStream fos = appContext.openFileOutput(SERIALIZED_FILENAME, Context.MODE_PRIVATE);
                             ObjectOutputStream oos = new ObjectOutputStream(fos)) {
-                        // Cleared before the write, so a change made during the write schedules
-                        // another save.
-                        saveScheduled = false;
                         // A null map is written as a null object.
                         oos.writeObject(widgetEngineIds);
                     } catch (Exception e) {

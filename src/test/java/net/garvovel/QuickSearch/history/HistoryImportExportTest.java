@@ -14,6 +14,9 @@ import android.content.Intent;
 import android.net.Uri;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -37,11 +40,11 @@ public class HistoryImportExportTest {
     }
 
     /** Answers the document picker the last click opened with the given file. */
-    private Intent pick(String action, File file) {
+    private Intent pick(String action, Uri file) {
         Intent request = shadowOf(settings).getNextStartedActivityForResult().intent;
         Intent picker = request.hasExtra(Intent.EXTRA_INTENT) ? request.getParcelableExtra(Intent.EXTRA_INTENT) : request;
         assertEquals(action, picker.getAction());
-        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(settings).receiveResult(request, Activity.RESULT_OK, new Intent().setData(file));
         return request;
     }
 
@@ -52,14 +55,20 @@ public class HistoryImportExportTest {
         PreferencesActivity.PreferencesFragment prefs = openSettings();
         File exported = new File(settings.getCacheDir(), "history-export.db");
         prefs.exportPref.performClick();
-        pick(Intent.ACTION_CREATE_DOCUMENT, exported);
+        pick(Intent.ACTION_CREATE_DOCUMENT, Uri.fromFile(exported));
         assertTrue(exported.length() > 0);
         assertEquals(settings.getString(net.garvovel.QuickSearch.R.string.file_exported_successfully), ShadowToast.getTextOfLatestToast());
 
         settings.getContentResolver().delete(SearchHistoryContentProvider.CONTENT_URI, null, null);
         addRow("not exported", "Google", 0, NOON + 60_000);
+        // a documents provider hands the file over in parts and tells no size beforehand
+        Uri document = Uri.parse("content://documents/history-export.db");
+        shadowOf(settings.getContentResolver()).registerInputStream(document, new FilterInputStream(new FileInputStream(exported)) {
+            @Override public int available() { return 0; }
+            @Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 4096)); }
+        });
         prefs.importPref.performClick();
-        pick(Intent.ACTION_OPEN_DOCUMENT, exported);
+        pick(Intent.ACTION_OPEN_DOCUMENT, document);
         assertFalse(settings.getDatabasePath("search_history.db.backup").exists());
         assertEquals(Arrays.asList("exported two", "exported one"), queries(openHistory(null)));
     }
@@ -79,7 +88,7 @@ public class HistoryImportExportTest {
         String error = settings.getString(net.garvovel.QuickSearch.R.string.error_importing_corrupt_file);
         for (File file : new File[]{tooSmall, tooBig, notADatabase}) {
             prefs.importPref.performClick();
-            pick(Intent.ACTION_OPEN_DOCUMENT, file);
+            pick(Intent.ACTION_OPEN_DOCUMENT, Uri.fromFile(file));
             assertTrue(ShadowToast.getTextOfLatestToast().startsWith(error));
             assertFalse(settings.getDatabasePath("search_history.db.backup").exists());
             assertEquals(Arrays.asList("kept"), queries(openHistory(null)));

@@ -11,6 +11,7 @@ import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -176,7 +177,13 @@ public class HistoryScreenTest {
         RecentSearchHistoryFragment fragment = fragment(history);
         RecyclerView list = history.findViewById(R.id.recycler_view_history_list);
         rowViews(history);
-        fragment.new SwipeToDeleteCallback().onSwiped(list.findViewHolderForAdapterPosition(0), ItemTouchHelper.START);
+        RecentSearchHistoryFragment.SwipeToDeleteCallback swipe = fragment.new SwipeToDeleteCallback();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+        swipe.onChildDraw(new Canvas(), list, row, 0.9f * list.getWidth(), 0, ItemTouchHelper.ACTION_STATE_SWIPE, true);
+        assertEquals(0.1f, row.itemView.getAlpha(), 0.01f);
+        swipe.clearView(list, row); // as ItemTouchHelper lets go of the swiped row, before it is reused
+        assertEquals(1f, row.itemView.getAlpha(), 0f);
+        swipe.onSwiped(row, ItemTouchHelper.START);
         waitFor(() -> fragment.adapter.getItemCount() == 1);
         assertEquals(Arrays.asList("keep me"), queries(history));
 

@@ -130,6 +130,21 @@ public class CustomSearchEngineTest {
         assertEquals(activity.getString(R.string.error_loading_image), ShadowToast.getTextOfLatestToast());
         assertFalse(prefs.getBoolean("customWebsiteLogoUsed", false));
 
+        // a picture drawn only in its top row is trimmed to that row
+        Bitmap topRow = Bitmap.createBitmap(100, 50, Bitmap.Config.ARGB_8888);
+        topRow.eraseColor(Color.TRANSPARENT);
+        for (int x = 0; x < 100; x++) topRow.setPixel(x, 0, Color.BLUE);
+        File rowFile = new File(activity.getCacheDir(), "row.png");
+        try (FileOutputStream out = new FileOutputStream(rowFile)) {
+            topRow.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        tap(screen, "chooseWebsiteLogo");
+        Intent pickRow = shadowOf(activity).getNextStartedActivityForResult().intent;
+        shadowOf(activity).receiveResult(pickRow, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(rowFile)));
+        Bitmap savedRow = BitmapIoUtils.decodeFile(new File(activity.getFilesDir(), "WebsiteLogoImage.png").getPath());
+        assertEquals(290 + 40, savedRow.getWidth()); // 100x1 scaled to 290x3, 20 px margin
+        assertEquals(3 + 40, savedRow.getHeight());
+
         // a 600x300 red block inside a transparent 1000x500 picture
         Bitmap picture = Bitmap.createBitmap(1000, 500, Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.TRANSPARENT);

@@ -88,6 +88,16 @@ public class LanguageAndInfoScreensTest {
     }
 
     @Test
+    public void systemSettingRowKeepsAThreeLetterLanguageAndItsCountry() {
+        ((QSApplication) RuntimeEnvironment.getApplication()).currentLocale = new Locale("fil", "PH");
+        prefs.edit().putInt("customLocaleListPosition", 3).commit();
+        LocaleChooserActivity chooser = Robolectric.buildActivity(LocaleChooserActivity.class).setup().get();
+        ((ListView) chooser.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+        assertEquals(0, prefs.getInt("customLocaleListPosition", 3));
+        assertEquals(new Locale("fil", "PH"), QSApplication.customLocale);
+    }
+
+    @Test
     public void licencesAndPrivacyPolicyOpenFromTheSettings() {
         PreferencesActivity settings = settings();
         tap(screen(settings), "openSourceLicenses");

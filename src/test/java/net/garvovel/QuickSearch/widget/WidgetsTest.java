@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
@@ -182,6 +183,24 @@ public class WidgetsTest {
         SearchEngineManager.engines.clear();
         SearchEngineManager.initialize(app);
         assertTrue(WidgetStateManager.widgetEngineIds.isEmpty());
+    }
+
+    @Test
+    public void saveThatFailedDoesNotStopLaterSaves() {
+        File state = new File(app.getFilesDir(), WidgetStateManager.SERIALIZED_FILENAME);
+        assertTrue(state.mkdirs()); // a folder in its place: the file can't be written
+        WidgetStateManager.widgetEngineIds.put(10, 2);
+        WidgetStateManager.widgetEngineIds.put(11, 10);
+        WidgetStateManager.widgetEngineIds.put(12, 3);
+        addWidget(10, new WidgetBroadcastReceiver(), AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertTrue(state.delete());
+        addWidget(11, new WidgetBroadcastReceiver(), AppWidgetManager.ACTION_APPWIDGET_DELETED);
+        ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        WidgetStateManager.widgetEngineIds = null;
+        SearchEngineManager.engines.clear();
+        SearchEngineManager.initialize(app);
+        assertEquals("{12=3}", String.valueOf(WidgetStateManager.widgetEngineIds));
     }
 
     @Test
