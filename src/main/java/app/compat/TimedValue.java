@@ -25,11 +25,8 @@ public abstract class TimedValue implements ValueProvider {
 
     @Override
     public synchronized Object get() {
-        if (!loaded) {
-            loaded = true;
-            value = read(Prefs.instance.getSdkPrefs());
-        }
-        // Starts a fetch when the stored value is older than maxAgeMillis.
+        // Reads the stored value on the first call, and starts a fetch when it is older than
+        // maxAgeMillis.
         new TimedValueLoader(this).run();
         return value;
     }

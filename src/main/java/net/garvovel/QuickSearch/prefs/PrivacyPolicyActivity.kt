@@ -89,12 +89,7 @@ class PrivacyPolicyActivity : BaseAppCompatActivity() {
 
 
         if (dataUri == null)
-            // On N and below too, the page is loaded over https.
-            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N) {
-                url = getString(R.string.privacy_policy_url)
-            } else {
-                url = getString(R.string.privacy_policy_url)
-            }
+            url = getString(R.string.privacy_policy_url)
         else
             url = dataUri!!.toString().split("|")[1]
         // Loading starts only after both the client and url are set, so the override checks above
