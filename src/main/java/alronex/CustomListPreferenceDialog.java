@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import analytics.Analytics;
 import net.garvovel.QuickSearch.prefs.CustomListPreference;
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import search.SearchEngineManager;
 
 public class CustomListPreferenceDialog extends androidx.preference.ListPreferenceDialogFragmentCompat {
@@ -42,7 +42,7 @@ public class CustomListPreferenceDialog extends androidx.preference.ListPreferen
                     }
                 }
             } catch (Exception e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

@@ -20,7 +20,7 @@ import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
 import androidx.core.content.ContextCompat;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import com.cedarsoftware.util.io.JsonReader;
 
@@ -227,7 +227,7 @@ public final class SearchEngineManager {
                     // other failure is reported and the file is deleted, so the same bad file is
                     // not read again next time.
                     if (!(e instanceof java.io.FileNotFoundException)) {
-                        ErrorReporter.getInstance().recordException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                         context.deleteFile("widget_state_serialized.binary");
                     }
                 } finally {

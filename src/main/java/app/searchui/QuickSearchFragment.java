@@ -65,7 +65,7 @@ import com.cedarsoftware.util.io.JsonWriter;
 import search.SearchEngineHints;
 import search.SearchEngineManager;
 import search.SuggestFetcher;
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
@@ -541,7 +541,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             }
             fragment.historySuggestionCount = engineModel.resultCount;
         } catch(ConcurrentModificationException e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
         // The drop-down opens only while the polling loop is active, so results that arrive after
         // onPause do not show a popup.

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Objects;
 
 import analytics.Analytics;
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.ui.QuickSearchActivity;
@@ -489,7 +489,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         public final void onClick(final android.view.View v) {
             if (parent == null) {
                 // A missing parent is reported, not thrown; the dialog is still dismissed.
-                ErrorReporter.getInstance().recordException(new Throwable("Error! parent = null"));
+                FirebaseCrashlytics.getInstance().recordException(new Throwable("Error! parent = null"));
             } else {
                 if (v.getTag().equals(1)) {
                     final SearchEngineAdapter adapter = parent;

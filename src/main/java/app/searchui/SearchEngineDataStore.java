@@ -8,7 +8,7 @@ import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import database.SearchHistoryDbHelper;
 import net.garvovel.QuickSearch.app.QSApplication;
 import search.SearchEngineManager;
@@ -42,7 +42,7 @@ public final class SearchEngineDataStore {
             SearchHistoryDbHelper.getInstance(context).getReadableDatabase();
             historyOpened = true;
         } catch (SQLiteException e) {
-            ErrorReporter.getInstance().recordException(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
         }
     }
 

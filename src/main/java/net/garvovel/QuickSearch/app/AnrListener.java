@@ -3,12 +3,12 @@ package net.garvovel.QuickSearch.app;
 import com.github.anrwatchdog.ANRError;
 import com.github.anrwatchdog.ANRWatchDog;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public final class AnrListener implements ANRWatchDog.ANRListener {
   @Override
   public final void onAppNotResponding(ANRError error) {
     // An ANR is recorded as a non-fatal exception, and the app keeps running.
-    ErrorReporter.getInstance().recordException(error);
+    FirebaseCrashlytics.getInstance().recordException(error);
   }
 }

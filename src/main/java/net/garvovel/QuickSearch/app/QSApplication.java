@@ -16,11 +16,7 @@ import analytics.Analytics;
 import com.github.anrwatchdog.ANRWatchDog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import crashcore.LogController;
-import crashcore.ReporterCore;
-import crashcore.WriteLogTask;
-
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
@@ -30,12 +26,12 @@ import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.prefs.LocaleChooserActivity;
 import net.garvovel.QuickSearch.widget.SearchWidgetUpdater;
 
-import playservices.GooglePlayServicesNotAvailableException;
-import playservices.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 import search.SearchEngineManager;
 
-import security.ProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import utils.DeviceCompatChecks;
 
@@ -64,12 +60,8 @@ public class QSApplication extends Application {
 
   // Append a timestamped message to the error report log on its background worker
   public static void logMessage(String logMessage) {
-    ReporterCore core = ErrorReporter.getInstance().core;
-    // This is milliseconds since the reporter's startTime, not wall-clock time.
-    long timestamp = System.currentTimeMillis() - core.startTime;
-    LogController controller = core.controller;
     // The write is queued and not awaited, so the message may land after this method returns.
-    controller.backgroundWorker.submit(new WriteLogTask(controller, timestamp, logMessage));
+    FirebaseCrashlytics.getInstance().log(logMessage);
   }
 
   // Applies the locale stored at "customLocaleListPosition", if any
@@ -154,7 +146,7 @@ public class QSApplication extends Application {
       providerInstallError = null;
     }
 
-    ErrorReporter errorReporter = ErrorReporter.getInstance();
+    FirebaseCrashlytics crashlytics = FirebaseCrashlytics.getInstance();
 
     ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
     ActivityManager.MemoryInfo memoryInfo = new ActivityManager.MemoryInfo();
@@ -170,7 +162,7 @@ public class QSApplication extends Application {
     double totalRamTb = totalRamKb / 1.073741824E09;
     // The largest unit with a value above 1 is chosen. Locale.US keeps the separators stable in
     // reports whatever the user's locale.
-    errorReporter.setCustomKey("Total RAM of device",
+    crashlytics.setCustomKey("Total RAM of device",
       totalRamTb > 1.0 ? String.format(Locale.US, "%,.2f TB", Double.valueOf(totalRamTb))
       : totalRamGb > 1.0 ? String.format(Locale.US, "%,.2f GB", Double.valueOf(totalRamGb))
       : totalRamMb > 1.0 ? String.format(Locale.US, "%,.2f MB", Double.valueOf(totalRamMb))
@@ -178,16 +170,16 @@ public class QSApplication extends Application {
 
     // This is the VM heap limit in whole MB, truncated by integer division.
     DeviceCompatChecks.vmMemoryMb = Runtime.getRuntime().maxMemory() / 1048576L;
-    errorReporter.setCustomKey("VM Memory for app", DeviceCompatChecks.vmMemoryMb + " MB");
+    crashlytics.setCustomKey("VM Memory for app", DeviceCompatChecks.vmMemoryMb + " MB");
 
     // Locale.ENGLISH fixes the month names, so report text does not follow the user's language.
     String appLaunchTime = new SimpleDateFormat("d MMMM yyyy, HH:mm:ss z", Locale.ENGLISH)
       .format(Long.valueOf(System.currentTimeMillis()));
-    errorReporter.setCustomKey("App launch", appLaunchTime);
+    crashlytics.setCustomKey("App launch", appLaunchTime);
     logMessage("App launch: " + appLaunchTime);
 
     if (providerInstallError != null) {
-      ErrorReporter.getInstance().recordException(providerInstallError);
+      FirebaseCrashlytics.getInstance().recordException(providerInstallError);
     }
 
     // Watch for main thread ANRs
@@ -213,7 +205,7 @@ public class QSApplication extends Application {
     // Set custom locale, if user has chosen one
     applyCustomLocaleIfNecessary(getBaseContext().getResources().getConfiguration());
     // This runs after applyCustomLocaleIfNecessary, so customLocale reflects the saved preference.
-    errorReporter.setCustomKey("App locale", (customLocale != null ? customLocale.toString() + " (custom)" : currentLocale.toString()));
+    crashlytics.setCustomKey("App locale", (customLocale != null ? customLocale.toString() + " (custom)" : currentLocale.toString()));
 
     // If necessary, clean up corrupted SharedPreferences file
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);

@@ -14,7 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Static helpers for reading, downsampling and writing bitmaps; failures return null or are
@@ -109,7 +109,7 @@ public final class BitmapIoUtils {
             bitmap.getHeight();
             return bitmap;
         } catch (IOException e) {
-            ErrorReporter.getInstance().report(e);
+            FirebaseCrashlytics.getInstance().recordException(e);
             return null;
         } finally {
             closeQuietly(inputStream);
@@ -139,7 +139,7 @@ public final class BitmapIoUtils {
             try {
                 closeable.close();
             } catch (IOException e) {
-                ErrorReporter.getInstance().report(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
     }

@@ -53,7 +53,7 @@ import com.thebluealliance.spectrum.SpectrumPreferenceCompat;
 
 import analytics.Analytics;
 import alronex.ChooseBrowserDialogFragment;
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import database.SearchHistoryDbHelper;
 import androidx.core.content.res.ResourcesCompat;
 import search.SearchEngineManager;
@@ -322,7 +322,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                         Drawable appIcon = ResourcesCompat.getDrawable(getResources(), R.drawable.ic_choose_browser_3x3_grid, getActivity().getTheme());
                         entry = new BrowserEntry(getString(R.string.no_browser_installed), appIcon);
                         browserPref.setEnabled(false);
-                        ErrorReporter.getInstance().recordException(new Throwable("resolveInfo = NULL from getActivity().getPackageManager().resolveActivity()"));
+                        FirebaseCrashlytics.getInstance().recordException(new Throwable("resolveInfo = NULL from getActivity().getPackageManager().resolveActivity()"));
                     }
                 } else { // user has selected the web browser identified as userPreferredBrowser
                     packageName = prefs.getString("userPreferredBrowser", null);
@@ -613,7 +613,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                             } catch (Exception e) {
                                 Toast.makeText(getContext(), getString(R.string.error_importing_corrupt_file) + importFileUri.getPath(), Toast.LENGTH_LONG).show();
                                 Analytics.logEvent("Backup_Or_Restore_Action", "Import_DB_Error");
-                                ErrorReporter.getInstance().recordException(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                                 // On any failure the backup is copied back; if none existed there
                                 // was no prior database and the partly written file is deleted.
                                 File src = getActivity().getDatabasePath("search_history.db");
@@ -661,7 +661,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                             } catch (Exception e) {
                                 Toast.makeText(getActivity(), R.string.error_file_was_not_exported, Toast.LENGTH_SHORT).show();
                                 Analytics.logEvent("Backup_Or_Restore_Action", "Export_DB_Error");
-                                ErrorReporter.getInstance().recordException(e);
+                                FirebaseCrashlytics.getInstance().recordException(e);
                             }
                         }
                     }
@@ -707,7 +707,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                     }
                 }
             } catch (IllegalAccessException | SecurityException e) {
-                ErrorReporter.getInstance().recordException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
             Analytics.logEvent("Theme_Color_Change", name);
 

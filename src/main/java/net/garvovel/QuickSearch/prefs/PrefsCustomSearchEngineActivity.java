@@ -37,7 +37,7 @@ import alronex.EngineExamplesDialogFragment;
 
 import analytics.Analytics;
 import androidx.core.content.ContextCompat;
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import search.SearchEngineManager;
 
 import java.io.File;
@@ -377,7 +377,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 		    	startActivityForResult(intent, REQUEST_CODE_CHOOSE_LOGO);
 		    } catch (ActivityNotFoundException e) {
 		    	Toast.makeText(getActivity(), R.string.error_loading_image, Toast.LENGTH_LONG).show();
-		    	ErrorReporter.getInstance().recordException(e);
+		    	FirebaseCrashlytics.getInstance().recordException(e);
 		    }
 		}
 		

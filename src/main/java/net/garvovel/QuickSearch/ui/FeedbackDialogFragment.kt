@@ -14,8 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
-import crashcore.WriteLogTask
-import crashreport.ErrorReporter
+import com.google.firebase.crashlytics.FirebaseCrashlytics
 import java.util.Locale
 import net.garvovel.QuickSearch.R
 import net.garvovel.QuickSearch.app.QSApplication
@@ -85,13 +84,10 @@ class FeedbackDialogFragment : DialogFragment() {
                 // With default locale en_US this gives "[en_US] Great app".
                 val feedbackPrefixedWithLocale = "[${Locale.getDefault()}] $trimmedFeedback"
                 // Write the feedback to the error log, stamped with the time since the session started
-                val session = ErrorReporter.getInstance().core
-                val elapsed = System.currentTimeMillis() - session.startTime
-                val errorLog = session.controller
-                errorLog.backgroundWorker.submit(WriteLogTask(errorLog, elapsed, "User feedback: $feedbackPrefixedWithLocale"))
+                FirebaseCrashlytics.getInstance().log("User feedback: $feedbackPrefixedWithLocale")
                 // The same text also goes out as a reported Throwable, not only to the session
                 // log.
-                ErrorReporter.getInstance().report(Throwable("User feedback: $feedbackPrefixedWithLocale"))
+                FirebaseCrashlytics.getInstance().recordException(Throwable("User feedback: $feedbackPrefixedWithLocale"))
             }
 
             // Any non-empty text gets the thanks, even when too short or flagged and so not sent.

@@ -29,7 +29,7 @@ import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.prefs.LocaleChooserActivity;
 import net.garvovel.QuickSearch.prefs.PreferencesActivity;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 public class QuickSearchActivity extends BaseAppCompatActivity {
     /**
@@ -198,7 +198,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
                         }
                     }
                 } catch (Throwable e) {
-                    ErrorReporter.getInstance().report(e);
+                    FirebaseCrashlytics.getInstance().recordException(e);
                 }
             }
         }
@@ -240,7 +240,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
         // dropped.
         if (isFinishing()) {
             String errorMessage = "Prevented NullPointerException in onNewIntent(). currentOrientation = " + orientationName;
-            ErrorReporter.getInstance().report(new Throwable(errorMessage));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable(errorMessage));
             return;
         }
 

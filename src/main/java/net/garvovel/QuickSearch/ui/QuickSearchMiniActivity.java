@@ -91,7 +91,7 @@ import app.searchui.MiniVoiceClickListener;
 import analytics.Analytics;
 import utils.DeviceCompatChecks;
 import androidx.core.content.ContextCompat;
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.BaseAppCompatActivity;
@@ -649,7 +649,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		if (isFinishing()) {
 			Throwable T = new Throwable("Prevented NullPointerException in onNewIntent(). " +
 					"searchEngineListAdapter = " + (searchEngineListAdapter == null ? "null" : "active"));
-			ErrorReporter.getInstance().report(T);
+			FirebaseCrashlytics.getInstance().recordException(T);
 			return;
 
 		}
@@ -1546,7 +1546,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			}
 			activity.histSize = dataSession.resultCount;
 		} catch (ConcurrentModificationException e) {
-			ErrorReporter.getInstance().report(e);
+			FirebaseCrashlytics.getInstance().recordException(e);
 		}
 		if (activity.isActive) {
 			activity.searchField.showDropDown();

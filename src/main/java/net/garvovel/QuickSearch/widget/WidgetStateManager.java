@@ -8,7 +8,7 @@ import java.io.ObjectOutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import search.SearchEngineManager;
 
@@ -69,7 +69,7 @@ public final class WidgetStateManager {
 
     public static void logWidgetIds() {
         if (widgetEngineIds == null) {
-            ErrorReporter.getInstance().setKey("Widgets on Home Screen", "[UNKNOWN]");
+            FirebaseCrashlytics.getInstance().setCustomKey("Widgets on Home Screen", "[UNKNOWN]");
         }
         else {
             // Now log the whole thing
@@ -78,7 +78,7 @@ public final class WidgetStateManager {
                 // Only the engine ids are logged, not the widget ids.
                 msg.append(entry.getValue()).append(", ");
             }
-            ErrorReporter.getInstance().setKey("Widgets on Home Screen", widgetEngineIds.size() + " widgets, with IDs: " + msg.toString());
+            FirebaseCrashlytics.getInstance().setCustomKey("Widgets on Home Screen", widgetEngineIds.size() + " widgets, with IDs: " + msg.toString());
         }
     }
 
@@ -99,7 +99,7 @@ public final class WidgetStateManager {
                         // A null map is written as a null object.
                         oos.writeObject(widgetEngineIds);
                     } catch (Exception e) {
-                        ErrorReporter.getInstance().logException(e);
+                        FirebaseCrashlytics.getInstance().recordException(e);
                     } finally {
                         // Produce a log of widget IDs found
                         logWidgetIds();

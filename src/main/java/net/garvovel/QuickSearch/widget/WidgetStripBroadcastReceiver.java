@@ -21,7 +21,7 @@ import java.util.Locale;
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
 
-import crashreport.ErrorReporter;
+import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 /**
  * Provider for the search strip widget; it keeps the background image size of each widget in
@@ -140,7 +140,7 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
         WidgetStripProperties props = stripStates.get(appWidgetIdL);
         // If a widget previously existed but still has null states
         if (props == null) {
-            ErrorReporter.getInstance().logException(new Throwable("Existing widget strip found with no saved state"));
+            FirebaseCrashlytics.getInstance().recordException(new Throwable("Existing widget strip found with no saved state"));
             props = new WidgetStripProperties();
             stripStates.put(appWidgetIdL, props);
         }
@@ -358,7 +358,7 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
             try {
                 stripStates = (HashMap<Long, WidgetStripProperties>) JsonReader.jsonToJava(saved);
             } catch (Exception e) {
-                ErrorReporter.getInstance().logException(e);
+                FirebaseCrashlytics.getInstance().recordException(e);
             }
         }
         if (stripStates == null) {

@@ -128,7 +128,7 @@ public class LanguageAndInfoScreensTest {
     }
 
     private static boolean reported(String text) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("ErrorReporter")) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FirebaseCrashlytics")) {
             if ((item.msg + Log.getStackTraceString(item.throwable)).contains("User feedback: [" + Locale.getDefault() + "] " + text)) return true;
         }
         return false;
@@ -152,6 +152,6 @@ public class LanguageAndInfoScreensTest {
         assertEquals(2, ShadowToast.shownToastCount());             // both still get the thanks
         feedbackDialog(settings, "   ");
         assertEquals(2, ShadowToast.shownToastCount());
-        assertNull(ShadowLog.getLogsForTag("ErrorReporter").stream().filter(i -> i.throwable != null && String.valueOf(i.throwable.getMessage()).startsWith("User feedback")).findAny().orElse(null));
+        assertNull(ShadowLog.getLogsForTag("FirebaseCrashlytics").stream().filter(i -> i.throwable != null && String.valueOf(i.throwable.getMessage()).startsWith("User feedback")).findAny().orElse(null));
     }
 }

@@ -2,12 +2,12 @@
  * Stand-in for Google Play services' ProviderInstaller. There are no Play services here, so the
  * platform's security provider is left as it is.
  */
-package security;
+package com.google.android.gms.security;
 
 import android.content.Context;
 
-import playservices.GooglePlayServicesNotAvailableException;
-import playservices.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
 public final class ProviderInstaller {
     public static void installIfNeeded(Context context)

@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesRepairableException.
  */
-package playservices;
+package com.google.android.gms.common;
 
 public class GooglePlayServicesRepairableException extends Exception {
     public GooglePlayServicesRepairableException(String message) {

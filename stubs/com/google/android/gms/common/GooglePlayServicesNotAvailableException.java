@@ -1,7 +1,7 @@
 /*
  * Stand-in for Google Play services' GooglePlayServicesNotAvailableException.
  */
-package playservices;
+package com.google.android.gms.common;
 
 public class GooglePlayServicesNotAvailableException extends Exception {
     public GooglePlayServicesNotAvailableException(String message) {
