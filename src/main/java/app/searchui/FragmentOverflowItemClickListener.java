@@ -18,7 +18,6 @@ public final class FragmentOverflowItemClickListener implements AdapterView.OnIt
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         QSApplication.logMessage("Custom Overflow Menu; Item clicked at position: " + position);
-        String pendingText = QuickSearchFragment.pendingSearchText;
         // Uses the item id that the adapter's getItemId returns.
         this.fragment.onMenuItemSelected((int) id);
         this.fragment.overflowMenu.dismiss();

@@ -30,7 +30,6 @@ public final class FragmentSearchTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         // Only the empty case matters; other edits leave suggestions to other code.
         if (s.length() == 0) {
-            String pendingText = QuickSearchFragment.pendingSearchText;
             this.fragment.setupSuggestionAdapter();
             SuggestFetcher model = this.fragment.engineModel;
             LocationList list = model.locations;

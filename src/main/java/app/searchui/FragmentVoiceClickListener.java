@@ -18,7 +18,6 @@ public final class FragmentVoiceClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Analytics.logEvent("General_Button_Click", "Voice_Button_Pressed_Main_Search");
 
-        String pendingText = QuickSearchFragment.pendingSearchText;
         this.fragment.startVoiceSearch();
     }
 }

@@ -14,7 +14,6 @@ public final class HideSuggestionsClickListener implements View.OnClickListener 
 
     @Override
     public final void onClick(View v) {
-        String pendingText = QuickSearchFragment.pendingSearchText;
         this.fragment.hideKeyboard();
     }
 }

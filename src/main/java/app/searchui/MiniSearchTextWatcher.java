@@ -29,7 +29,6 @@ public final class MiniSearchTextWatcher implements TextWatcher {
     @Override
     public final void afterTextChanged(Editable s) {
         if (s.length() == 0) {
-            boolean firstLaunch = QuickSearchMiniActivity.justStartedApp;
             this.activity.setupSuggestions();
             SuggestFetcher fetcher = this.activity.DATA_SESSION;
             // locations may be null before any location results arrive.

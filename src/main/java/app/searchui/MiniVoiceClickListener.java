@@ -19,7 +19,6 @@ public final class MiniVoiceClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         Analytics.logEvent("General_Button_Click", "Voice_Button_Pressed_Mini_Search");
 
-        boolean firstLaunch = QuickSearchMiniActivity.justStartedApp;
         this.activity.startVoiceSearch();
     }
 }

@@ -19,7 +19,6 @@ public final class OverflowItemClickListener implements AdapterView.OnItemClickL
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         QSApplication.logMessage("Custom Overflow Menu; Item clicked at position: " + position);
-        boolean firstLaunch = QuickSearchMiniActivity.justStartedApp;
         // The id is the item's own id from the adapter, not its position.
         this.activity.handleMenuItem((int) id);
         // Dismissed after handling, so the handler runs while the popup is still open.

@@ -19,7 +19,6 @@ public final class SecondOverflowItemClickListener implements AdapterView.OnItem
     @Override
     public final void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         QSApplication.logMessage("Custom Overflow Menu; Item clicked at position: " + position);
-        boolean firstLaunch = QuickSearchMiniActivity.justStartedApp;
         this.activity.handleMenuItem((int) id);
         this.activity.fallbackMenuPopup.dismiss();
     }
