@@ -1,15 +1,10 @@
 package app.searchui;
 
 import android.view.MotionEvent;
-import android.view.VelocityTracker;
 import android.view.View;
 
 import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
-
-import java.util.WeakHashMap;
-
-import views.ViewNameMap;
 
 /**
  * On touch down, starts a swipe immediately through the adapter's ItemTouchHelper.
@@ -29,22 +24,21 @@ public final class SwipeTouchListener implements View.OnTouchListener {
             SearchEngineAdapter adapter = this.engineAdapter;
 
             ItemTouchHelper itemTouchHelper = adapter.touchHelper;
-            ItemTouchHelper.Callback swipeCallback = adapter.dragCallback;
+            ItemTouchHelper.Callback dragCallback = adapter.dragCallback;
             RecyclerView recyclerView = adapter.recyclerView;
-            int movementFlags = swipeCallback.getMovementFlags(recyclerView, this.viewHolder);
+            int movementFlags = dragCallback.getMovementFlags(recyclerView, this.viewHolder);
 
-            WeakHashMap<View, String> weakMap = ViewNameMap.names;
             int layoutDir = recyclerView.getLayoutDirection();
 
             // Turn relative start/end flags into absolute left/right flags for the layout direction
-            int startDecor = movementFlags & 0x303030;
-            if (startDecor != 0) {
-                movementFlags &= ~startDecor;
-                if (layoutDir == 0) {
-                    movementFlags |= startDecor >> 2;
+            int relativeFlags = movementFlags & 0x303030;
+            if (relativeFlags != 0) {
+                movementFlags &= ~relativeFlags;
+                if (layoutDir == View.LAYOUT_DIRECTION_LTR) {
+                    movementFlags |= relativeFlags >> 2;
                 } else {
-                    movementFlags |= (startDecor >> 1) & (~0x303030);
-                    movementFlags |= ((startDecor >> 1) & 0x303030) >> 2;
+                    movementFlags |= (relativeFlags >> 1) & (~0x303030);
+                    movementFlags |= ((relativeFlags >> 1) & 0x303030) >> 2;
                 }
             }
 
