@@ -16,8 +16,6 @@ public final class CycleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        QuickSearchFragment fragment = this.fragment;
-
         // One past the current selection, e.g. 3 with four engines gives 4, which wraps to 0.
         fragment.lastChosenEnginePosition = fragment.engineAdapter.selectedPosition + 1;
         // Uses >= so the index never reaches engineOrder.size(), keeping it a valid position.

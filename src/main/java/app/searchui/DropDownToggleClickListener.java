@@ -14,23 +14,17 @@ public final class DropDownToggleClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View v) {
-        QuickSearchFragment frag;
-
         if (this.fragment.popupShowing) {
             this.fragment.searchField.dismissDropDown();
-            frag = this.fragment;
-            frag.popupShowing = false;
-            frag.suggestionsToggleButton.setText("▼");
-            frag = this.fragment;
+            this.fragment.popupShowing = false;
+            this.fragment.suggestionsToggleButton.setText("▼");
             // 1 marks the dropdown closed and 2 marks it open.
-            frag.suggestionsState = 1;
+            this.fragment.suggestionsState = 1;
         } else {
             this.fragment.searchField.showDropDown();
-            frag = this.fragment;
-            frag.popupShowing = true;
-            frag.suggestionsToggleButton.setText("▲");
-            frag = this.fragment;
-            frag.suggestionsState = 2;
+            this.fragment.popupShowing = true;
+            this.fragment.suggestionsToggleButton.setText("▲");
+            this.fragment.suggestionsState = 2;
         }
     }
 }

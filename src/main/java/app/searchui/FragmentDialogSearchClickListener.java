@@ -14,7 +14,6 @@ public final class FragmentDialogSearchClickListener implements DialogInterface.
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        QuickSearchFragment fragment = this.fragment;
         // Passes false, like the activity's dialog path.
         QuickSearchFragment.launchSearch(fragment, fragment.searchField.getText().toString(), false, "From_UI_Search_Button");
     }

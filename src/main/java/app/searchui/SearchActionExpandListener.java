@@ -26,14 +26,13 @@ public final class SearchActionExpandListener implements MenuItem.OnActionExpand
 
     @Override
     public final boolean onMenuItemActionCollapse(MenuItem item) {
-        RecentSearchHistoryFragment fragment = this.fragment;
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(fragment.getActivity());
         String[] animValues = fragment.getResources().getStringArray(R.array.search_bar_animation_pref_values);
         // Uses the first array value as the default when the pref is unset.
         String selectedAnim = prefs.getString("searchBarAnimation", animValues[0]);
 
         // Below API 21, or with any other animation choice, the bar fades instead of animating.
-        if (!(Build.VERSION.SDK_INT >= 21) || !selectedAnim.equals(animValues[0])) {
+        if (!(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) || !selectedAnim.equals(animValues[0])) {
             this.fragment.fadeSearchBar(0);
         } else {
             this.fragment.animateSearchBar(0);

@@ -33,10 +33,9 @@ public final class SnackbarClickListener implements View.OnClickListener {
         } else {
             Analytics.logEvent("Rate_App_Snackbar", "Closed, Searches_Made: " + this.activity.searchLaunchCount);
 
-            QuickSearchMiniActivity miniActivity = this.activity;
             // A plain close bumps the search launch count and stores it with apply(), which writes
             // asynchronously.
-            miniActivity.prefs.edit().putInt("numberOfSearchLaunches", ++miniActivity.searchLaunchCount).apply();
+            this.activity.prefs.edit().putInt("numberOfSearchLaunches", ++this.activity.searchLaunchCount).apply();
         }
     }
 }
