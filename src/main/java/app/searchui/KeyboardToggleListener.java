@@ -1,5 +1,6 @@
 package app.searchui;
 
+import android.content.Context;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
@@ -18,8 +19,8 @@ public final class KeyboardToggleListener implements View.OnClickListener {
         if (this.fragment.keyboardVisible) {
             this.fragment.hideKeyboard();
         } else {
-            ((InputMethodManager) this.fragment.appContext.getSystemService("input_method"))
-                    .showSoftInput(this.fragment.searchField, 1);
+            ((InputMethodManager) this.fragment.appContext.getSystemService(Context.INPUT_METHOD_SERVICE))
+                    .showSoftInput(this.fragment.searchField, InputMethodManager.SHOW_IMPLICIT);
         }
     }
 }
