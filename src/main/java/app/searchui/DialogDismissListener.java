@@ -3,15 +3,15 @@ package app.searchui;
 import android.content.DialogInterface;
 
 public final class DialogDismissListener implements DialogInterface.OnDismissListener {
-    public final HideSearchEnginesDialogFragment dialog;
+    public final HideSearchEnginesDialogFragment fragment;
 
     public DialogDismissListener(final HideSearchEnginesDialogFragment frag) {
-        dialog = frag;
+        fragment = frag;
     }
 
     @Override
     public final void onDismiss(final DialogInterface dialogInterface) {
         // Clears the fragment's dialog reference on dismiss so a closed dialog is not reused.
-        dialog.alertDialog = null;
+        fragment.alertDialog = null;
     }
 }
