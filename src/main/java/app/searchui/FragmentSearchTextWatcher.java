@@ -3,8 +3,6 @@ package app.searchui;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import java.util.ArrayList;
-
 import search.SuggestFetcher;
 import suggest.LocationList;
 
@@ -35,7 +33,7 @@ public final class FragmentSearchTextWatcher implements TextWatcher {
             LocationList list = model.locations;
             // locations may be null when no location results have been fetched.
             if (list != null) {
-                ((ArrayList) list.entries).clear();
+                list.entries.clear();
             }
             // Zeroing resultCount keeps it matching the cleared list.
             model.resultCount = 0;

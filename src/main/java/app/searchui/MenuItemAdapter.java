@@ -4,8 +4,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
-import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.util.ArrayList;
 
@@ -19,7 +17,7 @@ public final class MenuItemAdapter extends BaseAdapter {
     public final ArrayList<OverflowMenuItem> items;
     public final LayoutInflater inflater;
 
-    public MenuItemAdapter(QuickSearchMiniActivity activity, ArrayList items) {
+    public MenuItemAdapter(QuickSearchMiniActivity activity, ArrayList<OverflowMenuItem> items) {
         this.items = items;
         this.inflater = LayoutInflater.from(activity);
     }
@@ -51,8 +49,8 @@ public final class MenuItemAdapter extends BaseAdapter {
             convertView = this.inflater.inflate(R.layout.overflow_menu_dropdown_item, null);
 
             holder = new DropdownItemHolder();
-            holder.titleView = (TextView) convertView.findViewById(R.id.textview_list_item);
-            holder.iconView = (ImageView) convertView.findViewById(R.id.menu_icon);
+            holder.titleView = convertView.findViewById(R.id.textview_list_item);
+            holder.iconView = convertView.findViewById(R.id.menu_icon);
 
             convertView.setTag(holder);
         } else {

@@ -3,8 +3,6 @@ package app.searchui;
 import android.text.Editable;
 import android.text.TextWatcher;
 
-import java.util.ArrayList;
-
 import net.garvovel.QuickSearch.ui.QuickSearchMiniActivity;
 import search.SuggestFetcher;
 
@@ -33,7 +31,7 @@ public final class MiniSearchTextWatcher implements TextWatcher {
             SuggestFetcher fetcher = this.activity.DATA_SESSION;
             // locations may be null before any location results arrive.
             if (fetcher.locations != null) {
-                ((ArrayList) fetcher.locations.entries).clear();
+                fetcher.locations.entries.clear();
             }
             // Zeroed with the list so the count matches the cleared entries.
             fetcher.resultCount = 0;
