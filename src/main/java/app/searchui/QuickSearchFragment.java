@@ -1,6 +1,7 @@
 package app.searchui;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -44,7 +45,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -56,7 +56,6 @@ import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.List;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 
 import analytics.Analytics;
@@ -151,7 +150,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         setupEditorAction();
         suggestionsToggleButton = layout.findViewById(R.id.show_suggestions_button);
 
-        ((ImageButton)layout.findViewById(R.id.search_button)).setOnClickListener(new SearchButtonClickListener(this));
+        layout.findViewById(R.id.search_button).setOnClickListener(new SearchButtonClickListener(this));
 
         // Clear text button
         Button clearTextButton = layout.findViewById(R.id.clear_text_button);
@@ -164,7 +163,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             engineListView.setLayoutManager(new GridLayoutManager(getActivity(), 2));
             engineListView.addItemDecoration(new GridSpacingDecoration());
         } else {
-            engineListView.setLayoutManager(new LinearLayoutManager(getActivity(), 1, false));
+            engineListView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
         }
         // lastChosenEnginePosition was set in restoreSelectedEngine
         engineAdapter = new SearchEngineAdapter(getActivity(), engineListView, lastChosenEnginePosition);
@@ -185,8 +184,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             menuItems.add(new OverflowMenuItem(R.id.menu_settings, R.string.settings, R.drawable.ic_menu_settings_48dp));
             menuItems.add(new OverflowMenuItem(R.id.menu_view_history, R.string.view_or_edit_history, R.drawable.ic_menu_history_clock_48dp));
             menuItems.add(new OverflowMenuItem(R.id.menu_send_feedback, R.string.send_feedback_menu_item, R.drawable.ic_menu_feedback_comments_48dp));
-            FragmentActivity activity = getActivity();
-            overflowMenu = new ListPopupWindow(activity);
+            overflowMenu = new ListPopupWindow(getActivity());
             overflowMenu.setAnchorView(overflowButton);
             final FragmentMenuAdapter menuAdapter = new FragmentMenuAdapter(this, menuItems);
             overflowMenu.setAdapter(menuAdapter);
@@ -596,10 +594,9 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             // Update the search field hint for the selected engine
             searchField.setHint(SearchEngineHints.getSearchLabel(getActivity(), selectedEngineID));
             // Show the custom logo if the custom website engine is selected and the user chose one
-            String customWebsiteCode = "-1";
             // The custom website engine has id -1. Its logo comes from a stored file only when the
             // user chose one; otherwise the engine's bundled logo resource is used.
-            if (selectedEngineID == Integer.parseInt(customWebsiteCode)
+            if (selectedEngineID == -1
                     && prefs.getBoolean("customWebsiteLogoUsed", false)) {
                 // Load logo stored on file
                 String iconFilePath = BitmapIoUtils.getFilesDirPath(getContext()) + "WebsiteLogoImage.png";
@@ -664,8 +661,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         fragment.hideKeyboard();
         SuggestFetcher engineModel = fragment.engineModel;
         Uri searchURI = Uri.parse(engineModel.buildUrl(text));
-        FragmentActivity activity = fragment.getActivity();
-        Analytics.logSearchQuery(engineModel.currentEngine.id, activity, text);
+        Analytics.logSearchQuery(engineModel.currentEngine.id, fragment.getActivity(), text);
         // Check for location name before launching search
         if(subtleSuccessIndication && engineModel.currentEngine.id == 7 &&
             engineModel.locationNotFound) {
@@ -721,8 +717,8 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
     }
 
     public final void hideKeyboard() {
-        InputMethodManager view = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
-        view.hideSoftInputFromWindow(searchField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        InputMethodManager inputManager = (InputMethodManager) appContext.getSystemService(Context.INPUT_METHOD_SERVICE);
+        inputManager.hideSoftInputFromWindow(searchField.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
     public final void startVoiceSearch() {
@@ -914,16 +910,16 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
 
                 if(backgroundOpacity != -1) {
                     // Animate the gradual change to background opacity
-                    BackgroundFadeRunnable label = new BackgroundFadeRunnable();
-                    label.targetAlpha = (backgroundOpacity * 255) / 100;
+                    BackgroundFadeRunnable fadeRunnable = new BackgroundFadeRunnable();
+                    fadeRunnable.targetAlpha = (backgroundOpacity * 255) / 100;
                     // The fade is split into about 30 steps of 80 ms each. For example, going from
                     // 85% (216) to 50% (127) gives a step of round(-89 / 30) = -3.
-                    label.alphaStep = Math.round((label.targetAlpha - label.currentAlpha) / 30F);
+                    fadeRunnable.alphaStep = Math.round((fadeRunnable.targetAlpha - fadeRunnable.currentAlpha) / 30F);
                     // Ensure the fade always progresses
-                    if(label.alphaStep == 0) {
-                        label.alphaStep = 1;
+                    if(fadeRunnable.alphaStep == 0) {
+                        fadeRunnable.alphaStep = 1;
                     }
-                    handler.postDelayed(label, 20);
+                    handler.postDelayed(fadeRunnable, 20);
                 }
                 boolean switchSearchEnginesOnOrOff = returnData.getBooleanExtra("switchSearchEnginesOnOrOff", false);
                 if(switchSearchEnginesOnOrOff) {
@@ -945,8 +941,6 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                 int previousCheckedPosition = returnData.getIntExtra("PREVIOUS_LOCALE_LIST_POSITION", 0);
                 Locale oldLocale = LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(getActivity(), previousCheckedPosition);
                 Locale newLocale = LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(getActivity(), resultCode);
-                Objects.toString(oldLocale);
-                Objects.toString(newLocale);
 
                 // The app restarts only when the locale actually changes. The current text is
                 // passed along so the new instance restores it.
@@ -976,7 +970,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             }
         } else if (requestCode == 3) {
             // Search history result
-            if(resultCode == -1 && returnData != null) {
+            if(resultCode == Activity.RESULT_OK && returnData != null) {
                 // Selected a history entry, update the search field
                 String historicalSearchText = returnData.getStringExtra("searchQuery");
                 searchField.setText(historicalSearchText);
@@ -991,7 +985,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
             }
         } else if(requestCode == 6) { // Voice search result
             // A resultCode of -1 is Activity.RESULT_OK. Only the top recognition result is used.
-            if (resultCode == -1 && returnData != null) {
+            if (resultCode == Activity.RESULT_OK && returnData != null) {
                 ArrayList<String> results = returnData.getStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS);
 
                 if (results != null && results.size() > 0) {
@@ -1146,8 +1140,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
                     }
                     // Show the banner again once the snackbar is no longer shown or queued
                     if(snackbar != null) {
-                        boolean shownOrQueued;
-                        shownOrQueued = snackbar.isShownOrQueued();
+                        boolean shownOrQueued = snackbar.isShownOrQueued();
                         if (!shownOrQueued) {
                             adBanner.setVisibility(adBannerVisibility());
                         }
