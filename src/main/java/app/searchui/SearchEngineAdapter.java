@@ -31,7 +31,6 @@ import androidx.recyclerview.widget.ItemTouchHelper;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
-import java.util.Objects;
 
 import analytics.Analytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
@@ -53,7 +52,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     public final android.view.LayoutInflater inflater;
     public final EngineCheckedListener checkListener;
     public SearchCallback selectionListener;
-    public final android.content.Context context;
+    public final Context context;
     public final ItemTouchHelper touchHelper;
     public final EngineDragCallback dragCallback;
 
@@ -75,17 +74,17 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         // set.
         touchHelper = new ItemTouchHelper(dragCallback = new EngineDragCallback());
         touchHelper.attachToRecyclerView(rv);
-        // Stable ids are turned on here, so each row keeps the engine id that c() returns.
+        // Stable ids are turned on here, so each row keeps the engine id that getItemId() returns.
         setHasStableIds(true);
         // After a configuration change, dialogs shown earlier may still exist; they are pointed
         // back at this new adapter so their callbacks are not lost.
-        Fragment dialog1 = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("dialogSH");
-        if (dialog1 != null) {
-            ((HideSearchEnginesDialogFragment) dialog1).setEngineSelectedListener(this);
+        Fragment hideDialog = context.getSupportFragmentManager().findFragmentByTag("dialogSH");
+        if (hideDialog != null) {
+            ((HideSearchEnginesDialogFragment) hideDialog).setEngineSelectedListener(this);
         }
-        Fragment dialog2 = ((androidx.appcompat.app.AppCompatActivity) context).getSupportFragmentManager().findFragmentByTag("dialogCL");
-        if (dialog2 != null) {
-            ((CustomizeListDialog) dialog2).parent = this;
+        Fragment customizeDialog = context.getSupportFragmentManager().findFragmentByTag("dialogCL");
+        if (customizeDialog != null) {
+            ((CustomizeListDialog) customizeDialog).parent = this;
         }
     }
 
@@ -93,8 +92,8 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     public final void onEngineSelected(int clickedId) {
         // indexOf gives -1 when the id is absent; that case goes to the else branch, which falls
         // back to the first row.
-        int clickedPosition = SearchEngineManager.engineOrder.indexOf(Integer.valueOf(clickedId));
-        if (SearchEngineManager.engineOrder.contains(Integer.valueOf(clickedId))) {
+        int clickedPosition = SearchEngineManager.engineOrder.indexOf(clickedId);
+        if (SearchEngineManager.engineOrder.contains(clickedId)) {
             selectedPosition = clickedPosition;
             lastPosition = clickedPosition;
             selectPosition(clickedPosition);
@@ -179,14 +178,14 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     public final class EngineCheckedListener implements CompoundButton.OnCheckedChangeListener {
 
         public boolean animate;
-        public EngineViewHolder holder1;
+        public EngineViewHolder checkedHolder;
         @Override
         public final void onCheckedChanged(android.widget.CompoundButton v, boolean isChecked) {
             View buttonViewParent = (android.view.View) v.getParent();
-            EngineViewHolder holder2 = (EngineViewHolder) buttonViewParent.getTag();
+            EngineViewHolder holder = (EngineViewHolder) buttonViewParent.getTag();
             // A position of -1 means the holder is not bound to a row, for example during a
             // rebind, so the event is ignored.
-            final int position = holder2.getAdapterPosition();
+            final int position = holder.getAdapterPosition();
             if (position == -1) {
                 animate = true;
                 return;
@@ -197,7 +196,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                 if (!isChecked) {
                     v.setChecked(true);
                 }
-                holder1 = holder2;
+                checkedHolder = holder;
                 animate = true;
                 return;
             }
@@ -208,9 +207,9 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                 selectionListener.onResult(selectedPosition, false);
                 // The previous row is unchecked only if it is still bound; the full redraw is
                 // posted rather than run now, because this callback can fire during a layout pass.
-                if (holder1 != null && lastPosition != selectedPosition) {
-                    if (holder1.getAdapterPosition() != -1) {
-                        holder1.radioButton.setChecked(false);
+                if (checkedHolder != null && lastPosition != selectedPosition) {
+                    if (checkedHolder.getAdapterPosition() != -1) {
+                        checkedHolder.radioButton.setChecked(false);
                     }
                     if (animate) {
                         recyclerView.post(new Runnable() {
@@ -222,7 +221,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                     }
                 }
                 animate = true;
-                holder1 = holder2;
+                checkedHolder = holder;
                 lastPosition = selectedPosition;
             }
         }
@@ -274,10 +273,10 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             int dragFlags;
             if (rv.getLayoutManager() instanceof GridLayoutManager) {
                 // up, down, left and right
-                dragFlags = 15;
+                dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT;
             } else {
                 // up and down
-                dragFlags = 3;
+                dragFlags = ItemTouchHelper.UP | ItemTouchHelper.DOWN;
             }
 
             if (!reorderMode) {
@@ -291,7 +290,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         public final void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
             super.onChildDraw(c, recyclerView, viewHolder, dX, dY, actionState, isCurrentlyActive);
             if (isDragging) {
-                float maxElevation = (float) QSApplication.dpToPx(8.0F);
+                float maxElevation = QSApplication.dpToPx(8.0F);
                 ViewCompat.setElevation(viewHolder.itemView, maxElevation);
             }
         }
@@ -301,12 +300,10 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             int fromPosition = viewHolder.getAdapterPosition();
             int toPosition = target.getAdapterPosition();
 
-            Objects.toString(SearchEngineManager.engineOrder);
             selectedEngineId = SearchEngineManager.engineOrder.get(selectedPosition);
 
             // Moves one engine id from fromPosition to toPosition in the visible order.
             SearchEngineManager.engineOrder.add(toPosition, SearchEngineManager.engineOrder.remove(fromPosition));
-            Objects.toString(SearchEngineManager.engineOrder);
             // Builds the full id list as the visible order followed by the hidden ids, which keep
             // their previous relative order.
             final ArrayList<Integer> reorderedAllEngineIds = (ArrayList<Integer>) SearchEngineManager.engineOrder.clone();
@@ -316,7 +313,6 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
                 }
             }
             SearchEngineManager.allEngineIds = reorderedAllEngineIds;
-            Objects.toString(reorderedAllEngineIds);
             // The selected row is looked up again by engine id, because the move can shift its
             // position; if the engine is not found, the first row is used.
             selectedPosition = SearchEngineManager.engineOrder.indexOf(selectedEngineId);
@@ -333,21 +329,21 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             orderChanged = true;
             needsSave = true;
             int engineId = SearchEngineManager.engineOrder.get(toPosition);
-            String who;
+            String direction;
             if (toPosition < fromPosition) {
-                who = " - Upwards";
+                direction = " - Upwards";
             } else {
-                who = " - Downwards";
+                direction = " - Downwards";
             }
             Analytics.logEvent("Search_Engine_Reordered",
-                    SearchEngineManager.engines.get(engineId).name + who);
+                    SearchEngineManager.engines.get(engineId).name + direction);
             return true;
         }
 
         @Override
         public final void onSelectedChanged(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int actionState) {
             // 2: the item is being dragged
-            if (viewHolder != null && actionState == 2) {
+            if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 isDragging = true;
                 ArgbEvaluator argbEvaluator = new ArgbEvaluator();
                 ObjectAnimator oa = ObjectAnimator.ofObject(viewHolder.itemView, "backgroundColor", argbEvaluator, 0, Integer.MIN_VALUE);
@@ -366,7 +362,6 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         // Clearing animate stops the next check change from posting another redraw.
         checkListener.animate = false;
         notifyDataSetChanged();
-        final Context context = this.context;
         // The options menu is rebuilt when the action bar is hidden, presumably because it shows
         // reorder state.
         if (context instanceof QuickSearchActivity && ((QuickSearchActivity) context).actionBarHidden) {
@@ -376,25 +371,23 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
 
     public final void selectPosition(int position) {
         QSApplication.logMessage("RecyclerViewSEAdapter.setSelectedPosition(), position = " + position);
-        final EngineCheckedListener checkedListener = checkListener;
-        final androidx.recyclerview.widget.RecyclerView rv = recyclerView;
         // For row 0 the list scrolls to the top first; the click is delayed 200ms so the row's
         // view exists at child index 0.
         if (position == 0) {
-            rv.smoothScrollToPosition(0);
-            checkedListener.animate = false;
+            recyclerView.smoothScrollToPosition(0);
+            checkListener.animate = false;
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     selectedPosition = 0;
-                    onClick(rv.getChildAt(0));
+                    onClick(recyclerView.getChildAt(0));
                     notifyDataSetChanged();
                 }
             }, 200);
             return;
         }
         boolean needsRefresh = true;
-        final android.view.View engineView = rv.getChildAt(position);
+        final android.view.View engineView = recyclerView.getChildAt(position);
         // A child index is only a screen slot, so the holder's position must match before the view
         // is clicked.
         if (engineView != null && position == ((EngineViewHolder) engineView.getTag()).getAdapterPosition()) {
@@ -407,7 +400,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             selectionListener.onResult(position, false);
             selectedPosition = position;
 
-            checkedListener.animate = false;
+            checkListener.animate = false;
             notifyDataSetChanged();
         }
     }
@@ -445,8 +438,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             final View layout = LayoutInflater.from(getActivity()).inflate(R.layout.dialog_customize_list_prompt, null);
 
             final AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            final AlertDialog.Builder ap = builder;
-            ap.setView(layout);
+            builder.setView(layout);
 
             final TextView titleView = new TextView(getActivity());
             titleView.setText(R.string.edit_search_engines);
@@ -464,7 +456,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             final int px10 = QSApplication.dpToPx(10.0f);
             titleView.setPadding(px10, QSApplication.dpToPx(15.0f), px10, px10);
 
-            ap.setCustomTitle(titleView);
+            builder.setCustomTitle(titleView);
 
             Button button = layout.findViewById(R.id.switch_items_on_or_off);
             // The tags 1, 2 and 3 tell onClick which button was pressed: show/hide, reorder and
