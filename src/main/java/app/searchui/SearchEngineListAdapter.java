@@ -109,11 +109,10 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
     }
 
     public final void selectItem(final int position, final boolean firstItem) {
-        final AbsListView list = listView;
         // For the first row the list is scrolled to the top, then the row is clicked after 160ms,
         // once it has been laid out.
         if (firstItem && position == 0) {
-            list.setSelection(0);
+            listView.setSelection(0);
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
@@ -126,7 +125,7 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
             return;
         }
         boolean needsRefresh = true;
-        final View view = list.getChildAt(position);
+        final View view = listView.getChildAt(position);
         // A child index is only a screen slot, so it is checked against the holder's position
         // before clicking.
         if (view != null && position == ((ListItemHolder) view.getTag()).position) {
@@ -136,7 +135,7 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
         if (needsRefresh) {
             selectionListener.onResult(position, false);
             selectedPosition = position;
-            list.setItemChecked(position, true);
+            listView.setItemChecked(position, true);
             // Dropping lastRadio prevents a later check from unchecking a recycled view that now
             // belongs to another row.
             checkListener.lastRadio = null;
@@ -221,12 +220,10 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
         } else {
             QSApplication.logMessage("Something was long-clicked. Displaying show/hide dialog");
         }
-        final Context context = this.context;
         final androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
-        final int selected = selectedPosition;
         final HideSearchEnginesDialogFragment dialog = new HideSearchEnginesDialogFragment();
         final Bundle arguments = new Bundle();
-        arguments.putInt("currentSelectedPosition", selected);
+        arguments.putInt("currentSelectedPosition", selectedPosition);
         dialog.setArguments(arguments);
         dialog.setEngineSelectedListener(this);
         if (context instanceof QuickSearchMiniActivity) {
