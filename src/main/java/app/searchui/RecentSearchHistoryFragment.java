@@ -25,7 +25,6 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.view.inputmethod.EditorInfo;
@@ -110,7 +109,6 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    Objects.toString(savedInstanceState);
     // Retaining the instance keeps selectedItemIds and searchFilter across rotation, so the
     // restore code below only fills them when they are still empty or null.
     setRetainInstance(true); // Keep instance around even after orientation change
@@ -124,14 +122,14 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     searchMenuItem.setOnActionExpandListener(new SearchActionExpandListener(this));
     ActionBar actionBar = ((AppCompatActivity) getActivity()).getSupportActionBar();
     if (actionBar != null) {
-      actionBar.setDisplayOptions(6);
+      actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_HOME | ActionBar.DISPLAY_HOME_AS_UP);
       if (QSApplication.isTablet) { // On Android Tablets
         actionBar.setHomeButtonEnabled(true);
         if (QSApplication.customLocale != null) { // If custom locale is selected
           actionBar.setTitle(R.string.recent_search_history);
         }
       } else { // On Android Smartphones
-        actionBar.setDisplayOptions(22);
+        actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
         actionBar.setCustomView(androidx.appcompat.R.layout.abc_action_bar_title_item);
         TextView textView = actionBar.getCustomView().findViewById(R.id.action_bar_title);
         textView.setText(R.string.recent_search_history);
@@ -208,10 +206,9 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
   public boolean onOptionsItemSelected(MenuItem menuItem) {
     switch (menuItem.getItemId()) {
       case R.id.search: {
-        String animationString = "searchBarAnimation";
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         String[] searchBarAnimationPreferenceValues = getResources().getStringArray(R.array.search_bar_animation_pref_values);
-        String stringValue = prefs.getString(animationString, searchBarAnimationPreferenceValues[0]);
+        String stringValue = prefs.getString("searchBarAnimation", searchBarAnimationPreferenceValues[0]);
         // Circular reveal is only used on Lollipop or later and only when the stored choice is the
         // first value in the array, which is also the default when nothing is stored.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && stringValue.equals(searchBarAnimationPreferenceValues[0])) {
@@ -237,8 +234,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
           Cursor cursor = db.getReadableDatabase().query("search_history", new String[]{"_id"}, null, null, null, null, null, null);
           ArrayList<Long> list = new ArrayList<>();
           while (cursor.moveToNext()) {
-            long l = cursor.getLong(0);
-            list.add(l);
+            list.add(cursor.getLong(0));
           }
           cursor.close();
           selectedItemIds.addAll(list);
@@ -295,13 +291,12 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
     }
     if (circularRevealAnimator != null) {
       circularRevealAnimator.setDuration(400);
-      final int save = expandOrCollapse;
       circularRevealAnimator.addListener(new AnimatorListenerAdapter() {
         @Override
         public void onAnimationEnd(Animator animation) {
           // Only the collapse hides the toolbar, and it does so at the end so the shrinking circle
           // stays visible until then.
-          if (save == 0) {
+          if (expandOrCollapse == 0) {
             super.onAnimationEnd(animation);
             frontToolbar.setVisibility(View.INVISIBLE);
             searchView.setQuery("", false);
@@ -417,8 +412,8 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         Analytics.logEvent("History_Action", "SearchView_Text_Typed");
         searchTextTracked = true;
       }
-      String query_for_url = Analytics.toSelection(searchFilter);
-      cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, query_for_url, new String[]{"%" + searchFilter + "%"}, "date_unix_millis DESC"); // Search for search_query
+      String selection = Analytics.toSelection(searchFilter);
+      cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, selection, new String[]{"%" + searchFilter + "%"}, "date_unix_millis DESC"); // Search for search_query
     } else {
       cursorLoader = new CursorLoader(getActivity(), SearchHistoryContentProvider.CONTENT_URI, historyColumns, null, null, "date_unix_millis DESC"); // No searchFilter
     }
@@ -451,7 +446,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
   public boolean onQueryTextChange(String newText) {
     searchFilter = newText;
     // Every keystroke restarts loader 0 so the list and its highlighting follow the new filter.
-    getLoaderManager().restartLoader(0, null, RecentSearchHistoryFragment.this);
+    getLoaderManager().restartLoader(0, null, this);
     return true;
   }
 
@@ -521,16 +516,14 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
   public void onViewStateRestored(Bundle savedInstanceState) {
     super.onViewStateRestored(savedInstanceState);
     if (savedInstanceState != null) {
-      boolean wasSearchViewInFrontOpen = savedInstanceState.getBoolean("searchViewInFrontIsOpen");
-      searchViewOpen = wasSearchViewInFrontOpen;
+      searchViewOpen = savedInstanceState.getBoolean("searchViewInFrontIsOpen");
       searchFilter = savedInstanceState.getString("searchFilter");
       long[] selectedItemIdsArray = savedInstanceState.getLongArray("selectedItemIDs");
       // A retained selection is kept and the saved ids are only used when the list is empty, which
       // avoids adding the same ids twice.
       if (selectedItemIds.size() == 0 && selectedItemIdsArray != null && selectedItemIdsArray.length > 0) {
-        for (Long aLong : selectedItemIdsArray) {
-          long l = aLong;
-          selectedItemIds.add(l);
+        for (long id : selectedItemIdsArray) {
+          selectedItemIds.add(id);
         }
         int selectedItemsCount = selectedItemIds.size();
         if (selectedItemsCount > 0 && selectedItemsCount == DatabaseUtils.queryNumEntries(SearchHistoryDbHelper.getInstance(getActivity()).getReadableDatabase(), "search_history")) {
@@ -595,7 +588,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
 
     private final LayoutInflater inflater;
     private final String customEngineName;
-    public RecentSearchHistoryFragment.HistoryAdapter.SearchHistoryEntry deletedEntry;
+    public SearchHistoryEntry deletedEntry;
     public final RecentSearchHistoryFragment fragment = RecentSearchHistoryFragment.this;
 
     // Loads the rows again from the provider, e.g. after undo has put a row back
@@ -637,8 +630,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         searchQueryHtml = Html.fromHtml(SearchEngineHints.highlight(cursorAdapter.getCursor().getString(1), searchFilter, false));
       }
       historyViewHolder.queryTextView.setText(searchQueryHtml);
-      boolean checked;
-      checked = selectedItemIds.contains(getItemId(position));
+      boolean checked = selectedItemIds.contains(getItemId(position));
       historyViewHolder.checkBox.setChecked(checked);
       String searchEngineNameLoaded = cursorAdapter.getCursor().getString(2);
       String searchEngineName;
@@ -695,8 +687,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
         }
       }
       // Attach onClick click handler to the view holder's layout and checkbox
-      ViewParent parentView = historyViewHolder.queryTextView.getParent();
-      ViewGroup parentLayout = (ViewGroup) parentView;
+      ViewGroup parentLayout = (ViewGroup) historyViewHolder.queryTextView.getParent();
       parentLayout.setOnClickListener(this);
       historyViewHolder.checkBox.setOnClickListener(this);
       // The tag lets onClick find the holder from either the row layout or the checkbox, whose
@@ -888,8 +879,7 @@ public class RecentSearchHistoryFragment extends Fragment implements LoaderManag
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-      SharedPreferences prefs;
-      prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
+      SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
       String[] searchBarAnimationPreferenceValues =
         getResources().getStringArray(R.array.search_bar_animation_pref_values);
       String stringValue = prefs.getString("searchBarAnimation", searchBarAnimationPreferenceValues[0]);
