@@ -27,7 +27,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
     var engineSelectedListener: OnEngineSelectedListener? = null
 
     interface OnEngineSelectedListener {
-        fun onEngineSelected(position: Int)
+        fun onEngineSelected(engineId: Int)
     }
 
     protected class SearchEngineAdapter(private val names: Array<String?>, private val fragment: HideSearchEnginesDialogFragment, private val checked: BooleanArray, activity: FragmentActivity) :
@@ -49,7 +49,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
                 fragment.initialized = true
             }
 
-            val cb = convertView!!.findViewById<View>(R.id.checkbox_search_engine) as CheckBox
+            val cb = convertView!!.findViewById<CheckBox>(R.id.checkbox_search_engine)!!
             cb.isChecked = checked[position]
             cb.setOnClickListener(CheckBoxClickListener(fragment, position, checked, names))
 
@@ -143,7 +143,7 @@ class HideSearchEnginesDialogFragment : DialogFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             lv.scrollIndicators = View.SCROLL_INDICATOR_TOP or View.SCROLL_INDICATOR_BOTTOM
         }
-        lv.adapter = SearchEngineAdapter(listOf(*names).toTypedArray(), this, checked, requireActivity())
+        lv.adapter = SearchEngineAdapter(names, this, checked, requireActivity())
 
         // Tapping a row toggles its checkbox and applies the same rules as clicking the checkbox
         // itself.
