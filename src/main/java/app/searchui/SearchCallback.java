@@ -1,8 +1,9 @@
 package app.searchui;
 
 /**
- * Callback reporting the outcome of an operation at a given index.
+ * Callback reporting the engine list position the user selected; forceRefresh asks for a full
+ * refresh even when the position is unchanged.
  */
 public interface SearchCallback {
-    void onResult(int index, boolean success);
+    void onResult(int position, boolean forceRefresh);
 }
