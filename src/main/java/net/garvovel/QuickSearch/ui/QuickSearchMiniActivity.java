@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -114,7 +116,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	public int searchEnginePositionB4Rotate;
 	public PopupWindow bubblePopup;
 	public boolean keyboardVisible;
-	public int imeAction = 6;
+	public int imeAction = EditorInfo.IME_ACTION_DONE;
 	public Button suggestionsToggleButton;
 	public RotationSettingObserver settingsObserver;
 	public int suggestionsState;
@@ -170,9 +172,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	@Override
 	public final void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
-		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		prefs = getSharedPreferences(getPackageName() + "_preferences", 0);
+		prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			orientationLabel = "Landscape";
 		} else {
@@ -358,7 +360,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 					, new SnackbarClickListener(this, showOptionToNeverShowSnackbar));
 			View layout = ratingSnackbar.getView();
 			layout.setPadding(0, 0, 0, 0);
-			layout.setBackgroundColor(0xff000000);
+			layout.setBackgroundColor(Color.BLACK);
 			layout.setOnClickListener(new RateAppClickListener(this));
 			ratingSnackbar.show();
 		}
@@ -406,7 +408,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				: 4.0F;
 		// Measuring with unspecified specs gives the list's natural width, which then sets the
 		// popup width.
-		bubbleListView.measure(0, 0);
+		bubbleListView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		bubblePopup.setWidth(bubbleListView.getMeasuredWidth());
 		int itemHeight = QSApplication.dpToPx(48.0F);
 		int extraHeight = QSApplication.dpToPx(24.0F);
