@@ -59,7 +59,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 
 import search.SearchEngineHints;
@@ -183,10 +182,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		voiceSearchPending = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
 		DATA_SESSION.listener = this;
 
-		// The retained object from a configuration change wraps the Object[] returned by i();
-		// index 1 is the isOrientationChangedFromPortrait flag.
-		Object lastNonConfigurationInstance = getLastCustomNonConfigurationInstance();
-		Object[] values = (Object[]) (lastNonConfigurationInstance != null ? lastNonConfigurationInstance : null);
+		// The retained object from a configuration change is the Object[] returned by
+		// onRetainCustomNonConfigurationInstance(); index 1 is the isOrientationChangedFromPortrait flag.
+		Object[] values = (Object[]) getLastCustomNonConfigurationInstance();
 		if (values != null)	{
 			portraitActivityFirstLaunchFlag = (Boolean) values[1];
 		}
@@ -649,9 +647,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		// A finishing activity may already have torn down its views and adapter, so the new intent
 		// is reported and dropped.
 		if (isFinishing()) {
-			Throwable T = new Throwable("Prevented NullPointerException in onNewIntent(). " +
+			Throwable error = new Throwable("Prevented NullPointerException in onNewIntent(). " +
 					"searchEngineListAdapter = " + (searchEngineListAdapter == null ? "null" : "active"));
-			FirebaseCrashlytics.getInstance().recordException(T);
+			FirebaseCrashlytics.getInstance().recordException(error);
 			return;
 
 		}
@@ -746,8 +744,6 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				Locale mostRecentlyUsedLocale =
 						LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(this, prevID);
 				Locale newLocale = LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(this, resultCode);
-				Objects.toString(mostRecentlyUsedLocale);
-				Objects.toString(newLocale);
 
 				// The activity restarts only when a new locale was chosen and it differs from the
 				// previous one. The old locale is dereferenced without a null check, so getLocale
@@ -895,8 +891,8 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				startActivityForResult(i, 2);
 				break;
 			case R.id.menu_view_history:
-				Intent intent6 = new Intent().setClass(this, RecentSearchHistoryActivity.class);
-				startActivityForResult(intent6, 3);
+				Intent historyIntent = new Intent().setClass(this, RecentSearchHistoryActivity.class);
+				startActivityForResult(historyIntent, 3);
 				break;
 			default:
 				itemIdFound = false;
@@ -1173,10 +1169,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		// opening the browser.
 		if (showLocationError && dataSession.currentEngine.id == 7 && dataSession.locationNotFound) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			AlertDialog.Builder params = builder;
-			params.setIcon(R.mipmap.garvovel_quick_search_icon);
+			builder.setIcon(R.mipmap.garvovel_quick_search_icon);
 			builder.setTitle(R.string.weather_error_unknown_location);
-			params.setMessage(params.getContext().getText(R.string.weather_error_unknown_location_message));
+			builder.setMessage(builder.getContext().getText(R.string.weather_error_unknown_location_message));
 			builder.setNegativeButton(android.R.string.cancel, null);
 			builder.setPositiveButton(android.R.string.ok, new DialogSearchClickListener(activity));
 			builder.create().show();
