@@ -380,12 +380,12 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		buttonToOpenSearchEngineSelectionBubblePopup.setOnLongClickListener(new EngineLongClickListener(this));
 
 		// Button to clear search field text.
-		((Button) findViewById(R.id.clear_text_button)).setOnClickListener(new ClearSearchClickListener(this));
+		findViewById(R.id.clear_text_button).setOnClickListener(new ClearSearchClickListener(this));
 
 		suggestionsToggleButton = (Button) findViewById(R.id.show_suggestions_button);
 		suggestionsToggleButton.setOnClickListener(new TapOnSuggestionsToggleButton(this));
 
-		((ImageButton) findViewById(R.id.search_button)).setOnClickListener(new MiniSearchClickListener(this));
+		findViewById(R.id.search_button).setOnClickListener(new MiniSearchClickListener(this));
 
 		bubbleListView = new ListView(this);
 		searchEngineListAdapter = new SearchEngineListAdapter(this, searchEnginePositionB4Rotate
