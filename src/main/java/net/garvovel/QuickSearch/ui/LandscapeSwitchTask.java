@@ -5,11 +5,11 @@ import android.content.pm.ActivityInfo;
 import android.os.Build;
 
 public final class LandscapeSwitchTask implements Runnable {
-    public final QuickSearchMiniActivity.OrientationListener gestureListener;
+    public final QuickSearchMiniActivity.OrientationListener orientationListener;
     public final int rotationMode;
 
-    public LandscapeSwitchTask(QuickSearchMiniActivity.OrientationListener gestureListener, int rotationMode) {
-        this.gestureListener = gestureListener;
+    public LandscapeSwitchTask(QuickSearchMiniActivity.OrientationListener orientationListener, int rotationMode) {
+        this.orientationListener = orientationListener;
         this.rotationMode = rotationMode;
     }
 
@@ -19,11 +19,10 @@ public final class LandscapeSwitchTask implements Runnable {
         if (!QuickSearchMiniActivity.keepStateOnNextOnCreate) {
             // The switch happens only once the last tilt reaches 62 in either direction; otherwise
             // the trigger is re-armed for the next gesture.
-            if (Math.abs(gestureListener.lastAngle) >= 62) {
-                int currentSDK = Build.VERSION.SDK_INT;
-                QuickSearchMiniActivity activity = gestureListener.activity;
+            if (Math.abs(orientationListener.lastAngle) >= 62) {
+                QuickSearchMiniActivity activity = orientationListener.activity;
                 // Lock to portrait before starting the landscape activity on older versions.
-                if (currentSDK < Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                     activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                 }
                 QuickSearchMiniActivity.isOrientationChangedFromPortrait = true;
