@@ -35,13 +35,13 @@ public class CustomAutoCompleteTextView extends AppCompatAutoCompleteTextView {
     public final InputConnection onCreateInputConnection(EditorInfo outAttrs) {
         InputConnection connection = super.onCreateInputConnection(outAttrs);
         int imeActions = outAttrs.imeOptions & EditorInfo.IME_MASK_ACTION;
-        int _getImeOptions = getImeOptions();
+        int viewImeOptions = getImeOptions();
         // Replaces the action bits with this view's IME options when they are not already all set,
         // so the keyboard shows this view's action.
-        if ((imeActions & _getImeOptions) != _getImeOptions) { // the view's IME options are not all among the action bits
+        if ((imeActions & viewImeOptions) != viewImeOptions) { // the view's IME options are not all among the action bits
             // clear the current action bits and apply this view's IME options
             outAttrs.imeOptions ^= imeActions;
-            outAttrs.imeOptions |= _getImeOptions;
+            outAttrs.imeOptions |= viewImeOptions;
         }
         // Clearing this flag lets the keyboard show the action key instead of a plain Enter key.
         if ((outAttrs.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
