@@ -14,6 +14,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.FragmentManager;
 
 import java.lang.reflect.Field;
@@ -64,9 +65,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
         // and recreations stay in this activity.
         if (sharedPreferences.getBoolean(keyPreferenceMiniUI, false) && freshlyStarted && savedInstanceState == null) {
             boolean voiceSearch = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
-            int appWidgetId = getIntent().getIntExtra("appWidgetId", -1);
-
-            this.appWidgetId = appWidgetId;
+            appWidgetId = getIntent().getIntExtra("appWidgetId", -1);
 
             Intent intent = new Intent()
                     .setClass(this, QuickSearchMiniActivity.class)
@@ -117,7 +116,6 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
             int customLocaleListPosition = sharedPreferences.getInt("customLocaleListPosition", 0);
             // Position 0 means no custom locale; any higher value adds the locale to the event.
             if (customLocaleListPosition > 0) {
-                String[] localeNames = LocaleChooserActivity.LocaleListFragment.LOCALE_DISPLAY_LIST;
                 java.util.Locale locale = LocaleChooserActivity.LocaleListFragment.LocaleUtils
                         .getLocale(this, customLocaleListPosition);
                 Analytics.logEventWithDetail(
@@ -135,7 +133,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
         } else if (QSApplication.isPhone && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
             supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
         } else {
-            supportRequestWindowFeature(108); // support action bar
+            supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR); // support action bar
 
 
             actionBarHidden = true;
@@ -246,15 +244,14 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
 
         QuickSearchFragment qsFragment = (QuickSearchFragment) getSupportFragmentManager().findFragmentByTag(FRAG_TAG_QS);
         if (qsFragment != null) {
-            int widgetId = appWidgetId;
-            if (widgetId != -1) {
+            if (appWidgetId != -1) {
                 // Show the keyboard.
                 qsFragment.getActivity()
                         .getWindow()
                         .setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 
                 // Restore the selected search engine.
-                qsFragment.restoreSelectedEngine(widgetId, null);
+                qsFragment.restoreSelectedEngine(appWidgetId, null);
                 qsFragment.engineAdapter.selectPosition(qsFragment.lastChosenEnginePosition);
 
                 // Check if the voice search button was pressed. Invoke the voice input system.
