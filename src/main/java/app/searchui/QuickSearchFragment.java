@@ -844,7 +844,7 @@ public class QuickSearchFragment extends Fragment implements SearchCallback, Sug
         inflater.inflate(R.menu.menu, menu);
         if (menu instanceof androidx.appcompat.view.menu.MenuBuilder) ((androidx.appcompat.view.menu.MenuBuilder)menu).setOptionalIconsVisible(true); // Show icons
 
-        if(((QuickSearchActivity)getActivity()).actionBarHidden) {
+        if(((QuickSearchActivity)getActivity()).actionBarShown) {
             menu.findItem(R.id.menu_settings_button_actionbar).setVisible(true);
             menu.findItem(R.id.menu_history_button_actionbar).setVisible(true);
             if(engineAdapter.reorderMode)

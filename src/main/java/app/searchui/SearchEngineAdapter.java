@@ -367,9 +367,9 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         checkListener.animate = false;
         notifyDataSetChanged();
         final Context context = this.context;
-        // The options menu is rebuilt when the action bar is hidden, presumably because it shows
+        // The options menu is rebuilt when the action bar is shown, presumably because it shows
         // reorder state.
-        if (context instanceof QuickSearchActivity && ((QuickSearchActivity) context).actionBarHidden) {
+        if (context instanceof QuickSearchActivity && ((QuickSearchActivity) context).actionBarShown) {
             ((QuickSearchActivity) context).invalidateOptionsMenu();
         }
     }

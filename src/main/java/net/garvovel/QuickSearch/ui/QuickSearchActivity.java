@@ -40,7 +40,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
     public static boolean freshlyStarted = true;
     public int appWidgetId;
     public boolean resumed;
-    public boolean actionBarHidden;
+    public boolean actionBarShown;
     public String orientationName;
     public SharedPreferences sharedPreferences;
     private static final String FRAG_TAG_QS = "QS_FRAGMENT";
@@ -136,7 +136,7 @@ public class QuickSearchActivity extends BaseAppCompatActivity {
             supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR); // support action bar
 
 
-            actionBarHidden = true;
+            actionBarShown = true;
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
                 actionBar.setDisplayHomeAsUpEnabled(false);
