@@ -4,6 +4,7 @@ import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.DialogInterface
 import android.content.res.Configuration
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.Gravity
@@ -39,7 +40,7 @@ class FeedbackDialogFragment : DialogFragment() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             titleTextView.setTextAppearance(android.R.style.TextAppearance_Material_Title)
         } else {
-            titleTextView.setTextColor(-0x1)
+            titleTextView.setTextColor(Color.WHITE)
         }
         titleTextView.textSize = 18f
         val verticalPadding = QSApplication.dpToPx(15f)
@@ -59,11 +60,9 @@ class FeedbackDialogFragment : DialogFragment() {
         builder.setView(feedbackLayout)
 
         builder.setPositiveButton(android.R.string.ok) { _, _ ->
-            val tmpFeedback = userFeedbackField.text.toString()
-
             // isSpaceChar also strips characters such as no-break spaces, which isWhitespace does
             // not count.
-            val trimmedFeedback = tmpFeedback.trim {
+            val trimmedFeedback = userFeedbackField.text.toString().trim {
                 it.isWhitespace() || Character.isSpaceChar(it)
             }
 
@@ -76,7 +75,7 @@ class FeedbackDialogFragment : DialogFragment() {
             val isLikelySpam = trimmedFeedback.length > 22 &&
                     !isSpaceLessLanguage &&
                     (trimmedFeedback.substring(0,22).length - trimmedFeedback.substring(0,22)
-                .replace(" ", "").length) / 1 <= 1
+                .replace(" ", "").length) <= 1
 
             // Only text over 10 characters is sent; e.g. 25 letters with no space in the first 22
             // count as spam and are dropped.
@@ -116,10 +115,10 @@ class FeedbackDialogFragment : DialogFragment() {
         super.onDismiss(dialog)
         listener?.let {
             // Any listener other than a QuickSearchMiniActivity throws ClassCastException here.
-            val runnable = it as QuickSearchMiniActivity
+            val miniActivity = it as QuickSearchMiniActivity
             if (QuickSearchMiniActivity.showKeyboardOnResume) {
                 // Refresh runs 250 ms after dismissal, only when the keyboard is wanted on resume.
-                runnable.HANDLER.postDelayed(MiniRefreshRunnable(runnable), 250L)
+                miniActivity.HANDLER.postDelayed(MiniRefreshRunnable(miniActivity), 250L)
             }
         }
         userFeedbackField.isCursorVisible = false
