@@ -20,7 +20,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 
 import java.text.SimpleDateFormat;
 import java.util.Locale;
-import java.util.Objects;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.prefs.LocaleChooserActivity;
@@ -66,17 +65,12 @@ public class QSApplication extends Application {
 
   // Applies the locale stored at "customLocaleListPosition", if any
   public final void applyCustomLocaleIfNecessary(Configuration config) {
-    // Evaluated without using the results
-    Objects.toString(Locale.getDefault());
-    Objects.toString(config);
-
     final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
     final int lastChosenLocaleListPosition = sharedPreferences.getInt("customLocaleListPosition", 0);
 
     // Position 0 means no custom locale, and customLocale is cleared. A position that resolves to
     // null keeps the previous customLocale.
     if (lastChosenLocaleListPosition > 0) {
-      final String[] displayNames = LocaleChooserActivity.LocaleListFragment.LOCALE_DISPLAY_LIST;
       final Locale newCustomLocale = LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(this, lastChosenLocaleListPosition);
 
       // Apply the new custom locale
@@ -128,14 +122,11 @@ public class QSApplication extends Application {
   public final void onCreate() {
     super.onCreate();
 
-    // Evaluated without using the result
-    Objects.toString(Locale.getDefault());
-
     // Request device to update its security provider on older system; a failure is reported below
     Exception providerInstallError;
     // The provider update runs only on API 21 and below. Its failure is held until the error
     // reporter is set up further down.
-    if (Build.VERSION.SDK_INT <= 21) {
+    if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP) {
       try {
         ProviderInstaller.installIfNeeded(this);
         providerInstallError = null;
@@ -163,10 +154,10 @@ public class QSApplication extends Application {
     // The largest unit with a value above 1 is chosen. Locale.US keeps the separators stable in
     // reports whatever the user's locale.
     crashlytics.setCustomKey("Total RAM of device",
-      totalRamTb > 1.0 ? String.format(Locale.US, "%,.2f TB", Double.valueOf(totalRamTb))
-      : totalRamGb > 1.0 ? String.format(Locale.US, "%,.2f GB", Double.valueOf(totalRamGb))
-      : totalRamMb > 1.0 ? String.format(Locale.US, "%,.2f MB", Double.valueOf(totalRamMb))
-      : String.format(Locale.US, "%,d KB", Long.valueOf(DeviceCompatChecks.totalRamKb)));
+      totalRamTb > 1.0 ? String.format(Locale.US, "%,.2f TB", totalRamTb)
+      : totalRamGb > 1.0 ? String.format(Locale.US, "%,.2f GB", totalRamGb)
+      : totalRamMb > 1.0 ? String.format(Locale.US, "%,.2f MB", totalRamMb)
+      : String.format(Locale.US, "%,d KB", DeviceCompatChecks.totalRamKb));
 
     // This is the VM heap limit in whole MB, truncated by integer division.
     DeviceCompatChecks.vmMemoryMb = Runtime.getRuntime().maxMemory() / 1048576L;
@@ -174,7 +165,7 @@ public class QSApplication extends Application {
 
     // Locale.ENGLISH fixes the month names, so report text does not follow the user's language.
     String appLaunchTime = new SimpleDateFormat("d MMMM yyyy, HH:mm:ss z", Locale.ENGLISH)
-      .format(Long.valueOf(System.currentTimeMillis()));
+      .format(System.currentTimeMillis());
     crashlytics.setCustomKey("App launch", appLaunchTime);
     logMessage("App launch: " + appLaunchTime);
 
