@@ -99,7 +99,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             Integer themeResourceId = colorStyleMap.get(primaryColor);
 
             if (themeResourceId != null) {
-                getTheme().applyStyle(themeResourceId.intValue(), true);
+                getTheme().applyStyle(themeResourceId, true);
             }
         }
 
@@ -111,7 +111,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             Integer themeResourceId = colorStyleMap.get(backgroundColor);
 
             if (themeResourceId != null) {
-                getTheme().applyStyle(themeResourceId.intValue(), true);
+                getTheme().applyStyle(themeResourceId, true);
             }
         }
 
@@ -121,7 +121,7 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             Integer themeResourceId = colorStyleMap.get(accentColor);
 
             if (themeResourceId != null) {
-                getTheme().applyStyle(themeResourceId.intValue(), true);
+                getTheme().applyStyle(themeResourceId, true);
             }
         }
 
@@ -132,10 +132,8 @@ public abstract class BaseAppCompatActivity extends AppCompatActivity {
             TypedValue typedValue = new TypedValue();
             // typedValue is newly created, so data is 0. obtainStyledAttributes(0, ...) then
             // resolves against the current theme, including the styles applied above.
-            int data = typedValue.data;
-
             // Read the theme's 'colorPrimaryDark' attribute
-            TypedArray a = obtainStyledAttributes(data, new int[]{R.attr.colorPrimaryDark});
+            TypedArray a = obtainStyledAttributes(typedValue.data, new int[]{R.attr.colorPrimaryDark});
             // If the attribute cannot be resolved, this falls back to 0, which is a fully
             // transparent navigation bar.
             int navColor = a.getColor(0, 0);
