@@ -119,23 +119,13 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
             sizeChangedPending = true;
         }
 
-        // These results are discarded and have no effect on the widget.
-        QSApplication.dpToPx(newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH));
-        QSApplication.dpToPx(newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT));
-        String.format(Locale.US, "[%d-%d]w x [%d-%d]h",
-                newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH),
-                newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH),
-                newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT),
-                newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT)
-        );
-
         int newMinWidthDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
         int newMaxWidthDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
         int newMinHeightDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int newMaxHeightDp = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
         // Remember the initial properties of this widget.
-        long appWidgetIdL = (long) appWidgetId;
+        long appWidgetIdL = appWidgetId;
         // Assumes stripStates is already loaded; a null map throws here.
         WidgetStripProperties props = stripStates.get(appWidgetIdL);
         // If a widget previously existed but still has null states
@@ -189,10 +179,8 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
 
                 // Compute the scaling factors only for the first resize events
                 if (props.resizeEventsOnSamsung < (gridLayoutCheckPassed ? 2 : 1)) {
-                    float widgetScalingWidthCollection = props.backgroundImageViewWidthPx;
-                    float widgetScalingHeightCollection = currentHeight;
-                    props.widgetScalingWidth      = widgetScalingWidthCollection      / (float)newMinWidthDp;
-                    props.widgetScalingHeight   = widgetScalingHeightCollection    / (float)newMinHeightDp;
+                    props.widgetScalingWidth = props.backgroundImageViewWidthPx / newMinWidthDp;
+                    props.widgetScalingHeight = currentHeight / newMinHeightDp;
                 }
 
                 // If no calibration ran, the ratio is 0 and the width becomes 0.
@@ -230,7 +218,7 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
 
         // There may be multiple widgets active, so update all of them
         for (int appWidgetId: appWidgetIds) {
-            long appWidgetIdL = (long) appWidgetId;
+            long appWidgetIdL = appWidgetId;
             // Create this instance's state
             WidgetStripProperties props;
             // An id whose entry was cleared on deletion also reads as null and gets a fresh state.
@@ -240,7 +228,6 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
             }
             else {
                 props = stripStates.get(appWidgetIdL);
-                float backgroundImageViewHeightPx = props.backgroundImageViewHeightPx;
             }
 
             // Useful variables
@@ -309,7 +296,7 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
         sizeChangedPending = false;
 
         for (int appWidgetId: appWidgetIds) {
-            long appWidgetIdL = (long) appWidgetId;
+            long appWidgetIdL = appWidgetId;
             // Clear the widget state
             stripStates.remove(appWidgetIdL);
             // The removed id is put back with a null value, so the key is still written by
@@ -371,7 +358,6 @@ public class WidgetStripBroadcastReceiver extends AppWidgetProvider {
      */
     public static void saveStrips(Context context) {
         if (stripStates.size() > 0) {
-            stripStates.size();
             PreferenceManager.getDefaultSharedPreferences(context)
                     .edit()
                     .putString("WidgetStrip", JsonWriter.objectToJson(stripStates))
