@@ -182,7 +182,7 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
                 // 55dp rows for the title and button.
                 int listRawHeightPx = QSApplication.dpToPx(48) * SearchEngineManager.engineOrder.size() + (QSApplication.dpToPx(55) * 2); // add title height
                 // When the list fits, the height is left unset and the dialog wraps its content.
-                if (((float) listRawHeightPx) > screenHeightPx * heightRatio) {
+                if (listRawHeightPx > screenHeightPx * heightRatio) {
                     windowLayoutParams.height = (int) (screenHeightPx * heightRatio);
                 }
                 dialog.getWindow().setAttributes(windowLayoutParams);
@@ -199,7 +199,7 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
                 WindowManager.LayoutParams windowLayoutParams = dialog.getWindow().getAttributes();
                 windowLayoutParams.width = (int) (screenWidthPx * widthRatio);
                 int listRawHeightPx = QSApplication.dpToPx(48) * SearchEngineManager.engineOrder.size() + (QSApplication.dpToPx(55) * 2); // Add title height
-                if (((float) listRawHeightPx) > screenHeightPx * heightRatio) {
+                if (listRawHeightPx > screenHeightPx * heightRatio) {
                     windowLayoutParams.height = (int) (screenHeightPx * heightRatio);
                 }
                 dialog.getWindow().setAttributes(windowLayoutParams);
@@ -218,7 +218,7 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
                 selectionChanged = true;
 
                 final Context context = getActivity();
-                final AppWidgetManager widgMgr = AppWidgetManager.getInstance(context);
+                final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
                 final RemoteViews widget = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
                 final int newEngineId = SearchEngineManager.engineOrder.get(selectionPosition).intValue();
                 SearchWidgetUpdater.drawEngine(context, widget, newEngineId);
@@ -226,7 +226,7 @@ public class WidgetDialogActivity extends BaseAppCompatActivity {
                 SearchWidgetUpdater.applyWidgetStyle(context, widget, appWidgetId);
                 // The widget is redrawn even when the state map below has not been loaded, and
                 // then the choice is not stored.
-                widgMgr.updateAppWidget(appWidgetId, widget);
+                appWidgetManager.updateAppWidget(appWidgetId, widget);
 
                 // Save this widget/search engine combination
                 HashMap<Integer, Integer> widgetEngineIds = WidgetStateManager.widgetEngineIds;
