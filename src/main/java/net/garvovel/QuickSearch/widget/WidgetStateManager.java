@@ -34,13 +34,13 @@ public final class WidgetStateManager {
      * Returns the list position of the widget's engine, falling back to the position of engine 0,
      * or to 0 when engine 0 is absent.
      */
-    public static int findEngineIndex(int appWdgtId) {
+    public static int findEngineIndex(int appWidgetId) {
 
         Integer engineId;
         int firstOrderPosition = 0, newIndex = -1;
 
         if (widgetEngineIds != null) {
-            engineId = widgetEngineIds.get(appWdgtId);
+            engineId = widgetEngineIds.get(appWidgetId);
         }
         else {
             engineId = 0;
