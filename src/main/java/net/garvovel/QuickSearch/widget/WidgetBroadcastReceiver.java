@@ -28,9 +28,9 @@ public class WidgetBroadcastReceiver extends AppWidgetProvider {
         QSApplication.logMessage("WidgetBroadcastReceiver.onDeleted()");
         // The null check sits inside the loop, so a map that has not been loaded yet is left alone
         // and the save below still runs.
-        for (int i: appWidgetIds) {
+        for (int appWidgetId: appWidgetIds) {
             if (WidgetStateManager.widgetEngineIds != null) {
-                WidgetStateManager.widgetEngineIds.remove(i);
+                WidgetStateManager.widgetEngineIds.remove(appWidgetId);
             }
         }
         WidgetStateManager.scheduleSave(context);
