@@ -426,10 +426,10 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		if (keyboardButton != null) {
 			keyboardButton.setOnClickListener(new KeyboardToggleClickListener(this));
 		}
-		View specialArea = findViewById(R.id.transparent_area);
-		specialArea.setOnClickListener(new CloseActivityClickListener(this));
-		specialArea.getViewTreeObserver().addOnGlobalLayoutListener(
-				new KeyboardVisibilityListener(this, specialArea));
+		View transparentArea = findViewById(R.id.transparent_area);
+		transparentArea.setOnClickListener(new CloseActivityClickListener(this));
+		transparentArea.getViewTreeObserver().addOnGlobalLayoutListener(
+				new KeyboardVisibilityListener(this, transparentArea));
 
 		// This runs 1200 ms after creation, only if the activity is still active. It decides
 		// whether this portrait instance may trigger landscape rotation. If the activity started
@@ -1301,9 +1301,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			// launch-on-click is on.
 			final int position = (Integer) button.getTag();
 			int maxLength = getResources().getInteger(R.integer.search_field_max_length);
-			String mostRecentlyUsedString = suggestionAdapter.getItem(position).toString();
-			searchField.setText(mostRecentlyUsedString);
-			searchField.setSelection(Math.min(mostRecentlyUsedString.length(), maxLength));
+			String suggestion = suggestionAdapter.getItem(position).toString();
+			searchField.setText(suggestion);
+			searchField.setSelection(Math.min(suggestion.length(), maxLength));
 		}
 	}
 
