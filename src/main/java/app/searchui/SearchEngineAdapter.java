@@ -362,9 +362,9 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         // Clearing animate stops the next check change from posting another redraw.
         checkListener.animate = false;
         notifyDataSetChanged();
-        // The options menu is rebuilt when the action bar is hidden, presumably because it shows
+        // The options menu is rebuilt when the action bar is shown, presumably because it shows
         // reorder state.
-        if (context instanceof QuickSearchActivity && ((QuickSearchActivity) context).actionBarHidden) {
+        if (context instanceof QuickSearchActivity && ((QuickSearchActivity) context).actionBarShown) {
             ((QuickSearchActivity) context).invalidateOptionsMenu();
         }
     }

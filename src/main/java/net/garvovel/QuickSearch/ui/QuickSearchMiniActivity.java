@@ -9,6 +9,7 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.content.res.TypedArray;
 import android.database.ContentObserver;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -28,6 +29,7 @@ import android.view.MenuItem;
 import android.view.OrientationEventListener;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
@@ -57,7 +59,6 @@ import com.google.android.material.snackbar.Snackbar;
 import java.util.ArrayList;
 import java.util.ConcurrentModificationException;
 import java.util.Locale;
-import java.util.Objects;
 import java.util.Random;
 
 import search.SearchEngineHints;
@@ -114,7 +115,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	public int searchEnginePositionB4Rotate;
 	public PopupWindow bubblePopup;
 	public boolean keyboardVisible;
-	public int imeAction = 6;
+	public int imeAction = EditorInfo.IME_ACTION_DONE;
 	public Button suggestionsToggleButton;
 	public RotationSettingObserver settingsObserver;
 	public int suggestionsState;
@@ -170,9 +171,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	@Override
 	public final void onCreate(Bundle savedInstanceState)	{
 		super.onCreate(savedInstanceState);
-		supportRequestWindowFeature(1);
+		supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
-		prefs = getSharedPreferences(getPackageName() + "_preferences", 0);
+		prefs = getSharedPreferences(getPackageName() + "_preferences", Context.MODE_PRIVATE);
 		if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			orientationLabel = "Landscape";
 		} else {
@@ -181,10 +182,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		voiceSearchPending = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
 		DATA_SESSION.listener = this;
 
-		// The retained object from a configuration change wraps the Object[] returned by i();
-		// index 1 is the isOrientationChangedFromPortrait flag.
-		Object lastNonConfigurationInstance = getLastCustomNonConfigurationInstance();
-		Object[] values = (Object[]) (lastNonConfigurationInstance != null ? lastNonConfigurationInstance : null);
+		// The retained object from a configuration change is the Object[] returned by
+		// onRetainCustomNonConfigurationInstance(); index 1 is the isOrientationChangedFromPortrait flag.
+		Object[] values = (Object[]) getLastCustomNonConfigurationInstance();
 		if (values != null)	{
 			portraitActivityFirstLaunchFlag = (Boolean) values[1];
 		}
@@ -358,7 +358,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 					, new SnackbarClickListener(this, showOptionToNeverShowSnackbar));
 			View layout = ratingSnackbar.getView();
 			layout.setPadding(0, 0, 0, 0);
-			layout.setBackgroundColor(0xff000000);
+			layout.setBackgroundColor(Color.BLACK);
 			layout.setOnClickListener(new RateAppClickListener(this));
 			ratingSnackbar.show();
 		}
@@ -380,12 +380,12 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		buttonToOpenSearchEngineSelectionBubblePopup.setOnLongClickListener(new EngineLongClickListener(this));
 
 		// Button to clear search field text.
-		((Button) findViewById(R.id.clear_text_button)).setOnClickListener(new ClearSearchClickListener(this));
+		findViewById(R.id.clear_text_button).setOnClickListener(new ClearSearchClickListener(this));
 
 		suggestionsToggleButton = (Button) findViewById(R.id.show_suggestions_button);
 		suggestionsToggleButton.setOnClickListener(new TapOnSuggestionsToggleButton(this));
 
-		((ImageButton) findViewById(R.id.search_button)).setOnClickListener(new MiniSearchClickListener(this));
+		findViewById(R.id.search_button).setOnClickListener(new MiniSearchClickListener(this));
 
 		bubbleListView = new ListView(this);
 		searchEngineListAdapter = new SearchEngineListAdapter(this, searchEnginePositionB4Rotate
@@ -406,7 +406,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				: 4.0F;
 		// Measuring with unspecified specs gives the list's natural width, which then sets the
 		// popup width.
-		bubbleListView.measure(0, 0);
+		bubbleListView.measure(View.MeasureSpec.UNSPECIFIED, View.MeasureSpec.UNSPECIFIED);
 		bubblePopup.setWidth(bubbleListView.getMeasuredWidth());
 		int itemHeight = QSApplication.dpToPx(48.0F);
 		int extraHeight = QSApplication.dpToPx(24.0F);
@@ -426,10 +426,10 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		if (keyboardButton != null) {
 			keyboardButton.setOnClickListener(new KeyboardToggleClickListener(this));
 		}
-		View specialArea = findViewById(R.id.transparent_area);
-		specialArea.setOnClickListener(new CloseActivityClickListener(this));
-		specialArea.getViewTreeObserver().addOnGlobalLayoutListener(
-				new KeyboardVisibilityListener(this, specialArea));
+		View transparentArea = findViewById(R.id.transparent_area);
+		transparentArea.setOnClickListener(new CloseActivityClickListener(this));
+		transparentArea.getViewTreeObserver().addOnGlobalLayoutListener(
+				new KeyboardVisibilityListener(this, transparentArea));
 
 		// This runs 1200 ms after creation, only if the activity is still active. It decides
 		// whether this portrait instance may trigger landscape rotation. If the activity started
@@ -647,9 +647,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		// A finishing activity may already have torn down its views and adapter, so the new intent
 		// is reported and dropped.
 		if (isFinishing()) {
-			Throwable T = new Throwable("Prevented NullPointerException in onNewIntent(). " +
+			Throwable error = new Throwable("Prevented NullPointerException in onNewIntent(). " +
 					"searchEngineListAdapter = " + (searchEngineListAdapter == null ? "null" : "active"));
-			FirebaseCrashlytics.getInstance().recordException(T);
+			FirebaseCrashlytics.getInstance().recordException(error);
 			return;
 
 		}
@@ -744,8 +744,6 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				Locale mostRecentlyUsedLocale =
 						LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(this, prevID);
 				Locale newLocale = LocaleChooserActivity.LocaleListFragment.LocaleUtils.getLocale(this, resultCode);
-				Objects.toString(mostRecentlyUsedLocale);
-				Objects.toString(newLocale);
 
 				// The activity restarts only when a new locale was chosen and it differs from the
 				// previous one. The old locale is dereferenced without a null check, so getLocale
@@ -893,8 +891,8 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 				startActivityForResult(i, 2);
 				break;
 			case R.id.menu_view_history:
-				Intent intent6 = new Intent().setClass(this, RecentSearchHistoryActivity.class);
-				startActivityForResult(intent6, 3);
+				Intent historyIntent = new Intent().setClass(this, RecentSearchHistoryActivity.class);
+				startActivityForResult(historyIntent, 3);
 				break;
 			default:
 				itemIdFound = false;
@@ -1171,10 +1169,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		// opening the browser.
 		if (showLocationError && dataSession.currentEngine.id == 7 && dataSession.locationNotFound) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-			AlertDialog.Builder params = builder;
-			params.setIcon(R.mipmap.garvovel_quick_search_icon);
+			builder.setIcon(R.mipmap.garvovel_quick_search_icon);
 			builder.setTitle(R.string.weather_error_unknown_location);
-			params.setMessage(params.getContext().getText(R.string.weather_error_unknown_location_message));
+			builder.setMessage(builder.getContext().getText(R.string.weather_error_unknown_location_message));
 			builder.setNegativeButton(android.R.string.cancel, null);
 			builder.setPositiveButton(android.R.string.ok, new DialogSearchClickListener(activity));
 			builder.create().show();
@@ -1304,9 +1301,9 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			// launch-on-click is on.
 			final int position = (Integer) button.getTag();
 			int maxLength = getResources().getInteger(R.integer.search_field_max_length);
-			String mostRecentlyUsedString = suggestionAdapter.getItem(position).toString();
-			searchField.setText(mostRecentlyUsedString);
-			searchField.setSelection(Math.min(mostRecentlyUsedString.length(), maxLength));
+			String suggestion = suggestionAdapter.getItem(position).toString();
+			searchField.setText(suggestion);
+			searchField.setSelection(Math.min(suggestion.length(), maxLength));
 		}
 	}
 
