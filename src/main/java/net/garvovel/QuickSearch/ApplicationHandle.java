@@ -51,9 +51,9 @@ public class ApplicationHandle extends Application {
         locale = Locale.getDefault();
 
         // determine whether device has permanent hardware menu key or not
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
             hasMenuKey = false;
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
         else
             hasMenuKey = true;
@@ -82,7 +82,7 @@ public class ApplicationHandle extends Application {
         }
         // On API 11 and up the hint above is replaced: an xlarge screen layout, or a diagonal
         // between 6 and 8 inches, counts as a tablet.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             isTablet = getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE);
             if (!isTablet) {
                 DisplayMetrics metrics = new DisplayMetrics();

@@ -35,7 +35,7 @@ public class LocaleChooserActivity extends ListActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             // enable action bar
             getWindow().requestFeature(Window.FEATURE_ACTION_BAR);
             // display back button

@@ -56,7 +56,7 @@ public class Preferences extends PreferenceActivity implements OnPreferenceClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // include back button in action bar
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             getActionBar().setDisplayHomeAsUpEnabled(true);
         }
         // load preferences

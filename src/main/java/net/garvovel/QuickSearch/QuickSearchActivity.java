@@ -1101,7 +1101,7 @@ public class QuickSearchActivity extends Activity {
 				activity.readRotationSetting();
 				// OrientationChangeListener is created only on API levels above 7. On older levels
 				// orientationListener stays null, and every later use checks for null.
-				if (Build.VERSION.SDK_INT > 7)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 					activity.orientationListener = new OrientationChangeListener(activity, activity);
 				activity.updateOrientationListener();
 			}
