@@ -34,7 +34,7 @@ import org.apache.http.protocol.HTTP;
 public class ApplicationHandle extends Application {
     public static boolean hasMenuKey;
     private boolean useAlternateUserAgent;
-    public static boolean isRotationMatched;
+    public static boolean isNaturallyLandscape;
     public static boolean isTablet;
     private static String defaultUserAgent;
     private static String alternateUserAgent;
@@ -71,7 +71,7 @@ public class ApplicationHandle extends Application {
                 ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                         config.orientation == Configuration.ORIENTATION_PORTRAIT)) {
             uiMode = Configuration.ORIENTATION_LANDSCAPE;
-            isRotationMatched = true;
+            isNaturallyLandscape = true;
         } else {
             uiMode = Configuration.ORIENTATION_PORTRAIT;
         }

@@ -1087,12 +1087,12 @@ public class QuickSearchActivity extends Activity {
 			configurationChanging = false;
 			// Rotation handling is turned off when the activity is in landscape without asking for
 			// it, whether no state was retained or the retained flag says landscape was not
-			// requested. It is also off on tablets and on devices without rotation support.
+			// requested. It is also off on tablets and on devices whose natural orientation is landscape.
 			if (retainedLandscape == null && !landscapeRequested && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				orientationListenerAllowed = false;
 			if (retainedLandscape != null && !retainedLandscape && !landscapeRequested && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				orientationListenerAllowed = false;
-			if (ApplicationHandle.isTablet || ApplicationHandle.rotationUnsupported)
+			if (ApplicationHandle.isTablet || ApplicationHandle.isNaturallyLandscape)
 				orientationListenerAllowed = false;
 			if (orientationListenerAllowed)
 			{
