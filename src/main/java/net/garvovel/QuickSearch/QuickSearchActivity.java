@@ -549,10 +549,10 @@ public class QuickSearchActivity extends Activity {
 	// Show the overflow menu.
 	private void showOverflowMenu(View anchor)
 	{
-		// hasEnoughSpace returns true when the space is small (under 100). In that case the popup
+		// isSpaceTooSmall returns true when the space is small (under 100). In that case the popup
 		// is pinned at the top right, just below the anchor, instead of being dropped down from
 		// it.
-		if (hasEnoughSpace(overflowPopup.getMaxAvailableHeight(anchor), true))
+		if (isSpaceTooSmall(overflowPopup.getMaxAvailableHeight(anchor), true))
 		{
 			// Attach to the bottom right of the anchor
 			int[] anchorLocation = new int[2];
@@ -700,29 +700,29 @@ public class QuickSearchActivity extends Activity {
 		((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(activity.searchField, InputMethodManager.SHOW_IMPLICIT);
 	}
 	
-	static boolean hasRoomForPopup(QuickSearchActivity activity, int space)
+	static boolean lacksRoomForPopup(QuickSearchActivity activity, int space)
 	{
-		return activity.hasEnoughSpace(space, false);
+		return activity.isSpaceTooSmall(space, false);
 	}
 	
 	// Returns true when the given space is too small for the popup
 	// to be shown in its usual place.
-	final boolean hasEnoughSpace(int spaceAbove, boolean overflowMenu)
+	final boolean isSpaceTooSmall(int spaceAbove, boolean overflowMenu)
 	{
-		boolean hasEnoughSpace;
+		boolean tooSmall;
 		if (overflowMenu)
 		{
 			// For the overflow menu, the threshold is 100 in every orientation. For the engine
 			// popup, landscape also counts any space under 270.
-			hasEnoughSpace = spaceAbove < 100;
+			tooSmall = spaceAbove < 100;
 		}
 		else
 		{
-			hasEnoughSpace = spaceAbove < 100
+			tooSmall = spaceAbove < 100
 					|| (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 					&& spaceAbove < 270);
 		}
-		return hasEnoughSpace;
+		return tooSmall;
 	}
 
 	public final void refreshSuggestionsSoon()
