@@ -117,7 +117,7 @@ public class QuickSearchActivity extends Activity {
 	// If the overflow menu feature is enabled. This is a saved preference.
 	private boolean overflowMenuEnabled = true;
 	
-	private EngineSelectionHandler engineSelectionHandler = new EngineSelectionHandler(this, (byte) 0);
+	private EngineSelectionHandler engineSelectionHandler = new EngineSelectionHandler(this);
 	
 	boolean suggestionsSuppressed = false;
 	
@@ -133,12 +133,12 @@ public class QuickSearchActivity extends Activity {
 	
 	private ArrayList suggestions = new ArrayList<>();
 	
-	SuggestionTask suggestionTask = new SuggestionTask(this, (byte) 0); // Fetches the engine suggestions
+	SuggestionTask suggestionTask = new SuggestionTask(this); // Fetches the engine suggestions
 	
 	// The delay before a refresh of suggestions is performed
 	int refreshDelay = 1000;
 	
-	TranslationTask translationTask = new TranslationTask(this, (byte) 0);
+	TranslationTask translationTask = new TranslationTask(this);
 	
 	Boolean savedLandscapeState = null;
 	
@@ -268,9 +268,9 @@ public class QuickSearchActivity extends Activity {
 			if (width <= 240 && height <= 320 || width <= 320 && height < width)
 				suggestionListHeight = 130;
 				
-			delayedRefreshTask = new DelayedRefreshTask(this, (byte) 0);
+			delayedRefreshTask = new DelayedRefreshTask(this);
 			
-			searchItemClickListener = new SearchItemClickListener(this, (byte) 0);
+			searchItemClickListener = new SearchItemClickListener(this);
 
 			// Schedule a suggestion refresh
 			handler.postDelayed(searchItemClickListener, refreshDelay);

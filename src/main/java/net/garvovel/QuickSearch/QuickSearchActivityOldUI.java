@@ -72,7 +72,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	ImageButton keyboardButton;
 	
 	Button showSuggestionsButton;
-	SuggestionClickListener suggestionClickListener = new SuggestionClickListener( this, (byte) 0 );
+	SuggestionClickListener suggestionClickListener = new SuggestionClickListener( this );
 	
 	
 	@Override
@@ -343,7 +343,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	            // The running fetch is cancelled and replaced; an AsyncTask can run only once, so
 	            // a new instance is needed for each request.
 	            suggestionsTask.cancel( true );
-	            suggestionsTask = new SuggestionsTask( this, (byte) 0 );
+	            suggestionsTask = new SuggestionsTask( this );
 	        	suggestionsTask.execute( enteredText );
 	        }
 	    }
@@ -547,7 +547,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	boolean resumed = false;
 	Runnable showDropdownRunnable = new ShowDropdownRunnable( this );
 	private Runnable hideKeyboardRunnable = new HideKeyboardRunnable( this );
-	PendingTask pendingTask = new PendingTask( this, (byte) 0 );
+	PendingTask pendingTask = new PendingTask( this );
 	
 	@Override
 	protected void onPause()
@@ -607,7 +607,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	Handler handler = new Handler();
 	int lastEngineIndex = -1;
 	private ArrayList<String> suggestions = new ArrayList<String>();
-	SuggestionsTask suggestionsTask = new SuggestionsTask( this, (byte) 0 );
+	SuggestionsTask suggestionsTask = new SuggestionsTask( this );
 	int suggestionDelay = 1000; // 1s
 	
 	public final void setSuggestionDelay( int delay )
