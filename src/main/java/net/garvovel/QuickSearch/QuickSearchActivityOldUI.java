@@ -429,7 +429,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
     		// then restarted from its own intent, carrying the typed text, so that the layout
     		// picks up the new strings.
     		Locale oldLocale = Locale.getDefault();
-			Locale newLocale = LocaleChooserActivity.getLocale( this, resultCode );
+			Locale newLocale = LocaleChooserActivity.getCustomLocale( this, resultCode );
 			
 			if( newLocale != null && !oldLocale.equals( newLocale ) )
 			{
