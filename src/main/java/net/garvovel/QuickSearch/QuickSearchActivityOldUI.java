@@ -264,7 +264,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			recognizerIntent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Locale.getDefault().toString().replace( '_', '-' ) );
 		
 		int engine = (Integer) SearchEngineManager.engineIds.get( engineListAdapter.getSelectedPosition() );
-		recognizerIntent.putExtra( RecognizerIntent.EXTRA_PROMPT, getString( R.string.speak_your_search ) + SearchEngineManager.getEngineName( engine ) );
+		recognizerIntent.putExtra( RecognizerIntent.EXTRA_PROMPT, getString( R.string.speak_your_search ) + SearchEngineManager.getName( engine ) );
 
 		try
 		{
@@ -323,7 +323,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	        engineManager.setEngine( engine );
 	        
 	        searchField.setHint( SearchHints.getHint( this, engine ) );
-	        engineLogo.setImageResource( SearchEngineManager.getLogoResource( engine ) );
+	        engineLogo.setImageResource( SearchEngineManager.getLogoResId( engine ) );
 	        
             AlphaAnimation anim = new AlphaAnimation( 0.0f, 1.0f );
             anim.setDuration( 1500 );
@@ -421,7 +421,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			
 			configureEditor();
 			
-			SearchEngineManager.applyPreferences( this );
+			SearchEngineManager.refreshSettings( this );
     	}
     	else if( requestCode == 2 )
     	{
@@ -618,7 +618,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	static void launchSearch( QuickSearchActivityOldUI ui, String query, boolean checkLocation )
 	{
 		ui.hideKeyboard();
-		Uri uri = Uri.parse( ui.engineManager.getSearchUrl( query ) );
+		Uri uri = Uri.parse( ui.engineManager.buildSearchUrl( query ) );
 		
 		// A weather search with no known location shows a dialog instead of opening the URL.
 		if( checkLocation && ui.engineManager.isWeatherSearch() && ui.engineManager.isLocationUnknown() )
@@ -649,10 +649,10 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			}
 			
 			// The notice is shown only once per process, because the static flag is cleared.
-			if( SearchEngineManager.showTranslationNotice )
+			if( SearchEngineManager.translationNoticePending )
 			{
 				Toast.makeText( ui, R.string.translation_powered_by_google_translate, Toast.LENGTH_LONG ).show();
-				SearchEngineManager.showTranslationNotice = false;
+				SearchEngineManager.translationNoticePending = false;
 			}
 			
 			// Clearing is delayed so that the text is still there while the browser launches.
