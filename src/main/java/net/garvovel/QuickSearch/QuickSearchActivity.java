@@ -38,8 +38,8 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 
-import net.garvovel.QuickSearch.widget.WidgetEngineSettings;
-import net.garvovel.QuickSearch.widget.WidgetUpdater;
+import net.garvovel.QuickSearch.widget.SearchWidgetUpdater;
+import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -422,7 +422,7 @@ public class QuickSearchActivity extends Activity {
 			int index = getIntent().getIntExtra("searchEnginePositionB4Rotate", -1);
 			boolean typedText = (getIntent().getStringExtra("lastTypedTextInSearchField") != null);
 			if (appWidgetId != -1 && !typedText)
-				index = WidgetEngineSettings.getEnginePosition(appWidgetId);
+				index = WidgetStateManager.findEngineIndex(appWidgetId);
 			else if (index == -1)
 			{
 				// The ID of the last chosen search engine
@@ -985,7 +985,7 @@ public class QuickSearchActivity extends Activity {
 				intent.putExtra("lastTypedTextInSearchField", searchField.getText().toString());
 				finish();
 				startActivity(intent);
-				WidgetUpdater.updateWidgets(this);
+				SearchWidgetUpdater.updateWidgets(this);
 			}
 			break;
 		}

@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 
-import net.garvovel.QuickSearch.widget.WidgetEngineResolver;
+import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -125,7 +125,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			boolean fromSharedText = ( bundle != null && bundle.getString( "lastTypedTextInSearchField" ) != null );
 			
 			if( appWidgetId != -1 && !fromSharedText )
-				selectedEngine = WidgetEngineResolver.getEngineForWidget( appWidgetId );
+				selectedEngine = WidgetStateManager.findEngineIndex( appWidgetId );
 			else
 			{
 				selectedEngine = -1;
@@ -448,7 +448,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 		        startActivity( i );
 		        
 		        // Widgets show localized text too, so they are redrawn after a locale change.
-		        net.garvovel.QuickSearch.widget.WidgetUpdater.updateAll( this );
+		        net.garvovel.QuickSearch.widget.SearchWidgetUpdater.updateWidgets( this );
 			}
     	}
     	else if( requestCode == 6 ) // speech-to-text
