@@ -354,7 +354,7 @@ public class QuickSearchActivity extends Activity {
 			// Set the search field hint
 			int engineID = (Integer) SearchEngineManager.engineIds.get(selectedEnginePosition);
 			searchEngineManager.setEngine(engineID);
-			searchField.setHint(HintProvider.getHint(this, engineID));
+			searchField.setHint(SearchEngineHints.getSearchLabel(this, engineID));
 	
 			keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
 			if (keyboardButton != null)

@@ -322,7 +322,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	        final int engine = (Integer) SearchEngineManager.engineIds.get( position );
 	        engineManager.setEngine( engine );
 	        
-	        searchField.setHint( SearchHints.getHint( this, engine ) );
+	        searchField.setHint( SearchEngineHints.getSearchLabel( this, engine ) );
 	        engineLogo.setImageResource( SearchEngineManager.getLogoResId( engine ) );
 	        
             AlphaAnimation anim = new AlphaAnimation( 0.0f, 1.0f );
