@@ -122,9 +122,9 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			Bundle bundle = getIntent().getExtras();
 			// Text handed back after a locale restart means the user was already in the activity,
 			// so the saved choice is used instead of the widget's engine.
-			boolean fromSharedText = ( bundle != null && bundle.getString( "lastTypedTextInSearchField" ) != null );
+			boolean hasTypedText = ( bundle != null && bundle.getString( "lastTypedTextInSearchField" ) != null );
 			
-			if( appWidgetId != -1 && !fromSharedText )
+			if( appWidgetId != -1 && !hasTypedText )
 				selectedEngine = WidgetStateManager.findEngineIndex( appWidgetId );
 			else
 			{
@@ -209,9 +209,9 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			keyboardButton.setOnClickListener( new KeyboardButtonClickListener( this ) );
 
 			final View activityRootView = findViewById( R.id.search_activity_main_layout );
-			ViewTreeObserver layoutListener = activityRootView.getViewTreeObserver();
+			ViewTreeObserver viewTreeObserver = activityRootView.getViewTreeObserver();
 			
-			layoutListener.addOnGlobalLayoutListener( new KeyboardLayoutListener( this, activityRootView ) );
+			viewTreeObserver.addOnGlobalLayoutListener( new KeyboardLayoutListener( this, activityRootView ) );
 		}
 		
 		
@@ -666,9 +666,9 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	protected void onDestroy()
 	{
 		// The ad view is torn down before super.onDestroy.
-		AdView wv = (AdView) findViewById( R.id.adView );
-		wv.removeAllViews();
-		wv.destroy();
+		AdView adView = (AdView) findViewById( R.id.adView );
+		adView.removeAllViews();
+		adView.destroy();
 		super.onDestroy();
 	}
 	
