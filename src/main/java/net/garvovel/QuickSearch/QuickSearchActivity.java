@@ -310,12 +310,12 @@ public class QuickSearchActivity extends Activity {
 			engineSelector.setOnClickListener(new EngineSelectorClickListener(this));
 			engineSelector.setOnLongClickListener(new EngineSelectorLongClickListener(this));
 			
-			((Button) findViewById(R.id.clear_text_button)).setOnClickListener(new ClearTextClickListener(this));
+			findViewById(R.id.clear_text_button).setOnClickListener(new ClearTextClickListener(this));
 			
 			showSuggestionsButton = (Button) findViewById(R.id.show_suggestions_button);
 			showSuggestionsButton.setOnClickListener(new ShowSuggestionsClickListener(this));
 			
-			((ImageButton) findViewById(R.id.search_button)).setOnClickListener(new SearchButtonClickListener(this));
+			findViewById(R.id.search_button).setOnClickListener(new SearchButtonClickListener(this));
     
 			// Initialize the ListView, ListAdapter, and add the OnItemClick listener
 			engineListView = new ListView(this);
@@ -750,7 +750,7 @@ public class QuickSearchActivity extends Activity {
 			// Example: a 32x32 favicon is drawn at 16x16.
 			img.setBounds(0, 0, (int) (img.getIntrinsicWidth() * 0.5f), (int) (img.getIntrinsicHeight() * 0.5f));
 			
-			ScaleDrawable scaledImg = new ScaleDrawable(img, 0, 1.0f, 1.0f);
+			ScaleDrawable scaledImg = new ScaleDrawable(img, Gravity.NO_GRAVITY, 1.0f, 1.0f);
 			faviconSelectorButton.setCompoundDrawables(null, scaledImg.getDrawable(), null, null);
 		}
 	}
