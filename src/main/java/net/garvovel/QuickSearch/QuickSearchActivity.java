@@ -3,6 +3,7 @@ package net.garvovel.QuickSearch;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -173,9 +174,9 @@ public class QuickSearchActivity extends Activity {
 		{
 			// Launch the old UI, passing on the appWidgetId
 			// and whether the voice search button was pressed.
-			int appWidgetId = getIntent().getIntExtra("appWidgetId", -1);
+			int appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			boolean voiceSearchPressed = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
-			startActivity(new Intent().setClass(this, QuickSearchActivityOldUI.class).putExtra("appWidgetId", appWidgetId).putExtra("voiceSearchButtonPressed", voiceSearchPressed));
+			startActivity(new Intent().setClass(this, QuickSearchActivityOldUI.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra("voiceSearchButtonPressed", voiceSearchPressed));
 			launchedOldUI = true;
 		}
 
@@ -201,7 +202,7 @@ public class QuickSearchActivity extends Activity {
 
 			// This must run before setSearchEngine and the EngineListAdapter are built, because
 			// both read selectedEnginePosition.
-			restoreSearchEngine(getIntent().getIntExtra("appWidgetId", -1));
+			restoreSearchEngine(getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 			
 			// Set the virtual keyboard action type according to the user preference.
 			if (prefs.getBoolean("virtualKeyboardActionIsSearch", true))
