@@ -34,7 +34,7 @@ import org.apache.http.protocol.HTTP;
 public class ApplicationHandle extends Application {
     public static boolean hasMenuKey;
     private boolean useAlternateUserAgent;
-    public static boolean isRotationMatched;
+    public static boolean isNaturallyLandscape;
     public static boolean isTablet;
     private static String defaultUserAgent;
     private static String alternateUserAgent;
@@ -51,9 +51,9 @@ public class ApplicationHandle extends Application {
         locale = Locale.getDefault();
 
         // determine whether device has permanent hardware menu key or not
-        if (Build.VERSION.SDK_INT >= 11 && Build.VERSION.SDK_INT <= 13)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB && Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB_MR2)
             hasMenuKey = false;
-        else if (Build.VERSION.SDK_INT >= 14)
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
             hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
         else
             hasMenuKey = true;
@@ -71,7 +71,7 @@ public class ApplicationHandle extends Application {
                 ((rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) &&
                         config.orientation == Configuration.ORIENTATION_PORTRAIT)) {
             uiMode = Configuration.ORIENTATION_LANDSCAPE;
-            isRotationMatched = true;
+            isNaturallyLandscape = true;
         } else {
             uiMode = Configuration.ORIENTATION_PORTRAIT;
         }
@@ -82,7 +82,7 @@ public class ApplicationHandle extends Application {
         }
         // On API 11 and up the hint above is replaced: an xlarge screen layout, or a diagonal
         // between 6 and 8 inches, counts as a tablet.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             isTablet = getResources().getConfiguration().isLayoutSizeAtLeast(Configuration.SCREENLAYOUT_SIZE_XLARGE);
             if (!isTablet) {
                 DisplayMetrics metrics = new DisplayMetrics();

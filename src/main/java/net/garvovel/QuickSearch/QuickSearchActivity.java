@@ -3,6 +3,7 @@ package net.garvovel.QuickSearch;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.appwidget.AppWidgetManager;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
@@ -38,8 +39,8 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 
-import net.garvovel.QuickSearch.widget.WidgetEngineSettings;
-import net.garvovel.QuickSearch.widget.WidgetUpdater;
+import net.garvovel.QuickSearch.widget.SearchWidgetUpdater;
+import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -117,7 +118,7 @@ public class QuickSearchActivity extends Activity {
 	// If the overflow menu feature is enabled. This is a saved preference.
 	private boolean overflowMenuEnabled = true;
 	
-	private EngineSelectionHandler engineSelectionHandler = new EngineSelectionHandler(this, (byte) 0);
+	private EngineSelectionHandler engineSelectionHandler = new EngineSelectionHandler(this);
 	
 	boolean suggestionsSuppressed = false;
 	
@@ -133,12 +134,12 @@ public class QuickSearchActivity extends Activity {
 	
 	private ArrayList suggestions = new ArrayList<>();
 	
-	SuggestionTask suggestionTask = new SuggestionTask(this, (byte) 0); // Fetches the engine suggestions
+	SuggestionTask suggestionTask = new SuggestionTask(this); // Fetches the engine suggestions
 	
 	// The delay before a refresh of suggestions is performed
 	int refreshDelay = 1000;
 	
-	TranslationTask translationTask = new TranslationTask(this, (byte) 0);
+	TranslationTask translationTask = new TranslationTask(this);
 	
 	Boolean savedLandscapeState = null;
 	
@@ -173,9 +174,9 @@ public class QuickSearchActivity extends Activity {
 		{
 			// Launch the old UI, passing on the appWidgetId
 			// and whether the voice search button was pressed.
-			int appWidgetId = getIntent().getIntExtra("appWidgetId", -1);
+			int appWidgetId = getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
 			boolean voiceSearchPressed = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
-			startActivity(new Intent().setClass(this, QuickSearchActivityOldUI.class).putExtra("appWidgetId", appWidgetId).putExtra("voiceSearchButtonPressed", voiceSearchPressed));
+			startActivity(new Intent().setClass(this, QuickSearchActivityOldUI.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId).putExtra("voiceSearchButtonPressed", voiceSearchPressed));
 			launchedOldUI = true;
 		}
 
@@ -201,7 +202,7 @@ public class QuickSearchActivity extends Activity {
 
 			// This must run before setSearchEngine and the EngineListAdapter are built, because
 			// both read selectedEnginePosition.
-			restoreSearchEngine(getIntent().getIntExtra("appWidgetId", -1));
+			restoreSearchEngine(getIntent().getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
 			
 			// Set the virtual keyboard action type according to the user preference.
 			if (prefs.getBoolean("virtualKeyboardActionIsSearch", true))
@@ -268,9 +269,9 @@ public class QuickSearchActivity extends Activity {
 			if (width <= 240 && height <= 320 || width <= 320 && height < width)
 				suggestionListHeight = 130;
 				
-			delayedRefreshTask = new DelayedRefreshTask(this, (byte) 0);
+			delayedRefreshTask = new DelayedRefreshTask(this);
 			
-			searchItemClickListener = new SearchItemClickListener(this, (byte) 0);
+			searchItemClickListener = new SearchItemClickListener(this);
 
 			// Schedule a suggestion refresh
 			handler.postDelayed(searchItemClickListener, refreshDelay);
@@ -310,12 +311,12 @@ public class QuickSearchActivity extends Activity {
 			engineSelector.setOnClickListener(new EngineSelectorClickListener(this));
 			engineSelector.setOnLongClickListener(new EngineSelectorLongClickListener(this));
 			
-			((Button) findViewById(R.id.clear_text_button)).setOnClickListener(new ClearTextClickListener(this));
+			findViewById(R.id.clear_text_button).setOnClickListener(new ClearTextClickListener(this));
 			
 			showSuggestionsButton = (Button) findViewById(R.id.show_suggestions_button);
 			showSuggestionsButton.setOnClickListener(new ShowSuggestionsClickListener(this));
 			
-			((ImageButton) findViewById(R.id.search_button)).setOnClickListener(new SearchButtonClickListener(this));
+			findViewById(R.id.search_button).setOnClickListener(new SearchButtonClickListener(this));
     
 			// Initialize the ListView, ListAdapter, and add the OnItemClick listener
 			engineListView = new ListView(this);
@@ -354,7 +355,7 @@ public class QuickSearchActivity extends Activity {
 			// Set the search field hint
 			int engineID = (Integer) SearchEngineManager.engineIds.get(selectedEnginePosition);
 			searchEngineManager.setEngine(engineID);
-			searchField.setHint(HintProvider.getHint(this, engineID));
+			searchField.setHint(SearchEngineHints.getSearchLabel(this, engineID));
 	
 			keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
 			if (keyboardButton != null)
@@ -422,7 +423,7 @@ public class QuickSearchActivity extends Activity {
 			int index = getIntent().getIntExtra("searchEnginePositionB4Rotate", -1);
 			boolean typedText = (getIntent().getStringExtra("lastTypedTextInSearchField") != null);
 			if (appWidgetId != -1 && !typedText)
-				index = WidgetEngineSettings.getEnginePosition(appWidgetId);
+				index = WidgetStateManager.findEngineIndex(appWidgetId);
 			else if (index == -1)
 			{
 				// The ID of the last chosen search engine
@@ -549,10 +550,10 @@ public class QuickSearchActivity extends Activity {
 	// Show the overflow menu.
 	private void showOverflowMenu(View anchor)
 	{
-		// hasEnoughSpace returns true when the space is small (under 100). In that case the popup
+		// isSpaceTooSmall returns true when the space is small (under 100). In that case the popup
 		// is pinned at the top right, just below the anchor, instead of being dropped down from
 		// it.
-		if (hasEnoughSpace(overflowPopup.getMaxAvailableHeight(anchor), true))
+		if (isSpaceTooSmall(overflowPopup.getMaxAvailableHeight(anchor), true))
 		{
 			// Attach to the bottom right of the anchor
 			int[] anchorLocation = new int[2];
@@ -700,29 +701,29 @@ public class QuickSearchActivity extends Activity {
 		((InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(activity.searchField, InputMethodManager.SHOW_IMPLICIT);
 	}
 	
-	static boolean hasRoomForPopup(QuickSearchActivity activity, int space)
+	static boolean lacksRoomForPopup(QuickSearchActivity activity, int space)
 	{
-		return activity.hasEnoughSpace(space, false);
+		return activity.isSpaceTooSmall(space, false);
 	}
 	
 	// Returns true when the given space is too small for the popup
 	// to be shown in its usual place.
-	final boolean hasEnoughSpace(int spaceAbove, boolean overflowMenu)
+	final boolean isSpaceTooSmall(int spaceAbove, boolean overflowMenu)
 	{
-		boolean hasEnoughSpace;
+		boolean tooSmall;
 		if (overflowMenu)
 		{
 			// For the overflow menu, the threshold is 100 in every orientation. For the engine
 			// popup, landscape also counts any space under 270.
-			hasEnoughSpace = spaceAbove < 100;
+			tooSmall = spaceAbove < 100;
 		}
 		else
 		{
-			hasEnoughSpace = spaceAbove < 100
+			tooSmall = spaceAbove < 100
 					|| (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE
 					&& spaceAbove < 270);
 		}
-		return hasEnoughSpace;
+		return tooSmall;
 	}
 
 	public final void refreshSuggestionsSoon()
@@ -750,7 +751,7 @@ public class QuickSearchActivity extends Activity {
 			// Example: a 32x32 favicon is drawn at 16x16.
 			img.setBounds(0, 0, (int) (img.getIntrinsicWidth() * 0.5f), (int) (img.getIntrinsicHeight() * 0.5f));
 			
-			ScaleDrawable scaledImg = new ScaleDrawable(img, 0, 1.0f, 1.0f);
+			ScaleDrawable scaledImg = new ScaleDrawable(img, Gravity.NO_GRAVITY, 1.0f, 1.0f);
 			faviconSelectorButton.setCompoundDrawables(null, scaledImg.getDrawable(), null, null);
 		}
 	}
@@ -985,7 +986,7 @@ public class QuickSearchActivity extends Activity {
 				intent.putExtra("lastTypedTextInSearchField", searchField.getText().toString());
 				finish();
 				startActivity(intent);
-				WidgetUpdater.updateWidgets(this);
+				SearchWidgetUpdater.updateWidgets(this);
 			}
 			break;
 		}
@@ -1087,12 +1088,12 @@ public class QuickSearchActivity extends Activity {
 			configurationChanging = false;
 			// Rotation handling is turned off when the activity is in landscape without asking for
 			// it, whether no state was retained or the retained flag says landscape was not
-			// requested. It is also off on tablets and on devices without rotation support.
+			// requested. It is also off on tablets and on devices whose natural orientation is landscape.
 			if (retainedLandscape == null && !landscapeRequested && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				orientationListenerAllowed = false;
 			if (retainedLandscape != null && !retainedLandscape && !landscapeRequested && activity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE)
 				orientationListenerAllowed = false;
-			if (ApplicationHandle.isTablet || ApplicationHandle.rotationUnsupported)
+			if (ApplicationHandle.isTablet || ApplicationHandle.isNaturallyLandscape)
 				orientationListenerAllowed = false;
 			if (orientationListenerAllowed)
 			{
@@ -1101,7 +1102,7 @@ public class QuickSearchActivity extends Activity {
 				activity.readRotationSetting();
 				// OrientationChangeListener is created only on API levels above 7. On older levels
 				// orientationListener stays null, and every later use checks for null.
-				if (Build.VERSION.SDK_INT > 7)
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1)
 					activity.orientationListener = new OrientationChangeListener(activity, activity);
 				activity.updateOrientationListener();
 			}

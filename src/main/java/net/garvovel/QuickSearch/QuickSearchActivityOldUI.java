@@ -36,7 +36,7 @@ import android.widget.Toast;
 
 import com.google.ads.AdView;
 
-import net.garvovel.QuickSearch.widget.WidgetEngineResolver;
+import net.garvovel.QuickSearch.widget.WidgetStateManager;
 
 import java.net.SocketException;
 import java.net.UnknownHostException;
@@ -72,7 +72,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	ImageButton keyboardButton;
 	
 	Button showSuggestionsButton;
-	SuggestionClickListener suggestionClickListener = new SuggestionClickListener( this, (byte) 0 );
+	SuggestionClickListener suggestionClickListener = new SuggestionClickListener( this );
 	
 	
 	@Override
@@ -122,10 +122,10 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			Bundle bundle = getIntent().getExtras();
 			// Text handed back after a locale restart means the user was already in the activity,
 			// so the saved choice is used instead of the widget's engine.
-			boolean fromSharedText = ( bundle != null && bundle.getString( "lastTypedTextInSearchField" ) != null );
+			boolean hasTypedText = ( bundle != null && bundle.getString( "lastTypedTextInSearchField" ) != null );
 			
-			if( appWidgetId != -1 && !fromSharedText )
-				selectedEngine = WidgetEngineResolver.getEngineForWidget( appWidgetId );
+			if( appWidgetId != -1 && !hasTypedText )
+				selectedEngine = WidgetStateManager.findEngineIndex( appWidgetId );
 			else
 			{
 				selectedEngine = -1;
@@ -209,9 +209,9 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			keyboardButton.setOnClickListener( new KeyboardButtonClickListener( this ) );
 
 			final View activityRootView = findViewById( R.id.search_activity_main_layout );
-			ViewTreeObserver layoutListener = activityRootView.getViewTreeObserver();
+			ViewTreeObserver viewTreeObserver = activityRootView.getViewTreeObserver();
 			
-			layoutListener.addOnGlobalLayoutListener( new KeyboardLayoutListener( this, activityRootView ) );
+			viewTreeObserver.addOnGlobalLayoutListener( new KeyboardLayoutListener( this, activityRootView ) );
 		}
 		
 		
@@ -264,7 +264,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			recognizerIntent.putExtra( RecognizerIntent.EXTRA_LANGUAGE_PREFERENCE, Locale.getDefault().toString().replace( '_', '-' ) );
 		
 		int engine = (Integer) SearchEngineManager.engineIds.get( engineListAdapter.getSelectedPosition() );
-		recognizerIntent.putExtra( RecognizerIntent.EXTRA_PROMPT, getString( R.string.speak_your_search ) + SearchEngineManager.getEngineName( engine ) );
+		recognizerIntent.putExtra( RecognizerIntent.EXTRA_PROMPT, getString( R.string.speak_your_search ) + SearchEngineManager.getName( engine ) );
 
 		try
 		{
@@ -322,8 +322,8 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	        final int engine = (Integer) SearchEngineManager.engineIds.get( position );
 	        engineManager.setEngine( engine );
 	        
-	        searchField.setHint( SearchHints.getHint( this, engine ) );
-	        engineLogo.setImageResource( SearchEngineManager.getLogoResource( engine ) );
+	        searchField.setHint( SearchEngineHints.getSearchLabel( this, engine ) );
+	        engineLogo.setImageResource( SearchEngineManager.getLogoResId( engine ) );
 	        
             AlphaAnimation anim = new AlphaAnimation( 0.0f, 1.0f );
             anim.setDuration( 1500 );
@@ -343,7 +343,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	            // The running fetch is cancelled and replaced; an AsyncTask can run only once, so
 	            // a new instance is needed for each request.
 	            suggestionsTask.cancel( true );
-	            suggestionsTask = new SuggestionsTask( this, (byte) 0 );
+	            suggestionsTask = new SuggestionsTask( this );
 	        	suggestionsTask.execute( enteredText );
 	        }
 	    }
@@ -421,7 +421,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			
 			configureEditor();
 			
-			SearchEngineManager.applyPreferences( this );
+			SearchEngineManager.refreshSettings( this );
     	}
     	else if( requestCode == 2 )
     	{
@@ -429,7 +429,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
     		// then restarted from its own intent, carrying the typed text, so that the layout
     		// picks up the new strings.
     		Locale oldLocale = Locale.getDefault();
-			Locale newLocale = LocaleChooserActivity.getLocale( this, resultCode );
+			Locale newLocale = LocaleChooserActivity.getCustomLocale( this, resultCode );
 			
 			if( newLocale != null && !oldLocale.equals( newLocale ) )
 			{
@@ -448,7 +448,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 		        startActivity( i );
 		        
 		        // Widgets show localized text too, so they are redrawn after a locale change.
-		        net.garvovel.QuickSearch.widget.WidgetUpdater.updateAll( this );
+		        net.garvovel.QuickSearch.widget.SearchWidgetUpdater.updateWidgets( this );
 			}
     	}
     	else if( requestCode == 6 ) // speech-to-text
@@ -547,7 +547,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	boolean resumed = false;
 	Runnable showDropdownRunnable = new ShowDropdownRunnable( this );
 	private Runnable hideKeyboardRunnable = new HideKeyboardRunnable( this );
-	PendingTask pendingTask = new PendingTask( this, (byte) 0 );
+	PendingTask pendingTask = new PendingTask( this );
 	
 	@Override
 	protected void onPause()
@@ -607,7 +607,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	Handler handler = new Handler();
 	int lastEngineIndex = -1;
 	private ArrayList<String> suggestions = new ArrayList<String>();
-	SuggestionsTask suggestionsTask = new SuggestionsTask( this, (byte) 0 );
+	SuggestionsTask suggestionsTask = new SuggestionsTask( this );
 	int suggestionDelay = 1000; // 1s
 	
 	public final void setSuggestionDelay( int delay )
@@ -618,7 +618,7 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	static void launchSearch( QuickSearchActivityOldUI ui, String query, boolean checkLocation )
 	{
 		ui.hideKeyboard();
-		Uri uri = Uri.parse( ui.engineManager.getSearchUrl( query ) );
+		Uri uri = Uri.parse( ui.engineManager.buildSearchUrl( query ) );
 		
 		// A weather search with no known location shows a dialog instead of opening the URL.
 		if( checkLocation && ui.engineManager.isWeatherSearch() && ui.engineManager.isLocationUnknown() )
@@ -649,10 +649,10 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 			}
 			
 			// The notice is shown only once per process, because the static flag is cleared.
-			if( SearchEngineManager.showTranslationNotice )
+			if( SearchEngineManager.translationNoticePending )
 			{
 				Toast.makeText( ui, R.string.translation_powered_by_google_translate, Toast.LENGTH_LONG ).show();
-				SearchEngineManager.showTranslationNotice = false;
+				SearchEngineManager.translationNoticePending = false;
 			}
 			
 			// Clearing is delayed so that the text is still there while the browser launches.
@@ -666,9 +666,9 @@ public class QuickSearchActivityOldUI extends Activity implements SearchEngineLi
 	protected void onDestroy()
 	{
 		// The ad view is torn down before super.onDestroy.
-		AdView wv = (AdView) findViewById( R.id.adView );
-		wv.removeAllViews();
-		wv.destroy();
+		AdView adView = (AdView) findViewById( R.id.adView );
+		adView.removeAllViews();
+		adView.destroy();
 		super.onDestroy();
 	}
 	
