@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import app.proto.AlertProto;
 
 /**
@@ -36,8 +38,8 @@ public final class AlertDialogFragment extends DialogFragment {
         try {
             Bundle arguments = getArguments();
             byte[] byteArray = arguments.getByteArray("Alert");
-            alert = (AlertProto) b1.r_2.i(AlertProto.DEFAULT, byteArray);
-        } catch (b1.u_2 e) {
+            alert = AlertProto.parseFrom(byteArray);
+        } catch (InvalidProtocolBufferException e) {
             // ignore
         }
 

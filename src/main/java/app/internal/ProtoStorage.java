@@ -7,8 +7,8 @@ import app.compat.Prefs;
 import app.compat.PrefsCache;
 import app.compat.PrefsEditor;
 
-import b1.b0_2;
-import b1.y_2;
+import com.google.protobuf.MessageLite;
+import com.google.protobuf.Parser;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,11 +28,11 @@ public final class ProtoStorage {
      * "InstallTrackingMap". Entries load lazily on first access, and every mutating call writes
      * the whole map back.
      */
-    public static final class InstallTrackingMap<T extends y_2> implements Map<String, T> {
-        public final b0_2 parser;
+    public static final class InstallTrackingMap<T extends MessageLite> implements Map<String, T> {
+        public final Parser parser;
         public HashMap<String, T> entries;
 
-        public InstallTrackingMap(b0_2 parser) {
+        public InstallTrackingMap(Parser parser) {
             this.parser = parser;
         }
 
@@ -79,7 +79,7 @@ public final class ProtoStorage {
                 sb.append(entry.getKey());
                 sb.append(" ");
                 String base64 = Base64.encodeToString(
-                        entry.getValue().c(), Base64.NO_WRAP);
+                        entry.getValue().toByteArray(), Base64.NO_WRAP);
                 sb.append(base64);
             }
             String base64Protos = sb.toString();
@@ -178,11 +178,11 @@ public final class ProtoStorage {
      * Persistent list of event protos, stored one Base64 proto per line under "SendAppEvents".
      * Loads lazily, and each mutation saves the whole list.
      */
-    public static final class SendAppEventList<T extends y_2> implements List<T> {
-        public final b0_2 parser;
+    public static final class SendAppEventList<T extends MessageLite> implements List<T> {
+        public final Parser parser;
         public ArrayList<T> events;
 
-        public SendAppEventList(b0_2 parser) {
+        public SendAppEventList(Parser parser) {
             this.parser = parser;
         }
 
@@ -377,7 +377,7 @@ public final class ProtoStorage {
                 if (sb.length() > 0) {
                     sb.append("\n");
                 }
-                String base64 = Base64.encodeToString(event.c(),
+                String base64 = Base64.encodeToString(event.toByteArray(),
                         Base64.NO_WRAP);
                 sb.append(base64);
             }
@@ -419,13 +419,13 @@ public final class ProtoStorage {
      * Returns null for blank input or on any decode or parse failure, and reports the error.
      * Callers skip null results.
      */
-    public static Object decodeProto(b0_2 parser, String proto) {
+    public static Object decodeProto(Parser parser, String proto) {
         if (proto.trim().isEmpty()) {
             return null;
         }
         try {
             byte[] decode = Base64.decode(proto, Base64.NO_WRAP);
-            return parser.a(decode);
+            return parser.parseFrom(decode);
         } catch (Exception ex) {
             Log2.reportErrorMessage("Couldn't decode proto in preflist " + ex.getMessage());
         }

@@ -1,5 +1,7 @@
 package app.internal;
 
+import com.google.protobuf.Parser;
+
 import java.util.List;
 
 import app.api.ApiClient;
@@ -36,10 +38,10 @@ public final class SendEventsTask extends AsyncTask2<Void, Void, Boolean> {
                 EventResponse responseProto;
                 try {
                     final ApiClient client = ApiFactory.get();
-                    b1.b0_2 parser = EventResponse.DEFAULT.s();
+                    Parser parser = EventResponse.DEFAULT.getParserForType();
                     final String decision = "ev";
                     byte[] response = client.send(protoEvent, decision);
-                    responseProto = (EventResponse) (response == null ? null : parser.a(response));
+                    responseProto = (EventResponse) (response == null ? null : parser.parseFrom(response));
                 } catch (Exception e) {
                     // The first network or parse failure stops the run, and the remaining events
                     // stay pending.
