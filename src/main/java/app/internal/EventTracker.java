@@ -27,7 +27,7 @@ public final class EventTracker {
         store = new InstallInfo();
         // List of pending events is stored persistently
         pendingEvents = Collections.synchronizedList(new ProtoStorage
-                .SendAppEventList<EventRecord>(EventRecord.DEFAULT.s()));
+                .SendAppEventList<EventRecord>(EventRecord.DEFAULT.getParserForType()));
     }
 
     /**
@@ -37,37 +37,37 @@ public final class EventTracker {
      */
     public static EventRecord.Builder createEvent(String packageName, int failedAction,
                                                String impressionId, String timeDeltaString) {
-        EventRecord.Builder proto = (EventRecord.Builder) EventRecord.DEFAULT.u();
-        proto.j();
-        EventRecord event = (EventRecord) proto.k;
+        EventRecord.Builder proto = (EventRecord.Builder) EventRecord.DEFAULT.toBuilder();
+        proto.copyOnWrite();
+        EventRecord event = (EventRecord) proto.instance;
         // null check
         packageName.getClass();
         event.bitField0_ |= 2;
         event.packageName = packageName;
-        proto.j();
-        event = (EventRecord) proto.k;
+        proto.copyOnWrite();
+        event = (EventRecord) proto.instance;
         if (failedAction == 0) {
             throw new NullPointerException();
         }
         event.bitField0_ |= 4;
         event.failedAction = ProtoEnums.getNumber(failedAction);
         long ac = SystemClock.elapsedRealtime();
-        proto.j();
-        event = (EventRecord) proto.k;
+        proto.copyOnWrite();
+        event = (EventRecord) proto.instance;
         event.bitField0_ |= 0x10;
         event.activityCount = ac;
         long ts = System.currentTimeMillis();
-        proto.j();
-        event = (EventRecord) proto.k;
+        proto.copyOnWrite();
+        event = (EventRecord) proto.instance;
         event.bitField0_ |= 8;
         event.tsMs = ts;
-        proto.j();
-        event = (EventRecord) proto.k;
+        proto.copyOnWrite();
+        event = (EventRecord) proto.instance;
         impressionId.getClass();
         event.bitField0_ |= 0x20;
         event.impressionId = impressionId;
-        proto.j();
-        event = (EventRecord) proto.k;
+        proto.copyOnWrite();
+        event = (EventRecord) proto.instance;
         timeDeltaString.getClass();
         event.bitField0_ |= 0x40;
         event.timeSince = timeDeltaString;
@@ -107,28 +107,28 @@ public final class EventTracker {
         instance.addEvent(packageName, 1,
                 impressionId, startTimeString, false);
 
-        InstallRecord.Builder installBuilder = (InstallRecord.Builder) InstallRecord.DEFAULT.u();
+        InstallRecord.Builder installBuilder = (InstallRecord.Builder) InstallRecord.DEFAULT.toBuilder();
         long installTime = System.currentTimeMillis();
-        installBuilder.j();
-        InstallRecord record = (InstallRecord) installBuilder.k;
+        installBuilder.copyOnWrite();
+        InstallRecord record = (InstallRecord) installBuilder.instance;
         record.bitField0_ |= 2;
         record.installTime = installTime;
-        installBuilder.j();
-        record = (InstallRecord) installBuilder.k;
+        installBuilder.copyOnWrite();
+        record = (InstallRecord) installBuilder.instance;
         record.bitField0_ |= 1;
         record.state = 0;
-        installBuilder.j();
-        record = (InstallRecord) installBuilder.k;
+        installBuilder.copyOnWrite();
+        record = (InstallRecord) installBuilder.instance;
         impressionId.getClass();
         record.bitField0_ |= 4;
         record.impressionId = impressionId;
-        installBuilder.j();
-        record = (InstallRecord) installBuilder.k;
+        installBuilder.copyOnWrite();
+        record = (InstallRecord) installBuilder.instance;
         startTimeString.getClass();
         record.bitField0_ |= 8;
         record.startTime = startTimeString;
 
-        installMap.put(packageName, (InstallRecord) installBuilder.l());
+        installMap.put(packageName, (InstallRecord) installBuilder.build());
         JobAlarmScheduler.schedule(0);
     }
 
@@ -140,13 +140,13 @@ public final class EventTracker {
         // success is recorded only on type 4 expiry events.
         if (failedAction == 4 && success) {
             // Flag that the package is installed
-            eventBuilder.j();
-            EventRecord event = (EventRecord) eventBuilder.k;
+            eventBuilder.copyOnWrite();
+            EventRecord event = (EventRecord) eventBuilder.instance;
             event.bitField0_ |= 0x80;
             event.success = true;
         }
 
-        EventRecord proto = (EventRecord) eventBuilder.l();
+        EventRecord proto = (EventRecord) eventBuilder.build();
 
         List<EventRecord> list = pendingEvents;
         list.add(proto);

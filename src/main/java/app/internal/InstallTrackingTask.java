@@ -51,12 +51,12 @@ public final class InstallTrackingTask implements Runnable {
             // start from zero.
             if (timeSince < 0) {
                 // Install time is in the future
-                InstallRecord.Builder timeBuilder = (InstallRecord.Builder) protoInstall.u();
-                timeBuilder.j();
-                InstallRecord timeRecord = (InstallRecord) timeBuilder.k;
+                InstallRecord.Builder timeBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
+                timeBuilder.copyOnWrite();
+                InstallRecord timeRecord = (InstallRecord) timeBuilder.instance;
                 timeRecord.bitField0_ |= 2;
                 timeRecord.installTime = now;
-                protoInstall = (InstallRecord) timeBuilder.l();
+                protoInstall = (InstallRecord) timeBuilder.build();
                 installMap.put(packageName, protoInstall);
                 timeSince = 0;
             }
@@ -75,25 +75,25 @@ public final class InstallTrackingTask implements Runnable {
                                 protoInstall.impressionId, timeDeltaString);
                 // Save install time of package
                 long installTime = appInstallTime.getInstallTime();
-                eventBuilder.j();
-                EventRecord event = (EventRecord) eventBuilder.k;
+                eventBuilder.copyOnWrite();
+                EventRecord event = (EventRecord) eventBuilder.instance;
                 event.bitField0_ |= 0x100;
                 event.installTime = installTime;
 
                 EventTracker instanceB = EventTracker.EventTrackerHolder.instance;
 
-                EventRecord protoBuilt = (EventRecord) eventBuilder.l();
+                EventRecord protoBuilt = (EventRecord) eventBuilder.build();
 
                 List<EventRecord> list = instanceB.pendingEvents;
                 list.add(protoBuilt);
 
                 // Mark package as installed
-                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.u();
-                stateBuilder.j();
-                InstallRecord stateRecord = (InstallRecord) stateBuilder.k;
+                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
+                stateBuilder.copyOnWrite();
+                InstallRecord stateRecord = (InstallRecord) stateBuilder.instance;
                 stateRecord.bitField0_ |= 1;
                 stateRecord.state = 1;
-                protoInstall = (InstallRecord) stateBuilder.l();
+                protoInstall = (InstallRecord) stateBuilder.build();
                 installMap.put(packageName, protoInstall);
 
                 // Increment install tracking counter
@@ -133,12 +133,12 @@ public final class InstallTrackingTask implements Runnable {
                         3,
                         protoInstall.impressionId, timeDeltaString, false);
                 // Install state
-                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.u();
-                stateBuilder.j();
-                InstallRecord stateRecord = (InstallRecord) stateBuilder.k;
+                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
+                stateBuilder.copyOnWrite();
+                InstallRecord stateRecord = (InstallRecord) stateBuilder.instance;
                 stateRecord.bitField0_ |= 1;
                 stateRecord.state = 2;
-                protoInstall = (InstallRecord) stateBuilder.l();
+                protoInstall = (InstallRecord) stateBuilder.build();
                 installMap.put(packageName, protoInstall);
             }
             // Poll interval by age: under 5 min every 30 s, under 15 min every 2 min, under 1 h
