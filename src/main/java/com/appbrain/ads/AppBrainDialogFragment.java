@@ -33,12 +33,12 @@ public final class AppBrainDialogFragment extends DialogFragment implements
   }
 
   @Override
-  public boolean isInlineMode() {
+  public boolean isFullScreen() {
     return false;
   }
 
   @Override
-  public boolean handleBackPress() {
+  public boolean handOffToActivity() {
     // Hands the screen to a full activity when the hosting activity is gone, instead of building a
     // dialog.
     if (MainThread.isActivityGone(getActivity())) {
@@ -78,7 +78,7 @@ public final class AppBrainDialogFragment extends DialogFragment implements
       @Override
       public void onBackPressed() {
         // Let the current screen consume the back press first.
-        if (!screenState.isBackAllowed()) {
+        if (!screenState.onBackPressed()) {
           // The dialog closes only when the screen does not consume the back press.
           super.onBackPressed();
         }

@@ -34,11 +34,11 @@ public abstract class AppBrainScreen {
 
     Bundle getArguments();
 
-    boolean handleBackPress();
+    boolean handOffToActivity();
 
     boolean isClosed();
 
-    boolean isInlineMode();
+    boolean isFullScreen();
 
     void close();
   }
@@ -58,7 +58,7 @@ public abstract class AppBrainScreen {
         return new View(host.getActivity());
       }
       // When the host takes over by itself, no screen is created here.
-      if (h.handleBackPress()) {
+      if (h.handOffToActivity()) {
         screen = null;
         return new View(host.getActivity());
       }
@@ -111,13 +111,13 @@ public abstract class AppBrainScreen {
      * Returns true if the back press is consumed by the screen, false if the host should handle
      * it.
      */
-    public boolean isBackAllowed() {
+    public boolean onBackPressed() {
       AppBrainScreen screen = this.screen;
       if (screen == null) {
         // If we have no screen, close regardless
         return false;
       }
-      if (screen.shouldCloseOnBack()) {
+      if (screen.onBackPressed()) {
         // Some screens consume the back press themselves.
         return true;
       }
@@ -268,7 +268,7 @@ public abstract class AppBrainScreen {
   /**
    * Returns true if the screen consumes back presses.
    */
-  public boolean shouldCloseOnBack() {
+  public boolean onBackPressed() {
     return false;
   }
 
