@@ -177,9 +177,9 @@ public final class OfferwallFragment extends AppBrainScreen {
     if (webView == null) {
       return null;
     }
-    jsInterface = new OfferWallBridge(getHostActivity(), true, new OfferWallBridge.Callbacks() {
+    jsInterface = new OfferWallBridge(getHostActivity(), true, new OfferWallBridge.OfferWallCallbacks() {
       @Override
-      public final void showOfferWall() {
+      public final void onShowOfferWall() {
         Log2.warn("AdJavaScriptInterface.showOfferWall() called from offerwall");
       }
 
