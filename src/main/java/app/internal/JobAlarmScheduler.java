@@ -1,5 +1,6 @@
 package app.internal;
 
+import android.Manifest;
 import android.annotation.TargetApi;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
@@ -25,16 +26,11 @@ import app.compat.Log2;
  */
 public final class JobAlarmScheduler {
     /**
-     * Value returned by JobScheduler.schedule on success.
-     */
-    private static final int JOB_SCHEDULER_STATUS_SUCCEEDED = 1;
-
-    /**
      * Schedules a job or alarm.
      */
     public static void schedule(long delay) {
         boolean forceAlarm = true;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             RemoteSettings rs = RemoteSettings.Holder.INSTANCE;
             forceAlarm = RemoteSettings.getInt("forcealm", 0) == 1;
         }
@@ -82,7 +78,7 @@ public final class JobAlarmScheduler {
         boolean hasJobPermission =
                 InstantAppSupport.getPackageManager()
                         .checkPermission(
-                                "android.permission.RECEIVE_BOOT_COMPLETED", context.getPackageName())
+                                Manifest.permission.RECEIVE_BOOT_COMPLETED, context.getPackageName())
                         == PackageManager.PERMISSION_GRANTED;
         // First attempt persists across reboots only if the boot permission is granted.
         Exception err = trySchedule(jobScheduler, delay, hasJobPermission);
@@ -154,7 +150,7 @@ public final class JobAlarmScheduler {
             int result = jobScheduler.schedule(builder.build());
             // Only the documented success value 1 counts; the failure result is returned as an
             // exception instead of thrown.
-            if (result != JOB_SCHEDULER_STATUS_SUCCEEDED) {
+            if (result != JobScheduler.RESULT_SUCCESS) {
                 // Any other result counts as a failure.
                 return new IllegalStateException("JobScheduler failed: " + result);
             }

@@ -2,6 +2,7 @@ package app.internal;
 
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
+import android.content.Context;
 import android.os.Build;
 import android.text.TextUtils;
 
@@ -18,7 +19,7 @@ public final class JobSchedulerChecker implements Runnable {
         // Below API 24 the alarm is always used; from 24 on, the remote setting "forcealm" equal
         // to 1 still forces the alarm.
         boolean forceAlarm = true;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             RemoteSettings rs = RemoteSettings.Holder.INSTANCE;
             forceAlarm = RemoteSettings.getInt("forcealm", 0) == 1;
         }
@@ -28,7 +29,7 @@ public final class JobSchedulerChecker implements Runnable {
         } else { // Job scheduling is enabled.
             boolean found = false;
             JobScheduler jobScheduler =
-                    (JobScheduler) AppContext.getContext().getSystemService("jobscheduler");
+                    (JobScheduler) AppContext.getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
             // An existing job is left alone; only a missing one is rescheduled, so a pending job's
             // timing is not reset.
             for (JobInfo info : jobScheduler.getAllPendingJobs()) {
