@@ -1,5 +1,6 @@
 package com.appbrain.ads;
 
+import android.graphics.Color;
 import android.graphics.Point;
 import android.text.TextUtils;
 import android.view.View;
@@ -76,7 +77,7 @@ public final class AdViewBinder implements Callback {
           if (!TextUtils.isEmpty(url)) {
             views.imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
             // Clears what an earlier bind to the icon fallback set.
-            views.imageView.setBackgroundColor(0);
+            views.imageView.setBackgroundColor(Color.TRANSPARENT);
             views.imageView.inset = 0;
           } else {
             views.imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);

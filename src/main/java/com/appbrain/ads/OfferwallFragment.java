@@ -294,7 +294,7 @@ public final class OfferwallFragment extends AppBrainScreen {
     gd.setCornerRadius(padding);
     ProgressBar progressBar = new ProgressBar(themeWrapper);
     progressBar.setIndeterminate(true);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       progressBar.setIndeterminateTintList(ColorStateList.valueOf(0xffcccccc));
     }
     TextView textView = new TextView(themeWrapper);
