@@ -199,7 +199,6 @@ public final class OfferwallFragment extends AppBrainScreen {
       jsInterface.setNoTracking();
     }
 
-    WebView webView = OfferwallFragment.this.webView;
     // Clear the WebView cache when the last clear is more than three days ago.
     PrefsCache prefsCache = Prefs.INSTANCE.cache();
     long now = System.currentTimeMillis();
