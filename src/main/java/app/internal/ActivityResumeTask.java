@@ -21,8 +21,6 @@ public final class ActivityResumeTask implements Runnable {
 
     @Override
     public void run() {
-        InstantAppSupport session = this.session;
-        Activity activity = this.activity;
         synchronized (session) {
             // If this is the first activity that has been resumed, set start time to now.
             // If there has been more than 30 minutes since the last activity has been paused,

@@ -44,7 +44,6 @@ public final class AlertDialogFragment extends DialogFragment {
         }
 
         Activity activity = getActivity();
-        AlertProto alert = this.alert;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(alert.message);
@@ -83,7 +82,6 @@ public final class AlertDialogFragment extends DialogFragment {
         super.onResume();
 
         // Dismiss when this alert is no longer the current one
-        AlertProto alert = this.alert;
         AlertProto current = AlertState.current;
 
         boolean wasRecreated = false;

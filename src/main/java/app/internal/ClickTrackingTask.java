@@ -15,7 +15,6 @@ public final class ClickTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        AlertProto alert = this.alert;
         AlertState.markHandled(alert, true);
         String url = alert.url;
         int activityMode;

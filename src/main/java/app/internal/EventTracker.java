@@ -98,13 +98,11 @@ public final class EventTracker {
                 now = previousTime;
             }
             String timeDeltaString = InstallInfo.formatTimeDelta(now, timeSince);
-            EventTracker instance = EventTrackerHolder.instance;
-            instance.addEvent(packageName, 7,
+            EventTrackerHolder.instance.addEvent(packageName, 7,
                     installTrackingInfo.impressionId, timeDeltaString, false);
         }
 
-        EventTracker instance = EventTrackerHolder.instance;
-        instance.addEvent(packageName, 1,
+        EventTrackerHolder.instance.addEvent(packageName, 1,
                 impressionId, startTimeString, false);
 
         InstallRecord.Builder installBuilder = (InstallRecord.Builder) InstallRecord.DEFAULT.toBuilder();
@@ -148,7 +146,6 @@ public final class EventTracker {
 
         EventRecord proto = (EventRecord) eventBuilder.build();
 
-        List<EventRecord> list = pendingEvents;
-        list.add(proto);
+        pendingEvents.add(proto);
     }
 }

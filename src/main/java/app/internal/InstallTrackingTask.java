@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import app.compat.AppContext;
@@ -29,9 +28,7 @@ public final class InstallTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        EventTracker instance = tracker;
-
-        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = instance.store.installTime;
+        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = tracker.store.installTime;
         // Called only for its side effect of loading the map from prefs.
         installMap.size();
 
@@ -80,12 +77,7 @@ public final class InstallTrackingTask implements Runnable {
                 event.bitField0_ |= 0x100;
                 event.installTime = installTime;
 
-                EventTracker instanceB = EventTracker.EventTrackerHolder.instance;
-
-                EventRecord protoBuilt = (EventRecord) eventBuilder.build();
-
-                List<EventRecord> list = instanceB.pendingEvents;
-                list.add(protoBuilt);
+                EventTracker.EventTrackerHolder.instance.pendingEvents.add((EventRecord) eventBuilder.build());
 
                 // Mark package as installed
                 InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
@@ -175,7 +167,7 @@ public final class InstallTrackingTask implements Runnable {
         if (nextDelay == Long.MAX_VALUE) {
             nextDelay = -1;
         }
-        SendEventsTask sendEventsTask = new SendEventsTask(instance, nextDelay, r);
+        SendEventsTask sendEventsTask = new SendEventsTask(tracker, nextDelay, r);
         sendEventsTask.execute(new Void[0]);
     }
 }

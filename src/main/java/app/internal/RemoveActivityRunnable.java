@@ -20,7 +20,6 @@ public final class RemoveActivityRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TimestampMigration tracker = this.tracker;
         tracker.activities.remove(activity);
         // The timestamp marks when the last tracked activity stopped, and an existing one is kept.
         if (tracker.activities.isEmpty()) {

@@ -27,10 +27,9 @@ public final class SendEventsTask extends AsyncTask2<Void, Void, Boolean> {
 
     @Override
     public Boolean doInBackground() {
-        EventTracker instance = tracker;
         // The same tracker lock as other senders, so two runs cannot post the same events at once.
-        synchronized (instance) {
-            List<EventRecord> list = instance.pendingEvents;
+        synchronized (tracker) {
+            List<EventRecord> list = tracker.pendingEvents;
             // Works on a snapshot, because events are removed while the loop runs.
             EventRecord[] eventsCopy = list.toArray(new EventRecord[0]);
 
@@ -39,8 +38,7 @@ public final class SendEventsTask extends AsyncTask2<Void, Void, Boolean> {
                 try {
                     final ApiClient client = ApiFactory.get();
                     Parser parser = EventResponse.DEFAULT.getParserForType();
-                    final String decision = "ev";
-                    byte[] response = client.send(protoEvent, decision);
+                    byte[] response = client.send(protoEvent, "ev");
                     responseProto = (EventResponse) (response == null ? null : parser.parseFrom(response));
                 } catch (Exception e) {
                     // The first network or parse failure stops the run, and the remaining events
@@ -51,8 +49,7 @@ public final class SendEventsTask extends AsyncTask2<Void, Void, Boolean> {
                     Log2.reportIllegalState("Empty response saving SendAppEvent");
                 } else {
                     // The server answered, so the event no longer needs to be kept
-                    List<EventRecord> pendingEvents = instance.pendingEvents;
-                    pendingEvents.remove(protoEvent);
+                    tracker.pendingEvents.remove(protoEvent);
                 }
             }
         }
@@ -62,12 +59,10 @@ public final class SendEventsTask extends AsyncTask2<Void, Void, Boolean> {
 
     @Override
     public void onPostExecute(Boolean result) {
-        long optimalTimeFromUs = delay;
-        boolean success = result;
-        long nextDelay = optimalTimeFromUs;
+        long nextDelay = delay;
         // After a failure the retry comes within 7.5 min (450000 ms). Negative delays mean no poll
         // was needed, and they are also replaced by 450000.
-        if (!success) {
+        if (!result) {
             // Retry following interval
             if (nextDelay < 0 || nextDelay > 450000) {
                 final long DEFAULT_TIMEOUT_DELAY_INTERVAL_MS = 450000;

@@ -219,8 +219,7 @@ public abstract class AppBrainScreen {
     } else if (view.getContext().getResources().getConfiguration().smallestScreenWidthDp >= 360) {
       padding = 16;
     }
-    int dpPadding = padding;
-    int paddingPx = AppContext.dpToPx(dpPadding);
+    int paddingPx = AppContext.dpToPx(padding);
     RelativeLayout container = AdCoordinator.createContainer(
         borderedView != null ? borderedView : view, null);
     container.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);

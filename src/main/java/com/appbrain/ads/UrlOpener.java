@@ -84,7 +84,7 @@ public final class UrlOpener {
         // Starting an activity from a non-activity context fails without this flag.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
-      (activity == null ? AppContext.context : activity).startActivity(intent);
+      context.startActivity(intent);
       return;
     }
     // Any other url, with or without a scheme, is opened with a view intent.
@@ -94,7 +94,7 @@ public final class UrlOpener {
       if (activity == null) {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
-      (activity == null ? AppContext.context : activity).startActivity(intent);
+      context.startActivity(intent);
     } catch (ActivityNotFoundException e) {
       // Only a missing handler is caught; other failures of startActivity reach the caller.
       Toast.makeText(context, "Couldn't open URL", Toast.LENGTH_SHORT).show();
