@@ -80,7 +80,7 @@ public final class EventTracker {
     public void recordInstall(final String packageName, final String impressionId,
                        final String startTimeString) {
 
-        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = store.installTime;
+        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = store.trackedInstalls;
         InstallRecord installTrackingInfo = installMap.get(packageName);
         if (installTrackingInfo != null && (installTrackingInfo.state == 1 ||
                 installTrackingInfo.state == 2)) {

@@ -20,8 +20,8 @@ public final class InstallInfo {
         return "time=" + time / 1000 + "&delta=" + delta / 1000;
     }
 
-    public final InstallTracking.InstallTrackingMap installTime =
-            new InstallTracking.InstallTrackingMap(InstallRecord.DEFAULT_INSTANCE.parser());
+    public final ProtoStorage.InstallTrackingMap<InstallRecord> trackedInstalls =
+            new ProtoStorage.InstallTrackingMap<InstallRecord>(InstallRecord.DEFAULT_INSTANCE.parser());
 
     /**
      * Looks up a package's first install time once and caches the result, including a null result.

@@ -28,7 +28,7 @@ public final class InstallTrackingTask implements Runnable {
 
     @Override
     public void run() {
-        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = tracker.store.installTime;
+        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = tracker.store.trackedInstalls;
         // Called only for its side effect of loading the map from prefs.
         installMap.size();
 
