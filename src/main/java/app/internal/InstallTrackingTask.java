@@ -19,11 +19,11 @@ import com.appbrain.ads.UrlPolicy;
  */
 public final class InstallTrackingTask implements Runnable {
     public final EventTracker tracker;
-    public final Runnable r;
+    public final Runnable onDone;
 
-    public InstallTrackingTask(EventTracker eventTracker, Runnable r) {
+    public InstallTrackingTask(EventTracker eventTracker, Runnable onDone) {
         tracker = eventTracker;
-        this.r = r;
+        this.onDone = onDone;
     }
 
     @Override
@@ -135,17 +135,17 @@ public final class InstallTrackingTask implements Runnable {
             }
             // Poll interval by age: under 5 min every 30 s, under 15 min every 2 min, under 1 h
             // every 5 min, under 26 h every 30 min. After 26 h the entry is dropped.
-            long last = 5 * 60 * 1000L;
-            if (timeSince < last) {
+            long pollInterval = 5 * 60 * 1000L;
+            if (timeSince < pollInterval) {
                 // For the first 5 minutes, check the package every 30s
-                last = 30 * 1000L;
+                pollInterval = 30 * 1000L;
             } else if (timeSince < 15 * 60 * 1000L) {
                 // Check every 2 min until 15 minutes have passed
-                last = 2 * 60 * 1000L;
+                pollInterval = 2 * 60 * 1000L;
             } else if (timeSince < 60 * 60 * 1000L) {
                 // Check every 5 min until one hour has passed
             } else if (timeSince < 26 * 60 * 60 * 1000L) {
-                last = 30 * 60 * 1000L;
+                pollInterval = 30 * 60 * 1000L;
             } else {
                 // After 26 hours, erase package data
                 String timeDeltaString = InstallInfo.formatTimeDelta(protoInstall.installTime, timeSince);
@@ -156,9 +156,9 @@ public final class InstallTrackingTask implements Runnable {
                         protoInstall.impressionId, timeDeltaString, (appInstallTime.getInstallTime() != null));
                 installMap.remove(packageName);
                 // No more work to be done on this package
-                last = Long.MAX_VALUE;
+                pollInterval = Long.MAX_VALUE;
             }
-            nextDelay = Math.min(nextDelay, last);
+            nextDelay = Math.min(nextDelay, pollInterval);
         }
         if (nextDelay != Long.MAX_VALUE) {
             Long.toString(nextDelay);
@@ -167,7 +167,7 @@ public final class InstallTrackingTask implements Runnable {
         if (nextDelay == Long.MAX_VALUE) {
             nextDelay = -1;
         }
-        SendEventsTask sendEventsTask = new SendEventsTask(tracker, nextDelay, r);
+        SendEventsTask sendEventsTask = new SendEventsTask(tracker, nextDelay, onDone);
         sendEventsTask.execute(new Void[0]);
     }
 }
