@@ -30,7 +30,7 @@ public final class InsetLayoutListener implements ViewTreeObserver.OnGlobalLayou
             int x = r.centerX();
             int y = r.centerY();
             // Layer 1 is made fully opaque only once the anchor is visible.
-            owner.ib.getDrawable(1).setAlpha(255);
+            owner.layers.getDrawable(1).setAlpha(255);
             Rect layout = new Rect();
             Point layoutPoint = new Point();
             if (owner.contentView.getGlobalVisibleRect(layout, layoutPoint)) {
@@ -39,10 +39,10 @@ public final class InsetLayoutListener implements ViewTreeObserver.OnGlobalLayou
                 int t = y - layoutPoint.y;
                 // Image is 300 dp square, so insets centre it: left = l − 150 dp, right = width −
                 // (l + 150 dp).
-                int tdiff = AppContext.dp(300.0f) / 2; // half of the image size.
-                int b = layout.height() - (t + tdiff);
-                int r2 = layout.width() - (l + tdiff);
-                owner.ib.setLayerInset(1, l - tdiff, t - tdiff, r2, b);
+                int halfSize = AppContext.dp(300.0f) / 2; // half of the image size.
+                int b = layout.height() - (t + halfSize);
+                int r2 = layout.width() - (l + halfSize);
+                owner.layers.setLayerInset(1, l - halfSize, t - halfSize, r2, b);
             }
         }
     }
