@@ -8,15 +8,15 @@ import com.appbrain.ads.InterstitialScreen;
  * View.OnClickListener that calls InterstitialScreen.onAdClick.
  */
 public final class AdClickListener implements View.OnClickListener {
-    public final InterstitialScreen view;
+    public final InterstitialScreen screen;
 
-    public AdClickListener(InterstitialScreen view) {
-        this.view = view;
+    public AdClickListener(InterstitialScreen screen) {
+        this.screen = screen;
     }
 
     @Override
     public final void onClick(View view) {
         // Forwards to the screen given at construction, not the clicked view.
-        InterstitialScreen.onAdClick(this.view);
+        InterstitialScreen.onAdClick(screen);
     }
 }

@@ -71,15 +71,15 @@ public final class UrlOpener {
     // anything.
     Context context = activity == null ? AppContext.context : activity;
     if (url.startsWith("activity://")) {
-      Class<?> forName = null;
+      Class<?> activityClass = null;
       try {
-        forName = Class.forName(url.substring(11));
+        activityClass = Class.forName(url.substring(11));
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
         // An unknown class opens nothing and shows no message.
         return;
       }
-      Intent intent = new Intent(context, forName);
+      Intent intent = new Intent(context, activityClass);
       if (activity == null) {
         // Starting an activity from a non-activity context fails without this flag.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
