@@ -126,15 +126,15 @@ public final class AppBrainDialogFragment extends DialogFragment implements
   }
 
   @Override
-  public void onSaveInstanceState(Bundle outSate) {
+  public void onSaveInstanceState(Bundle outState) {
     // Saving the start time keeps the back grace period running across recreation instead of
     // restarting it.
-    outSate.putLong(AppBrainScreen.SAVED_STATE_START_TIME, screenState.startTime);
+    outState.putLong(AppBrainScreen.SAVED_STATE_START_TIME, screenState.startTime);
     AppBrainScreen screen = screenState.screen;
     if (screen != null) {
-      screen.onSaveState(outSate);
+      screen.onSaveState(outState);
     }
-    super.onSaveInstanceState(outSate);
+    super.onSaveInstanceState(outState);
   }
 
   @Override
