@@ -75,18 +75,18 @@ public final class JobAlarmScheduler {
         }
 
         // Persisted jobs are only requested when this permission is granted.
-        boolean hasJobPermission =
+        boolean hasBootPermission =
                 InstantAppSupport.getPackageManager()
                         .checkPermission(
                                 Manifest.permission.RECEIVE_BOOT_COMPLETED, context.getPackageName())
                         == PackageManager.PERMISSION_GRANTED;
         // First attempt persists across reboots only if the boot permission is granted.
-        Exception err = trySchedule(jobScheduler, delay, hasJobPermission);
+        Exception err = trySchedule(jobScheduler, delay, hasBootPermission);
         if (err == null) {
             // Scheduling succeeded, we're done.
             return;
         }
-        if (hasJobPermission) {
+        if (hasBootPermission) {
             // Try again without persistence.
             err = trySchedule(jobScheduler, delay, false);
             if (err == null) {
@@ -103,13 +103,13 @@ public final class JobAlarmScheduler {
                 newDelay = 1;
             }
             // Try again with a delay of one week, or 1 ms instead of zero.
-            err = trySchedule(jobScheduler, newDelay, hasJobPermission);
+            err = trySchedule(jobScheduler, newDelay, hasBootPermission);
             if (err == null) {
                 // Scheduling succeeded, we're done.
                 String w = "Scheduling job succeeded, but interval had to be changed to " + newDelay;
                 Log2.reportIllegalState(w);
                 return;
-            } else if (hasJobPermission) {
+            } else if (hasBootPermission) {
                 err = trySchedule(jobScheduler, newDelay, false);
                 if (err == null) {
                     // Scheduling succeeded, we're done.
