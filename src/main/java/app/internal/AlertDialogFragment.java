@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.text.TextUtils;
 
+import com.google.protobuf.InvalidProtocolBufferException;
+
 import app.proto.AlertProto;
 
 /**
@@ -36,13 +38,12 @@ public final class AlertDialogFragment extends DialogFragment {
         try {
             Bundle arguments = getArguments();
             byte[] byteArray = arguments.getByteArray("Alert");
-            alert = (AlertProto) b1.r_2.i(AlertProto.DEFAULT, byteArray);
-        } catch (b1.u_2 e) {
+            alert = AlertProto.parseFrom(byteArray);
+        } catch (InvalidProtocolBufferException e) {
             // ignore
         }
 
         Activity activity = getActivity();
-        AlertProto alert = this.alert;
 
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setMessage(alert.message);
@@ -81,7 +82,6 @@ public final class AlertDialogFragment extends DialogFragment {
         super.onResume();
 
         // Dismiss when this alert is no longer the current one
-        AlertProto alert = this.alert;
         AlertProto current = AlertState.current;
 
         boolean wasRecreated = false;

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 import java.util.HashSet;
-import java.util.List;
 import java.util.Map;
 
 import app.compat.AppContext;
@@ -20,18 +19,16 @@ import com.appbrain.ads.UrlPolicy;
  */
 public final class InstallTrackingTask implements Runnable {
     public final EventTracker tracker;
-    public final Runnable r;
+    public final Runnable onDone;
 
-    public InstallTrackingTask(EventTracker eventTracker, Runnable r) {
+    public InstallTrackingTask(EventTracker eventTracker, Runnable onDone) {
         tracker = eventTracker;
-        this.r = r;
+        this.onDone = onDone;
     }
 
     @Override
     public void run() {
-        EventTracker instance = tracker;
-
-        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = instance.store.installTime;
+        ProtoStorage.InstallTrackingMap<InstallRecord> installMap = tracker.store.trackedInstalls;
         // Called only for its side effect of loading the map from prefs.
         installMap.size();
 
@@ -51,12 +48,12 @@ public final class InstallTrackingTask implements Runnable {
             // start from zero.
             if (timeSince < 0) {
                 // Install time is in the future
-                InstallRecord.Builder timeBuilder = (InstallRecord.Builder) protoInstall.u();
-                timeBuilder.j();
-                InstallRecord timeRecord = (InstallRecord) timeBuilder.k;
+                InstallRecord.Builder timeBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
+                timeBuilder.copyOnWrite();
+                InstallRecord timeRecord = (InstallRecord) timeBuilder.instance;
                 timeRecord.bitField0_ |= 2;
                 timeRecord.installTime = now;
-                protoInstall = (InstallRecord) timeBuilder.l();
+                protoInstall = (InstallRecord) timeBuilder.build();
                 installMap.put(packageName, protoInstall);
                 timeSince = 0;
             }
@@ -75,25 +72,20 @@ public final class InstallTrackingTask implements Runnable {
                                 protoInstall.impressionId, timeDeltaString);
                 // Save install time of package
                 long installTime = appInstallTime.getInstallTime();
-                eventBuilder.j();
-                EventRecord event = (EventRecord) eventBuilder.k;
+                eventBuilder.copyOnWrite();
+                EventRecord event = (EventRecord) eventBuilder.instance;
                 event.bitField0_ |= 0x100;
                 event.installTime = installTime;
 
-                EventTracker instanceB = EventTracker.EventTrackerHolder.instance;
-
-                EventRecord protoBuilt = (EventRecord) eventBuilder.l();
-
-                List<EventRecord> list = instanceB.pendingEvents;
-                list.add(protoBuilt);
+                EventTracker.EventTrackerHolder.instance.pendingEvents.add((EventRecord) eventBuilder.build());
 
                 // Mark package as installed
-                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.u();
-                stateBuilder.j();
-                InstallRecord stateRecord = (InstallRecord) stateBuilder.k;
+                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
+                stateBuilder.copyOnWrite();
+                InstallRecord stateRecord = (InstallRecord) stateBuilder.instance;
                 stateRecord.bitField0_ |= 1;
                 stateRecord.state = 1;
-                protoInstall = (InstallRecord) stateBuilder.l();
+                protoInstall = (InstallRecord) stateBuilder.build();
                 installMap.put(packageName, protoInstall);
 
                 // Increment install tracking counter
@@ -133,27 +125,27 @@ public final class InstallTrackingTask implements Runnable {
                         3,
                         protoInstall.impressionId, timeDeltaString, false);
                 // Install state
-                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.u();
-                stateBuilder.j();
-                InstallRecord stateRecord = (InstallRecord) stateBuilder.k;
+                InstallRecord.Builder stateBuilder = (InstallRecord.Builder) protoInstall.toBuilder();
+                stateBuilder.copyOnWrite();
+                InstallRecord stateRecord = (InstallRecord) stateBuilder.instance;
                 stateRecord.bitField0_ |= 1;
                 stateRecord.state = 2;
-                protoInstall = (InstallRecord) stateBuilder.l();
+                protoInstall = (InstallRecord) stateBuilder.build();
                 installMap.put(packageName, protoInstall);
             }
             // Poll interval by age: under 5 min every 30 s, under 15 min every 2 min, under 1 h
             // every 5 min, under 26 h every 30 min. After 26 h the entry is dropped.
-            long last = 5 * 60 * 1000L;
-            if (timeSince < last) {
+            long pollInterval = 5 * 60 * 1000L;
+            if (timeSince < pollInterval) {
                 // For the first 5 minutes, check the package every 30s
-                last = 30 * 1000L;
+                pollInterval = 30 * 1000L;
             } else if (timeSince < 15 * 60 * 1000L) {
                 // Check every 2 min until 15 minutes have passed
-                last = 2 * 60 * 1000L;
+                pollInterval = 2 * 60 * 1000L;
             } else if (timeSince < 60 * 60 * 1000L) {
                 // Check every 5 min until one hour has passed
             } else if (timeSince < 26 * 60 * 60 * 1000L) {
-                last = 30 * 60 * 1000L;
+                pollInterval = 30 * 60 * 1000L;
             } else {
                 // After 26 hours, erase package data
                 String timeDeltaString = InstallInfo.formatTimeDelta(protoInstall.installTime, timeSince);
@@ -164,9 +156,9 @@ public final class InstallTrackingTask implements Runnable {
                         protoInstall.impressionId, timeDeltaString, (appInstallTime.getInstallTime() != null));
                 installMap.remove(packageName);
                 // No more work to be done on this package
-                last = Long.MAX_VALUE;
+                pollInterval = Long.MAX_VALUE;
             }
-            nextDelay = Math.min(nextDelay, last);
+            nextDelay = Math.min(nextDelay, pollInterval);
         }
         if (nextDelay != Long.MAX_VALUE) {
             Long.toString(nextDelay);
@@ -175,7 +167,7 @@ public final class InstallTrackingTask implements Runnable {
         if (nextDelay == Long.MAX_VALUE) {
             nextDelay = -1;
         }
-        SendEventsTask sendEventsTask = new SendEventsTask(instance, nextDelay, r);
+        SendEventsTask sendEventsTask = new SendEventsTask(tracker, nextDelay, onDone);
         sendEventsTask.execute(new Void[0]);
     }
 }

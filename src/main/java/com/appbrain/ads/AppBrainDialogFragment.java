@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.DialogFragment;
 import android.content.Context;
 import android.content.res.Configuration;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,7 +18,7 @@ import app.compat.MainThread;
 /**
  * Shows an AppBrain screen as a dialog fragment.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public final class AppBrainDialogFragment extends DialogFragment implements
     AppBrainScreen.ScreenHost {
 
@@ -33,12 +34,12 @@ public final class AppBrainDialogFragment extends DialogFragment implements
   }
 
   @Override
-  public boolean isInlineMode() {
+  public boolean isFullScreen() {
     return false;
   }
 
   @Override
-  public boolean handleBackPress() {
+  public boolean handOffToActivity() {
     // Hands the screen to a full activity when the hosting activity is gone, instead of building a
     // dialog.
     if (MainThread.isActivityGone(getActivity())) {
@@ -78,7 +79,7 @@ public final class AppBrainDialogFragment extends DialogFragment implements
       @Override
       public void onBackPressed() {
         // Let the current screen consume the back press first.
-        if (!screenState.isBackAllowed()) {
+        if (!screenState.onBackPressed()) {
           // The dialog closes only when the screen does not consume the back press.
           super.onBackPressed();
         }
@@ -125,15 +126,15 @@ public final class AppBrainDialogFragment extends DialogFragment implements
   }
 
   @Override
-  public void onSaveInstanceState(Bundle outSate) {
+  public void onSaveInstanceState(Bundle outState) {
     // Saving the start time keeps the back grace period running across recreation instead of
     // restarting it.
-    outSate.putLong(AppBrainScreen.SAVED_STATE_START_TIME, screenState.startTime);
+    outState.putLong(AppBrainScreen.SAVED_STATE_START_TIME, screenState.startTime);
     AppBrainScreen screen = screenState.screen;
     if (screen != null) {
-      screen.onSaveState(outSate);
+      screen.onSaveState(outState);
     }
-    super.onSaveInstanceState(outSate);
+    super.onSaveInstanceState(outState);
   }
 
   @Override

@@ -177,9 +177,9 @@ public final class OfferwallFragment extends AppBrainScreen {
     if (webView == null) {
       return null;
     }
-    jsInterface = new OfferWallBridge(getHostActivity(), true, new OfferWallBridge.Callbacks() {
+    jsInterface = new OfferWallBridge(getHostActivity(), true, new OfferWallBridge.OfferWallCallbacks() {
       @Override
-      public final void showOfferWall() {
+      public final void onShowOfferWall() {
         Log2.warn("AdJavaScriptInterface.showOfferWall() called from offerwall");
       }
 
@@ -199,7 +199,6 @@ public final class OfferwallFragment extends AppBrainScreen {
       jsInterface.setNoTracking();
     }
 
-    WebView webView = OfferwallFragment.this.webView;
     // Clear the WebView cache when the last clear is more than three days ago.
     PrefsCache prefsCache = Prefs.INSTANCE.cache();
     long now = System.currentTimeMillis();
@@ -294,7 +293,7 @@ public final class OfferwallFragment extends AppBrainScreen {
     gd.setCornerRadius(padding);
     ProgressBar progressBar = new ProgressBar(themeWrapper);
     progressBar.setIndeterminate(true);
-    if (Build.VERSION.SDK_INT >= 21) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
       progressBar.setIndeterminateTintList(ColorStateList.valueOf(0xffcccccc));
     }
     TextView textView = new TextView(themeWrapper);

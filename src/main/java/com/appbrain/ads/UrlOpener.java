@@ -71,20 +71,20 @@ public final class UrlOpener {
     // anything.
     Context context = activity == null ? AppContext.context : activity;
     if (url.startsWith("activity://")) {
-      Class<?> forName = null;
+      Class<?> activityClass = null;
       try {
-        forName = Class.forName(url.substring(11));
+        activityClass = Class.forName(url.substring(11));
       } catch (ClassNotFoundException e) {
         e.printStackTrace();
         // An unknown class opens nothing and shows no message.
         return;
       }
-      Intent intent = new Intent(context, forName);
+      Intent intent = new Intent(context, activityClass);
       if (activity == null) {
         // Starting an activity from a non-activity context fails without this flag.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
-      (activity == null ? AppContext.context : activity).startActivity(intent);
+      context.startActivity(intent);
       return;
     }
     // Any other url, with or without a scheme, is opened with a view intent.
@@ -94,7 +94,7 @@ public final class UrlOpener {
       if (activity == null) {
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       }
-      (activity == null ? AppContext.context : activity).startActivity(intent);
+      context.startActivity(intent);
     } catch (ActivityNotFoundException e) {
       // Only a missing handler is caught; other failures of startActivity reach the caller.
       Toast.makeText(context, "Couldn't open URL", Toast.LENGTH_SHORT).show();
