@@ -37,7 +37,7 @@ import alronex.EngineExamplesDialogFragment;
 import net.garvovel.QuickSearch.R;
 import search.SearchEngineManager;
 
-/** Job 7 of issue 7: the custom search engine screen, opened from the settings. */
+/** The custom search engine screen, opened from the settings. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomSearchEngineTest {

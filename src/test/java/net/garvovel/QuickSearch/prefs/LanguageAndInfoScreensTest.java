@@ -36,7 +36,7 @@ import net.garvovel.QuickSearch.app.QSApplication;
 import net.garvovel.QuickSearch.ui.QuickSearchActivity;
 import search.SearchEngineManager;
 
-/** Jobs 8-10 of issue 7: language chooser, licences and privacy policy, feedback. */
+/** Language chooser, licences and privacy policy, feedback. */
 @RunWith(RobolectricTestRunner.class)
 public class LanguageAndInfoScreensTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

@@ -53,7 +53,7 @@ import net.garvovel.QuickSearch.ui.QuickSearchMiniActivity;
 import search.SearchEngineHints;
 import search.SearchEngineManager;
 
-/** Jobs 1-6 of issue 7, through the settings screen as the search screens open it. */
+/** The settings screen, opened as the search screens open it. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
     private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());

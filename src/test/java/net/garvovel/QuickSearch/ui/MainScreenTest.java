@@ -147,7 +147,6 @@ public class MainScreenTest {
         return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
-    // Job 1
     @Test
     public void searchOpensTheEnginesResultsInTheBrowser() {
         prefs.edit().putBoolean("autoClearText", true).commit();
@@ -174,7 +173,6 @@ public class MainScreenTest {
         assertSelected(10);
     }
 
-    // Job 2
     @Test
     public void engineListSelectsCyclesAndReorders() {
         prefs.edit().putInt("lastChosenSearchEngine", 4).commit(); // eBay, the last row, not yet on screen
@@ -219,7 +217,6 @@ public class MainScreenTest {
         assertSelected(10);
     }
 
-    // Job 3
     @Test
     public void voiceResultFillsTheField() {
         start();
@@ -231,7 +228,6 @@ public class MainScreenTest {
         assertEquals("weather in paris", fragment.searchField.getText().toString());
     }
 
-    // Job 4
     @Test
     public void menuItemsOpenTheirScreensAndTheirResultsAreApplied() {
         start();
@@ -291,7 +287,7 @@ public class MainScreenTest {
         return intent;
     }
 
-    // Job 5 (the forward to the mini UI is MiniUiTest's)
+    // The forward to the mini UI is MiniUiTest's
     @Test
     public void launchRoutesFillTheFieldPickTheWidgetsEngineAndBackLeavesReorderMode() {
         start(new Intent(Intent.ACTION_PROCESS_TEXT).setType("text/plain").putExtra(Intent.EXTRA_PROCESS_TEXT, "selected words"));
@@ -311,7 +307,6 @@ public class MainScreenTest {
         assertTrue(activity.isFinishing());
     }
 
-    // Job 6
     @Test
     public void rateSnackbarEverySixthSearchUntilClicked() {
         prefs.edit().putInt("numberOfSearchLaunches", 6).commit();
@@ -353,7 +348,6 @@ public class MainScreenTest {
         assertEquals(1, prefs.getInt("numberOfTimesSnackbarClicked", 0));
     }
 
-    // Job 7
     @Test
     public void clearTextKeyboardToggleAndBackgroundTap() {
         start();
@@ -367,7 +361,7 @@ public class MainScreenTest {
         assertFalse(shadowOf(imm).isSoftInputVisible());
     }
 
-    // Branches of job 1
+    // Further branches of opening the results in the browser
     @Test
     public void preferredBrowserIsUsedAndDroppedOnceGone() {
         shadowOf(app).checkActivities(true);
