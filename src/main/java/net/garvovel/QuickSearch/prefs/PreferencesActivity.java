@@ -36,6 +36,7 @@ import android.widget.Toast;
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -105,7 +106,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         super.onCreate(savedInstanceState);
 
         // request the support action bar window feature
-        supportRequestWindowFeature(108);
+        supportRequestWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR);
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
@@ -190,7 +191,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
         public SpectrumPreferenceCompat accentColorPref;
         public CheckBoxPreference navBarColorPref;
         /**
-         * Key of the color preference whose picker is open; m() uses it to decide which preference
+         * Key of the color preference whose picker is open; onColorSelected() uses it to decide which preference
          * gets the chosen color.
          */
         public String pendingColorPrefKey;
@@ -286,7 +287,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             intent.setData(Uri.parse("http://www.internet.com"));
             // Above API 22 MATCH_ALL lists every handler, not only those marked as default, so all
             // installed browsers are counted.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 infoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_ALL);
             } else {
                 infoList = packageManager.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
@@ -412,7 +413,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 // "origina_selected_color" is spelled as the key the color dialog reads;
                 // correcting it would stop the dialog from seeing the original color.
                 bundle.putInt("origina_selected_color", primaryColor);
-                // The picker stays open on a pick; the choice arrives through m().
+                // The picker stays open on a pick; the choice arrives through onColorSelected().
                 bundle.putBoolean("should_dismiss_on_color_selected", false);
 
                 SpectrumDialog colorPickerDialog = new SpectrumDialog();
@@ -771,7 +772,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
             View contentView = dialogContent.findViewById(R.id.scroll_view);
 
             TextView adPrivacyTextView = (TextView) dialogContent.findViewById(R.id.ad_privacy_textview);
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 adPrivacyTextView.setText(Html.fromHtml(getString(R.string.ad_privacy_description), Html.FROM_HTML_MODE_LEGACY));
             } else {
                 @SuppressWarnings("deprecation")
@@ -845,7 +846,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
             } else if(v.getTag().equals(showHistoryTag)) {
 
-                Dialog dialog = (Dialog) getDialog();
+                Dialog dialog = getDialog();
                 LinearLayout contentLayout = (LinearLayout) dialog.findViewById(R.id.dialog_content);
 
                 TextView clickableText = (TextView) contentLayout.findViewById(R.id.show_consent_history);
@@ -882,9 +883,9 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                             @SuppressLint("InflateParams")
                             View listItem = View.inflate(getActivity(), R.layout.list_item_consent_history, null);
                             TextView consentChoice = (TextView) listItem.findViewById(R.id.consent_choice);
-                            TextView languageName = (TextView) listItem.findViewById(R.id.date);
+                            TextView dateView = (TextView) listItem.findViewById(R.id.date);
                             consentChoice.setText(optInStatus);
-                            languageName.setText(date);
+                            dateView.setText(date);
 
                             contentLayout.addView(listItem);
                         }
@@ -916,7 +917,7 @@ public class PreferencesActivity extends BaseAppCompatActivity {
                 int dialogWidth = (int) (screenWidth * 0.72);
                 WindowManager.LayoutParams params = dialog.getWindow().getAttributes();
                 params.width = dialogWidth;
-                dialog.getWindow().setAttributes((WindowManager.LayoutParams)params);
+                dialog.getWindow().setAttributes(params);
             }
         }
 
