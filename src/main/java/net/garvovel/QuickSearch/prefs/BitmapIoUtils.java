@@ -26,11 +26,11 @@ public final class BitmapIoUtils {
 
     public static final class DecodedBitmap {
         public final Bitmap bitmap;
-        public final boolean sampled;
+        public final boolean cropped;
 
-        public DecodedBitmap(Bitmap bitmap, boolean sampled) {
+        public DecodedBitmap(Bitmap bitmap, boolean cropped) {
             this.bitmap = bitmap;
-            this.sampled = sampled;
+            this.cropped = cropped;
         }
     }
 
@@ -104,9 +104,6 @@ public final class BitmapIoUtils {
             inputStream = (uri != null) ? activity.getContentResolver().openInputStream(uri)
                     : new FileInputStream(new File(fallbackFilePath));
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream, null, options);
-            if (bitmap == null) return null;
-            bitmap.getWidth();
-            bitmap.getHeight();
             return bitmap;
         } catch (IOException e) {
             FirebaseCrashlytics.getInstance().recordException(e);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -69,7 +70,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 				if (QSApplication.customLocale != null)
 					actionBar.setTitle(R.string.custom_search_engine);
 			} else {
-				actionBar.setDisplayOptions(22);
+				actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM | ActionBar.DISPLAY_HOME_AS_UP | ActionBar.DISPLAY_SHOW_HOME);
 				actionBar.setCustomView(androidx.appcompat.R.layout.abc_action_bar_title_item);
 				((TextView) actionBar.getCustomView().findViewById(R.id.action_bar_title)).setText(R.string.custom_search_engine);
 			}
@@ -390,11 +391,11 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 				long startTime = System.currentTimeMillis(); 
 				
 				Runtime runtime = Runtime. getRuntime();
-			    long usedMemInBTC = runtime.totalMemory() - runtime.freeMemory();
+			    long usedMemBefore = runtime.totalMemory() - runtime.freeMemory();
 				
 			    // Load a down-sampled copy to look for transparent borders.
 			    // No need to load it with a high res for that.
-			    BitmapIoUtils.DecodedBitmap options = null;
+			    BitmapIoUtils.DecodedBitmap cropResult = null;
 			    // The sample is capped at 2048 so scanning rows and columns for empty borders
 			    // stays cheap.
 			    Bitmap sampledBitmap = BitmapIoUtils.decodeSampledBitmap(getActivity(), selectedImageUri, null, 2048);
@@ -408,12 +409,12 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    	
 					// Check if top is cropped
 					int[] row0 = new int[width];
-			    	int[] rowIndex = new int[width];
+			    	int[] rowPixels = new int[width];
 
 			    	Arrays.fill(row0, 0);
 			    	for (int i = 0; i < height; i++) {
-			    		sampledBitmap.getPixels(rowIndex, 0, width, 0, i, width, 1);
-			   	   	   	if (!Arrays.equals(row0, rowIndex)) {
+			    		sampledBitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
+			   	   	   	if (!Arrays.equals(row0, rowPixels)) {
 			   	   	   		top = i;
 			   	   	   		break;
 			   	   	   	}
@@ -421,8 +422,8 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    	  
 			    	// Check if bottom is cropped
 			    	for (int i = height - 1; i >= top; i--) {
-			    		sampledBitmap.getPixels(rowIndex, 0, width, 0, i, width, 1);
-			   	   	   	if (!Arrays.equals(row0, rowIndex)) {
+			    		sampledBitmap.getPixels(rowPixels, 0, width, 0, i, width, 1);
+			   	   	   	if (!Arrays.equals(row0, rowPixels)) {
 			   	   	   		bottom = i;
 			   	   	   		break;
 			   	   	   	}
@@ -430,12 +431,12 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			   	  
 			    	// Check if left side is cropped
 			    	int[] column0 = new int[height];
-			    	int[] columnIndex = new int[height];
+			    	int[] columnPixels = new int[height];
 
 			    	Arrays.fill(column0, 0);
 			    	for (int i = 0; i < width; i++) {
-			    		sampledBitmap.getPixels(columnIndex, 0, 1, i, 0, 1, height);
-			   	   	   	if (!Arrays.equals(column0, columnIndex)) {
+			    		sampledBitmap.getPixels(columnPixels, 0, 1, i, 0, 1, height);
+			   	   	   	if (!Arrays.equals(column0, columnPixels)) {
 			   	   	   		left = i;
 			   	   	   		break;
 			   	   	   	}
@@ -443,8 +444,8 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    	  
 			    	// Check if right side is cropped
 			    	for (int i = width - 1; i >= left; i--) {
-			    		sampledBitmap.getPixels(columnIndex, 0, 1, i, 0, 1, height);
-			   	   	   	if (!Arrays.equals(column0, columnIndex)) {
+			    		sampledBitmap.getPixels(columnPixels, 0, 1, i, 0, 1, height);
+			   	   	   	if (!Arrays.equals(column0, columnPixels)) {
 			   	   	   		right = i;
 			   	   	   		break;
 			   	   	   	}
@@ -454,24 +455,24 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    	int newWidth = right - left + 1;
 			    	int newHeight = bottom - top + 1;
 			   	   	  
-			    	// options.sampled marks that a cropped bitmap exists; otherwise the original
+			    	// cropResult.cropped marks that a cropped bitmap exists; otherwise the original
 			    	// URI is decoded again directly.
 			    	if (width != newWidth || height != newHeight)
-			    		options = new BitmapIoUtils.DecodedBitmap(Bitmap.createBitmap(sampledBitmap, left, top, newWidth, newHeight), true);
+			    		cropResult = new BitmapIoUtils.DecodedBitmap(Bitmap.createBitmap(sampledBitmap, left, top, newWidth, newHeight), true);
 			    	else
-			    		options = new BitmapIoUtils.DecodedBitmap(null, false);
+			    		cropResult = new BitmapIoUtils.DecodedBitmap(null, false);
 			    }
 			    
-			    if (options == null) {
+			    if (cropResult == null) {
 			    	Toast.makeText(getActivity(), R.string.error_loading_image, Toast.LENGTH_SHORT).show();
 			    } else {
 			    	// A cropped bitmap has to be saved to disk before it is loaded at its final size.
 			    	String filesDir = BitmapIoUtils.getFilesDirPath(getActivity());
 			    	Bitmap bmpOriginal;
-			    	if (options.sampled) {
+			    	if (cropResult.cropped) {
 			    		String pathTmp = filesDir + "CroppedImage.png";
-			    		BitmapIoUtils.saveBitmapAsPng(options.bitmap, pathTmp);
-			    		options.bitmap.recycle();
+			    		BitmapIoUtils.saveBitmapAsPng(cropResult.bitmap, pathTmp);
+			    		cropResult.bitmap.recycle();
 			    		bmpOriginal = BitmapIoUtils.decodeSampledBitmap(null, null, filesDir + "CroppedImage.png", 290);
 			    	} else {
 			    		bmpOriginal = BitmapIoUtils.decodeSampledBitmap(getActivity(), selectedImageUri, null, 290);
@@ -482,7 +483,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    		// Width is scaled to exactly 290 px and height in proportion, e.g. 580x200
 			    		// becomes 290x100.
 			    		float scale = 290f / bmpOriginal.getWidth();
-			    		Bitmap bmpResized = Bitmap.createScaledBitmap(bmpOriginal, (int) Math.round(bmpOriginal.getWidth() * scale), (int) Math.round(bmpOriginal.getHeight() * scale), true);
+			    		Bitmap bmpResized = Bitmap.createScaledBitmap(bmpOriginal, Math.round(bmpOriginal.getWidth() * scale), Math.round(bmpOriginal.getHeight() * scale), true);
 			    		int width = bmpResized.getWidth();
 			    		int height = bmpResized.getHeight();
 			    		// A 20 px transparent margin on each side, so a 290x100 logo is saved as
@@ -490,7 +491,7 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    		int padding = 20;
 			    		Bitmap bmp = Bitmap.createBitmap(width + padding * 2, height + padding * 2, bmpResized.getConfig());
 			    		Canvas canvas = new Canvas(bmp);
-			    		canvas.drawColor(0);
+			    		canvas.drawColor(Color.TRANSPARENT);
 			    		canvas.drawBitmap(bmpResized, padding, padding, null);
 			    		BitmapIoUtils.saveBitmapAsPng(bmp, filesDir + "WebsiteLogoImage.png");
 			    		
@@ -509,12 +510,12 @@ public class PrefsCustomSearchEngineActivity extends BaseAppCompatActivity {
 			    
 			    long timeTaken = System.currentTimeMillis() - startTime;
 		        runtime = Runtime. getRuntime();
-		        long usedMemInATC = runtime.totalMemory() - runtime.freeMemory();
+		        long usedMemAfter = runtime.totalMemory() - runtime.freeMemory();
 		        int oneMB = 1024 * 1024;
 		        // Time is rounded to the nearest 100 ms and memory to whole MB, so the logged
 		        // values stay coarse.
 		        long timeTakenRounded = Math.round((timeTaken / 100d)) * 100;
-		        int memUsed = Math.round(((float) (usedMemInATC - usedMemInBTC) / oneMB));
+		        int memUsed = Math.round(((float) (usedMemAfter - usedMemBefore) / oneMB));
 		        Analytics.logEvent("Custom_Search_Engine", "Process_Gallery_Image, time taken: " + timeTakenRounded + " ms");
 		        Analytics.logEvent("Custom_Search_Engine", "Process_Gallery_Image, mem used: " + memUsed + " MB");
 			}
