@@ -11,9 +11,9 @@ public final class BrowserChoiceClickListener implements AdapterView.OnItemClick
     }
 
     @Override
-    public final void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+    public final void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         // Records the tapped row, then redraws the list so the selection shows.
-        this.adapter.fragment.selectedBrowserIndex = i;
+        this.adapter.fragment.selectedBrowserIndex = position;
         this.adapter.notifyDataSetChanged();
     }
 }

@@ -93,7 +93,7 @@ class ChooseBrowserDialogFragment : DialogFragment() {
 
             // Above API 22 MATCH_ALL lists every activity that can view an http URL, not just
             // those flagged as default handlers.
-            val list = if (Build.VERSION.SDK_INT > 22) {
+            val list = if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 pm.queryIntentActivities(browserIntent, PackageManager.MATCH_ALL)
             } else {
                 pm.queryIntentActivities(browserIntent, PackageManager.MATCH_DEFAULT_ONLY)
@@ -160,7 +160,7 @@ class ChooseBrowserDialogFragment : DialogFragment() {
         // Scrolling only happens past the second row; lower indices are already visible, and the
         // 48dp offset keeps the chosen row off the top edge.
         if (selectedBrowserIndex>1) {
-            lv.setSelectionFromTop(selectedBrowserIndex, QSApplication.dpToPx(48f).toInt()) 
+            lv.setSelectionFromTop(selectedBrowserIndex, QSApplication.dpToPx(48f)) 
         }
 
         builder.setPositiveButton(android.R.string.ok) { _, _ ->

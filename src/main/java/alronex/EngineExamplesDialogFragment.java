@@ -1,7 +1,11 @@
 package alronex;
 
+import android.graphics.Color;
 import android.os.Build;
+import android.text.InputType;
+import android.view.Gravity;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -20,10 +24,8 @@ public class EngineExamplesDialogFragment extends androidx.preference.EditTextPr
     public final void onBindDialogView(View view) {
         super.onBindDialogView(view);
         this.urlField = (EditText) view.findViewById(android.R.id.edit);
-        // 17 is TYPE_CLASS_TEXT with TYPE_TEXT_VARIATION_URI.
-        this.urlField.setRawInputType(17);
-        // 6 is IME_ACTION_DONE.
-        this.urlField.setImeOptions(6);
+        this.urlField.setRawInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
+        this.urlField.setImeOptions(EditorInfo.IME_ACTION_DONE);
         Button button = (Button) view.findViewById(R.id.use_example_from_button);
         // The examples button is optional in the layout; without it no popup can open.
         if (button != null) {
@@ -32,10 +34,10 @@ public class EngineExamplesDialogFragment extends androidx.preference.EditTextPr
     }
 
     @Override
-    public final void onDialogClosed(boolean z) {
-        super.onDialogClosed(z);
+    public final void onDialogClosed(boolean positiveResult) {
+        super.onDialogClosed(positiveResult);
         // Only a positive close saves, and surrounding whitespace is trimmed from the URL.
-        if (z) {
+        if (positiveResult) {
             ((EditTextPreference) getPreference()).setText(this.urlField.getText().toString().trim());
         }
     }
@@ -44,12 +46,11 @@ public class EngineExamplesDialogFragment extends androidx.preference.EditTextPr
     public final void onPrepareDialogBuilder(androidx.appcompat.app.AlertDialog.Builder builder) {
         TextView textView = new TextView(getActivity());
         textView.setText(getPreference().getTitle());
-        // 17 is Gravity.CENTER.
-        textView.setGravity(17);
-        if (Build.VERSION.SDK_INT >= 23) {
+        textView.setGravity(Gravity.CENTER);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             textView.setTextAppearance(android.R.style.TextAppearance_Material_Title);
         } else {
-            textView.setTextColor(-1);
+            textView.setTextColor(Color.WHITE);
         }
         textView.setTextSize(18.0f);
         int dpToPx = QSApplication.dpToPx(15.0f);

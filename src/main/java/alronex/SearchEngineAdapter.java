@@ -36,7 +36,7 @@ public final class SearchEngineAdapter extends BaseAdapter {
 
     @Override
     public final long getItemId(int i) {
-        return (long) this.engines.get(i).engineId;
+        return this.engines.get(i).engineId;
     }
 
     @Override
