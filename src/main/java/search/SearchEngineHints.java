@@ -130,23 +130,22 @@ public final class SearchEngineHints
         return b.toString();
     }
 
-    public static final class LengthDescComparator implements Comparator
+    public static final class LengthDescComparator implements Comparator<String>
     {
         @Override
-        public final int compare(Object o1a, Object o2a)
+        public final int compare(String o1, String o2)
         {
-            final String o1 = (String)o1a, o2 = (String)o2a;
             return o1.length() > o2.length() ? -1 : (o1.length() < o2.length() ? 1 : 0);
         }
     }
 
-    public static String getSearchLabel(final Context c, final int engineIndex)
+    public static String getSearchLabel(final Context c, final int engineId)
     {
-        if (engineIndex == 7)
+        if (engineId == 7)
             return c.getString(R.string.hint_for_weather_search);
 
         final String lang = SearchEngineManager.language;
-        final String engine = SearchEngineManager.getName(engineIndex), search = c.getString(R.string.search);
+        final String engine = SearchEngineManager.getName(engineId), search = c.getString(R.string.search);
         String ret;
         int index;
         if (lang.equals("ko"))
@@ -154,14 +153,14 @@ public final class SearchEngineHints
         else if (lang.equals("ja") || lang.equals("de") || lang.equals("zh"))
         {
             index = engine.indexOf(' ');
-            if (engineIndex == 15 || engineIndex == 16)
+            if (engineId == 15 || engineId == 16)
                 ret = engine + " " + search;
             else {
                 ret = index == -1
                     ? engine + " " + search
-                    : engine.substring(0, index + '\u0001') + search + engine.substring(index);
+                    : engine.substring(0, index + 1) + search + engine.substring(index);
 
-                if ((engineIndex == 9 && lang.equals("de"))) {
+                if ((engineId == 9 && lang.equals("de"))) {
                     index = engine.indexOf(' ', 9);
                     ret = index == -1
                             ? engine + " " + search
