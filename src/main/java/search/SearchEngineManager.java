@@ -55,7 +55,6 @@ public final class SearchEngineManager {
         // has been saved yet.
         String langFromStoredOrder = storedOrder.substring(storedOrder.length() - 2);
         if (storedOrder.equals("..") || !langFromStoredOrder.equals(SearchEngineManager.language)) {
-            Locale.getDefault().toString();
             engineOrder.clear();
             engineOrder.add(0);
             engineOrder.add(2);
@@ -146,7 +145,7 @@ public final class SearchEngineManager {
         }
         // Boxing the id makes remove() match by value rather than by position. An id that is not
         // in the list is ignored.
-        for (int index : hiddenIds) engineOrder.remove(Integer.valueOf(index));
+        for (int id : hiddenIds) engineOrder.remove(Integer.valueOf(id));
         // If every engine is hidden, the first engine of the full order stays visible, so the list
         // is never empty.
         if (engineOrder.size() == 0) engineOrder.add(allEngineIds.get(0));
@@ -154,8 +153,8 @@ public final class SearchEngineManager {
 
         // This records positions within allEngineIds, not engine ids. For example, if allEngineIds
         // is [0, 2, 10] and 2 is hidden, the result is [1].
-        for (int index : allEngineIds) {
-            if (!engineOrder.contains(index))hiddenIndices.add(allEngineIds.indexOf(index));
+        for (int id : allEngineIds) {
+            if (!engineOrder.contains(id))hiddenIndices.add(allEngineIds.indexOf(id));
         }
     }
 
@@ -202,7 +201,7 @@ public final class SearchEngineManager {
 
         if (prefs == null) prefs = PreferenceManager.getDefaultSharedPreferences(context);
 
-        final String previousLocale = language;
+        final String previousLanguage = language;
         final String previousCountry = country;
         // Java can report the old language codes in, iw and ji for Indonesian, Hebrew and Yiddish.
         // They are normalised below, so the comparisons later on see id, he and yi.
@@ -239,7 +238,7 @@ public final class SearchEngineManager {
                 }
             }
             hasLanguageChanged = true;
-        } else hasLanguageChanged = !language.equals(previousLocale) || !country.equals(previousCountry);
+        } else hasLanguageChanged = !language.equals(previousLanguage) || !country.equals(previousCountry);
 
         // With an unchanged locale the existing engines and URLs are kept as they are.
         if (!hasLanguageChanged) return;
