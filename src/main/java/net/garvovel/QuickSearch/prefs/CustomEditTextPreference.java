@@ -1,7 +1,6 @@
 package net.garvovel.QuickSearch.prefs;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
 import androidx.preference.EditTextPreference;
@@ -16,11 +15,6 @@ public class CustomEditTextPreference extends EditTextPreference {
 	}
 	public CustomEditTextPreference(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		
-		// Reads the default value attribute; the result is not used.
-		TypedArray a = getContext().obtainStyledAttributes(attrs, new int[]{ android.R.attr.defaultValue });
-		a.getString(0);	
-		a.recycle();
 	}
 	public CustomEditTextPreference(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
