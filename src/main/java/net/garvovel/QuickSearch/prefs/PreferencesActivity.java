@@ -952,11 +952,11 @@ public class PreferencesActivity extends BaseAppCompatActivity {
 
             // keep at most two "no choice" entries by dropping the second one
             if (noChoiceCount >= 3) {
-                Iterator iterator = consentHistory.entrySet().iterator();
+                Iterator<Map.Entry<Long, Boolean>> iterator = consentHistory.entrySet().iterator();
                 int noChoiceEntriesEncountered = 0;
                 while(iterator.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iterator.next();
-                    Boolean isOptedIn = (Boolean) entry.getValue();
+                    Map.Entry<Long, Boolean> entry = iterator.next();
+                    Boolean isOptedIn = entry.getValue();
                     if (isOptedIn == null) {
                         if (noChoiceEntriesEncountered == 1) {
                             iterator.remove();
