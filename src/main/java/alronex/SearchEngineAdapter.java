@@ -19,8 +19,8 @@ public final class SearchEngineAdapter extends BaseAdapter {
     public final ArrayList<SearchEngineItem> engines;
     public final LayoutInflater inflater;
 
-    public SearchEngineAdapter(EngineExamplesDialogFragment engineExamplesDialogFragment, ArrayList<SearchEngineItem> arrayList) {
-        this.engines = arrayList;
+    public SearchEngineAdapter(EngineExamplesDialogFragment engineExamplesDialogFragment, ArrayList<SearchEngineItem> engines) {
+        this.engines = engines;
         this.inflater = LayoutInflater.from(engineExamplesDialogFragment.getActivity());
     }
 
@@ -30,17 +30,17 @@ public final class SearchEngineAdapter extends BaseAdapter {
     }
 
     @Override
-    public final Object getItem(int i) {
-        return this.engines.get(i);
+    public final Object getItem(int position) {
+        return this.engines.get(position);
     }
 
     @Override
-    public final long getItemId(int i) {
-        return this.engines.get(i).engineId;
+    public final long getItemId(int position) {
+        return this.engines.get(position).engineId;
     }
 
     @Override
-    public final View getView(int i, View view, ViewGroup viewGroup) {
+    public final View getView(int position, View view, ViewGroup parent) {
         ItemViewHolder itemViewHolder;
         // Inflates and caches views only for new rows; recycled rows reuse the holder stored in
         // their tag.
@@ -53,8 +53,8 @@ public final class SearchEngineAdapter extends BaseAdapter {
         } else {
             itemViewHolder = (ItemViewHolder) view.getTag();
         }
-        itemViewHolder.titleView.setText(this.engines.get(i).name);
-        itemViewHolder.iconView.setImageResource(this.engines.get(i).iconRes);
+        itemViewHolder.titleView.setText(this.engines.get(position).name);
+        itemViewHolder.iconView.setImageResource(this.engines.get(position).iconRes);
         return view;
     }
 }
