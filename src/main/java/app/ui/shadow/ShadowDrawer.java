@@ -1,5 +1,6 @@
 package app.ui.shadow;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 
@@ -21,9 +22,9 @@ public final class ShadowDrawer {
     public ShadowDrawer() {
         // Default base color is opaque black, so all three shadow colors start as black with fixed
         // alphas.
-        setBaseColor(-16777216);
+        setBaseColor(Color.BLACK);
         // Flag 4 is Paint.DITHER_FLAG, which smooths shadow gradients.
-        this.fillPaint = new Paint(4);
+        this.fillPaint = new Paint(Paint.DITHER_FLAG);
         this.fillPaint.setStyle(Paint.Style.FILL);
         this.colorPaint = new Paint();
         this.colorPaint.setColor(this.ambientAlpha);
