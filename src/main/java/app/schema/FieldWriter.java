@@ -1,6 +1,6 @@
 package app.schema;
 
-import encoding.EncoderContext;
+import com.google.firebase.encoders.ValueEncoderContext;
 
 import java.io.IOException;
 
@@ -8,7 +8,7 @@ import java.io.IOException;
  * Writes bare values with no field descriptor, unlike PrimitiveWriter.
  */
 public interface FieldWriter {
-    EncoderContext writeString(String value) throws IOException;
+    ValueEncoderContext writeString(String value) throws IOException;
 
-    EncoderContext writeBoolean(boolean value) throws IOException;
+    ValueEncoderContext writeBoolean(boolean value) throws IOException;
 }

@@ -1,18 +1,18 @@
 package app.schema;
 
-import encoding.EncoderContext;
+import com.google.firebase.encoders.ObjectEncoderContext;
 
 import java.io.IOException;
 
 /**
- * Each write is keyed by a FieldDescriptor and returns an EncoderContext.
+ * Each write is keyed by a FieldDescriptor and returns an ObjectEncoderContext.
  */
 public interface PrimitiveWriter {
-    EncoderContext writeLong(FieldDescriptor fieldDescriptor, long value) throws IOException;
+    ObjectEncoderContext writeLong(FieldDescriptor fieldDescriptor, long value) throws IOException;
 
-    EncoderContext writeInt(FieldDescriptor fieldDescriptor, int value) throws IOException;
+    ObjectEncoderContext writeInt(FieldDescriptor fieldDescriptor, int value) throws IOException;
 
-    EncoderContext writeBoolean(FieldDescriptor fieldDescriptor, boolean value) throws IOException;
+    ObjectEncoderContext writeBoolean(FieldDescriptor fieldDescriptor, boolean value) throws IOException;
 
-    EncoderContext writeObject(FieldDescriptor fieldDescriptor, Object value) throws IOException;
+    ObjectEncoderContext writeObject(FieldDescriptor fieldDescriptor, Object value) throws IOException;
 }
