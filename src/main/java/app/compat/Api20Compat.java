@@ -43,7 +43,7 @@ public class Api20Compat extends Api18Compat {
       }
     } catch (Throwable t) {
       // Can't get the displays, report it.
-      Log2.reportWarning("Problem getting screenflags", t);
+      ErrorReporter.reportWarning("Problem getting screenflags", t);
     }
     // These bits sit two places above the parent's flags, which must therefore fit in the low 2
     // bits.

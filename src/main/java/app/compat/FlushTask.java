@@ -15,7 +15,7 @@ public final class FlushTask implements Runnable {
         try {
             PrefsCache.writeToFile(info, info.file);
         } catch (Exception e) {
-            Log2.reportWarning("Couldn't write to " + info.file, e);
+            ErrorReporter.reportWarning("Couldn't write to " + info.file, e);
         }
     }
 }

@@ -124,7 +124,7 @@ public class PlatformHelper {
             pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             isLocked = !pm.isScreenOn();
         } catch (Throwable t) {
-            Log2.reportWarning("Problem getting screenflags from pm", t);
+            ErrorReporter.reportWarning("Problem getting screenflags from pm", t);
             return 0;
         }
         return isLocked ? 1 : 2;

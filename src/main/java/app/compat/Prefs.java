@@ -200,7 +200,7 @@ final public class Prefs {
    */
   public final void runAfterInit(Runnable r) {
     // Reports an error but keeps going when init was never started.
-    Log2.checkError("AppBrainPrefs init not called", state != 1);
+    ErrorReporter.checkError("AppBrainPrefs init not called", state != 1);
     if (!PendingQueue.enqueue(preInitQueue, r)) {
       MainThread.runOnMainThread(r);
     }
@@ -214,7 +214,7 @@ final public class Prefs {
    * in the same thread as it was called from.
    */
   public final void runAfterReady(Runnable r) {
-    Log2.checkError("AppBrainPrefs init not called", state != 1);
+    ErrorReporter.checkError("AppBrainPrefs init not called", state != 1);
     if (!PendingQueue.enqueue(postInitQueue, r)) {
       if (MainThread.isMainThread()) {
         // The UI thread is not made to do the prefs work itself.

@@ -51,7 +51,7 @@ public final class PrefsCache {
 	 */
 	public static void makeWritable(File f) {
 		if (f.exists() && !f.canWrite()) {
-			Log2.reportIllegalState("making file " + f + " writable.");
+			ErrorReporter.reportIllegalState("making file " + f + " writable.");
 			f.setWritable(true);
 		}
 	}
@@ -120,22 +120,22 @@ public final class PrefsCache {
             if (destTmp.renameTo(dest)) {
                 ok = true;
             } else {
-                Log2.reportIllegalState("rename " + destTmp +
+                ErrorReporter.reportIllegalState("rename " + destTmp +
                         " to " + dest + " failed.");
                 if (!dest.delete()) {
-                    Log2.reportIllegalState("unable to delete file " + dest);
+                    ErrorReporter.reportIllegalState("unable to delete file " + dest);
                 }
                 if (!destTmp.exists()) {
-                    Log2.reportIllegalState(
+                    ErrorReporter.reportIllegalState(
                             "temp file is gone after failed rename " + destTmp);
                 } else if (destTmp.renameTo(dest)) {
                     ok = true;
-                    Log2.reportIllegalState(
+                    ErrorReporter.reportIllegalState(
                             "rename succeeded after deleting target file");
                 }
             }
             if (!ok) {
-                Log2.reportIllegalState("writing file directly");
+                ErrorReporter.reportIllegalState("writing file directly");
                 makeWritable(dest);
                 { FileOutputStream fos = null;
                 try {
@@ -203,7 +203,7 @@ public final class PrefsCache {
 			} else if (value instanceof Boolean) {
 				longs.put(entry.getKey(), Long.valueOf(((Boolean)value).booleanValue() ? 1 : 0));
 			} else {
-				Log2.reportIllegalState("Unhandled value type:  " + entry.getKey() + " " + value + " " + value.getClass());
+				ErrorReporter.reportIllegalState("Unhandled value type:  " + entry.getKey() + " " + value + " " + value.getClass());
 			}
 		}
 		// Bumps version and schedules a commit in the same way as PrefsEditor.apply().
@@ -236,7 +236,7 @@ public final class PrefsCache {
 			}
 			in.close();
 		} catch (Exception e) {
-			Log2.reportWarning("Error reading from " + file, e);
+			ErrorReporter.reportWarning("Error reading from " + file, e);
 			if (e instanceof MalformedDataException) {
 				try {
 					file.delete();

@@ -2,7 +2,7 @@ package app.internal;
 
 import com.google.android.gms.internal.measurement.f2_2;
 
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.events.EventTypes;
 import app.listeners.InterstitialListener;
 
@@ -24,7 +24,7 @@ public final class EventDispatcher implements Runnable {
         // removal.
         ClickTracker.Listener l = (ClickTracker.Listener) ClickTracker.listeners.get(listenerId);
         if (l == null) {
-            Log2.reportErrorMessage("Event listener ID unknown: "
+            ErrorReporter.reportErrorMessage("Event listener ID unknown: "
                     + f2_2.g(eventType) + " id " + listenerId);
             return;
         }

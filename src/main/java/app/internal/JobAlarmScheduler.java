@@ -18,7 +18,7 @@ import com.appbrain.AppBrainService;
 
 import app.compat.AppContext;
 import app.compat.InstantAppSupport;
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 
 /**
  * Schedules a job or alarm that starts the AppBrain service.
@@ -111,7 +111,7 @@ public final class JobAlarmScheduler {
             if (err == null) {
                 // Scheduling succeeded, we're done.
                 String w = "Scheduling job succeeded, but interval had to be changed to " + newDelay;
-                Log2.reportIllegalState(w);
+                ErrorReporter.reportIllegalState(w);
                 return;
             } else if (hasJobPermission) {
                 err = trySchedule(jobScheduler, newDelay, false);
@@ -119,12 +119,12 @@ public final class JobAlarmScheduler {
                     // Scheduling succeeded, we're done.
                     String w = "Scheduling job succeeded, but interval had to be changed to "
                             + newDelay;
-                    Log2.reportIllegalState(w);
+                    ErrorReporter.reportIllegalState(w);
                     return;
                 }
             }
         }
-        Log2.reportWarning("scheduleJob", err);
+        ErrorReporter.reportWarning("scheduleJob", err);
     }
 
     /**

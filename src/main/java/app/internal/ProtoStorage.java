@@ -2,7 +2,7 @@ package app.internal;
 
 import android.util.Base64;
 
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.compat.Prefs;
 import app.compat.PrefsCache;
 import app.compat.PrefsEditor;
@@ -199,7 +199,7 @@ public final class ProtoStorage {
          */
         public void trimToLimit(String message) {
             if (events.size() > 32) {
-                Log2.reportErrorMessage("Collection size was " + events.size() + ", > 32 @" + message);
+                ErrorReporter.reportErrorMessage("Collection size was " + events.size() + ", > 32 @" + message);
                 while (events.size() > 32) {
                     events.remove(0);
                 }
@@ -427,7 +427,7 @@ public final class ProtoStorage {
             byte[] decode = Base64.decode(proto, Base64.NO_WRAP);
             return parser.a(decode);
         } catch (Exception ex) {
-            Log2.reportErrorMessage("Couldn't decode proto in preflist " + ex.getMessage());
+            ErrorReporter.reportErrorMessage("Couldn't decode proto in preflist " + ex.getMessage());
         }
         return null;
     }

@@ -4,7 +4,7 @@ import java.util.List;
 
 import app.api.ApiClient;
 import app.compat.AsyncTask2;
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.proto.EventRecord;
 import app.proto.EventResponse;
 
@@ -46,7 +46,7 @@ public final class SendEventsTask extends AsyncTask2<Void, Void, Boolean> {
                     return false;
                 }
                 if (responseProto == null) {
-                    Log2.reportIllegalState("Empty response saving SendAppEvent");
+                    ErrorReporter.reportIllegalState("Empty response saving SendAppEvent");
                 } else {
                     // The server answered, so the event no longer needs to be kept
                     List<EventRecord> pendingEvents = instance.pendingEvents;

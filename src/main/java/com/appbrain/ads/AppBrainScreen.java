@@ -19,7 +19,7 @@ import app.internal.RemoteSettings;
 import app.internal.Sdk;
 
 import app.compat.AppContext;
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.compat.MainThread;
 import app.compat.PlatformHelper;
 
@@ -88,7 +88,7 @@ public abstract class AppBrainScreen {
       try {
         view = created.createView(h.getArguments(), savedInstanceState);
       } catch (Exception e) {
-        Log2.reportWarning("Creating AppBrainScreen", e);
+        ErrorReporter.reportWarning("Creating AppBrainScreen", e);
         view = null;
       }
       if (view == null) {
@@ -140,7 +140,7 @@ public abstract class AppBrainScreen {
       } else {
         // A missing screen is expected only when the SDK is disabled; either way the host is
         // closed.
-        Log2.checkError("Resume AppBrainScreen without screen set while SDK enabled",
+        ErrorReporter.checkError("Resume AppBrainScreen without screen set while SDK enabled",
             !Sdk.instance.isEnabled());
         host.close();
       }

@@ -8,7 +8,7 @@ import com.appbrain.AppBrainBanner;
 import app.ads.AdId;
 import app.ads.BannerAd;
 
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.compat.RandomSource;
 
 /**
@@ -70,7 +70,7 @@ public final class BannerSettings {
       // ad id.
       if (adId != null && !adId.banner) {
         String s = "Ad id '" + adId + "' is not a banner id. Using no ad id instead.";
-        Log2.reportIllegalState(s);
+        ErrorReporter.reportIllegalState(s);
         Log.e("AppBrain", s);
         adId = null;
       }

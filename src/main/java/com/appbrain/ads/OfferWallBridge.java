@@ -18,7 +18,7 @@ import org.json.JSONArray;
 import app.ads.AdId;
 import app.compat.AsyncTask2;
 import app.compat.InstantAppSupport;
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.compat.MainThread;
 import app.compat.Timing;
 import app.internal.EventTracker;
@@ -284,7 +284,7 @@ public class OfferWallBridge implements KeepClass {
       byte[] compressed = Base64.decode(impData, Base64.DEFAULT);
       return AdAsset.parseFrom(new GZIPInputStream(new ByteArrayInputStream(compressed)));
     } catch (IOException | IllegalArgumentException e) {
-      Log2.reportIllegalState("Error decoding imp data " + e.getMessage());
+      ErrorReporter.reportIllegalState("Error decoding imp data " + e.getMessage());
     }
     return null;
   }

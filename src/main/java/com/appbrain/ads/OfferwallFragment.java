@@ -44,7 +44,7 @@ import app.internal.ViewCounter;
 import app.compat.AppContext;
 import app.compat.AppInfo;
 import app.compat.AsyncTask2;
-import app.compat.Log2;
+import app.compat.ErrorReporter;
 import app.compat.LazyValue;
 import app.compat.MainThread;
 import app.compat.PlatformHelper;
@@ -160,7 +160,7 @@ public final class OfferwallFragment extends AppBrainScreen {
     // Without the "intlop" options no view is created.
     options = (InterstitialOptions) bundle.getSerializable("intlop");
     if (options == null) {
-      Log2.error("Can't show offerwall without options");
+      ErrorReporter.error("Can't show offerwall without options");
       return null;
     }
     source = AdSource.forNumber(bundle.getInt("src", -1));
@@ -180,7 +180,7 @@ public final class OfferwallFragment extends AppBrainScreen {
     jsInterface = new OfferWallBridge(getHostActivity(), true, new OfferWallBridge.Callbacks() {
       @Override
       public final void showOfferWall() {
-        Log2.warn("AdJavaScriptInterface.showOfferWall() called from offerwall");
+        ErrorReporter.warn("AdJavaScriptInterface.showOfferWall() called from offerwall");
       }
 
       @Override

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import config.AppLogListener;
 
-public final class Log2 {
+public final class ErrorReporter {
   public static LogListener listener;
 
   /**
