@@ -19,7 +19,7 @@ public final class AutoSizeTextView extends TextView {
     public String lastText = "";
 
     // Returns true when the text at the given size exceeds the line count or height.
-    public static boolean fitsText(float size, final TextPaint paint, final String theText
+    public static boolean overflows(float size, final TextPaint paint, final String theText
             , final int textWidth, final int textHeight, final int tviewMaxLines) {
         paint.setTextSize(size);
         final StaticLayout staticLayout =
@@ -68,8 +68,6 @@ public final class AutoSizeTextView extends TextView {
                 final int heightWithoutPadding = textHeight
                         - getCompoundPaddingTop() - getCompoundPaddingBottom() - 1;
                 if (widthWithoutPadding > 0) {
-                    final String theText2 = getText().toString();
-                    final int tviewMaxLines = maxLines;
                     float size = textSize;
                     final Typeface typeFace = getTypeface();
                     final float allowedSize = AppContext.dpToPixels(8.0f);
@@ -80,8 +78,8 @@ public final class AutoSizeTextView extends TextView {
                         copy.set(getPaint());
                         final TextPaint paint = new TextPaint(copy);
                         paint.setTypeface(typeFace);
-                        if (fitsText(size, paint, theText2, widthWithoutPadding,
-                                heightWithoutPadding, tviewMaxLines)) {
+                        if (overflows(size, paint, theText, widthWithoutPadding,
+                                heightWithoutPadding, maxLines)) {
                             // Binary search between 8dp and the current size, stopping within
                             // 0.5px. minSize ends on a size that fits or at the 8dp floor. For
                             // example, 40 and 8 give a first probe of 24.
@@ -89,8 +87,8 @@ public final class AutoSizeTextView extends TextView {
                             float maxSize2 = size;
                             while (maxSize2 - minSize > 0.5f) {
                                 size = (minSize + maxSize2) / 2f;
-                                if (fitsText(size, paint, theText2, widthWithoutPadding,
-                                        heightWithoutPadding, tviewMaxLines)) {
+                                if (overflows(size, paint, theText, widthWithoutPadding,
+                                        heightWithoutPadding, maxLines)) {
                                     maxSize2 = size;
                                 } else {
                                     minSize = size;
