@@ -2,13 +2,14 @@ package app.compat;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.os.Build;
 import android.view.WindowManager;
 import android.webkit.WebView;
 
 /**
  * Platform helper for API level 11 and above.
  */
-@TargetApi(11)
+@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 public class HoneycombHelper extends PlatformHelper {
 
     /**

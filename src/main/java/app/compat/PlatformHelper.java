@@ -16,7 +16,7 @@ import android.webkit.WebView;
 import java.lang.reflect.Constructor;
 import java.util.concurrent.atomic.AtomicInteger;
 
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class PlatformHelper {
 
     /**
@@ -38,9 +38,10 @@ public class PlatformHelper {
     public static synchronized PlatformHelper getInstance() {
         // Chooses the newest compat class that the running SDK version supports.
         if (instance == null) {
-            instance = Build.VERSION.SDK_INT >= 28 ? new Api28Compat() :
-                    Build.VERSION.SDK_INT >= 26 ? new Api26Compat() :
-                    Build.VERSION.SDK_INT >= 20 ? new Api20Compat() : new Api18Compat();
+            instance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new Api28Compat() :
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Api26Compat() :
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? new Api20Compat()
+                    : new Api18Compat();
         }
         return instance;
     }
