@@ -119,16 +119,16 @@ public class PlatformHelper {
      * Returns 1 when the screen is off, 2 when it is on, and 0 when it can't be read.
      */
     public int getScreenState(Context context) {
-        boolean isLocked = false;
+        boolean screenOff = false;
         final PowerManager pm;
         try {
             pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            isLocked = !pm.isScreenOn();
+            screenOff = !pm.isScreenOn();
         } catch (Throwable t) {
             ErrorReporter.reportWarning("Problem getting screenflags from pm", t);
             return 0;
         }
-        return isLocked ? 1 : 2;
+        return screenOff ? 1 : 2;
     }
 
     /**
