@@ -30,7 +30,6 @@ public final class ErrorReporter {
   public static void reportWarning(String message, Throwable t) {
     if (!TextUtils.isEmpty(message)) {
       message = message + ' ' + describe(t);
-      new IllegalStateException(message);
     } else {
       message = describe(t);
     }
@@ -60,7 +59,6 @@ public final class ErrorReporter {
     String log;
     if (!TextUtils.isEmpty(message)) {
       log = message + ' ' + describe(t);
-      new IllegalStateException(log);
     } else {
       log = describe(t);
     }

@@ -1,6 +1,6 @@
 package app.compat;
 
-import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -41,8 +41,7 @@ public final class FetchQueue {
                 final HttpClient.Response response =
                     HttpClient.fetch(key, null, false);
                 // A 404 gives a null body, the same as a failed fetch.
-                if (response.code == 404) {
-                    new IOException("Http 404");
+                if (response.code == HttpURLConnection.HTTP_NOT_FOUND) {
                     return new ImageResponse(null);
                 }
                 return new ImageResponse(response.body);

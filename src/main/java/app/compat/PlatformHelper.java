@@ -14,7 +14,6 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.lang.reflect.Constructor;
-import java.util.concurrent.atomic.AtomicInteger;
 
 @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class PlatformHelper {
@@ -25,10 +24,6 @@ public class PlatformHelper {
     public static Api18Compat instance;
 
     public static volatile Boolean instantAppCache;
-
-    public PlatformHelper() {
-        new AtomicInteger(1);
-    }
 
     /**
      * Returns the singleton instance for the running API level.

@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Facade for reading and writing the SDK preferences. In general access to the preferences from
@@ -40,7 +39,6 @@ final public class Prefs {
     extPrefs = new PrefsFile("ab_pref_ext");
     preInitQueue = new PendingQueue();
     postInitQueue = new PendingQueue();
-    new AtomicReference<>();
     // State 1 is not started, 2 is loading, 3 is ready.
     state = 1;
   }
