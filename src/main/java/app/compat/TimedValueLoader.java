@@ -19,11 +19,11 @@ public final class TimedValueLoader implements Runnable {
                 owner.value = owner.read(Prefs.instance.getSdkPrefs());
             }
             if (!owner.fetching) {
-                long expiry = Prefs.instance.getSdkPrefs().getLong(owner.timestampKey, 0);
+                long fetchedAt = Prefs.instance.getSdkPrefs().getLong(owner.timestampKey, 0);
                 long now = System.currentTimeMillis();
                 // A timestamp in the future means the clock was changed, so it is treated as
                 // stale; a missing timestamp reads as 0, which always fetches.
-                if (expiry > now || expiry < now - owner.maxAgeMillis) {
+                if (fetchedAt > now || fetchedAt < now - owner.maxAgeMillis) {
                     owner.fetching = true;
                     owner.fetch(new StoreCallback(owner));
                 }
