@@ -7,5 +7,5 @@ public final class BoundedCache {
     // Initial capacity that holds 100 entries at the default load factor without resizing.
     private static final int INITIAL_CAPACITY = (int) Math.ceil(100 / 0.75f) + 1;
 
-    public final BoundedMap lru = new BoundedMap(INITIAL_CAPACITY);
+    public final BoundedMap entries = new BoundedMap(INITIAL_CAPACITY);
 }

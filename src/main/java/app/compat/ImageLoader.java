@@ -91,7 +91,7 @@ final public class ImageLoader {
       return;
     }
     // Check the cache first
-    BoundedCache.EntryMap entries = memoryCache.entries;
+    BoundedMap entries = memoryCache.entries;
     SoftReference reference = (SoftReference) entries.get(url);
     Object cached;
     if (reference == null) {
