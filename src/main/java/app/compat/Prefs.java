@@ -62,11 +62,11 @@ final public class Prefs {
     public static void initialize(PrefsFile prefsFile) {
       String prefFile = prefsFile.fileName;
       Context context = AppContext.getContext();
-      HashMap instances = PrefsCache.instances;
+      HashMap<String, PrefsCache> instances = PrefsCache.instances;
       PrefsCache cache;
       // One cache per file name is shared across PrefsFile objects.
       synchronized (instances) {
-        cache = (PrefsCache) instances.get(prefFile);
+        cache = instances.get(prefFile);
         if (cache == null) {
           File dir = new File(context.getFilesDir(), "ab");
           dir.mkdirs();
