@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Logger;
 
 /**
  * In-memory key/value store that is persisted to a file.
@@ -75,7 +74,6 @@ public final class PrefsCache {
                 return;
             }
             final ByteArrayOutputStream bos = new ByteArrayOutputStream(1 << 15);
-            final Logger logger = CodedOutput.logger;
             final CodedOutput.StreamWriter out = new CodedOutput.StreamWriter(bos, 128);
             final HashMap<String,String> strings;
             final HashMap<String,Long> longs;
