@@ -95,23 +95,23 @@ public class SharedUtils implements TimeSource, DefaultValueProvider, SettingsSu
     public static float computeMaxRadius(float x, float y, float width, float height) {
         // Works for points outside the rectangle too. For example, x=10, y=0, width=100, height=50
         // gives 102.96 from the far corner (90, 50).
-        float v1 = (float) Math.hypot(0 - x, 0 - y);
-        float v2 = (float) Math.hypot(width - x, 0 - y);
-        float v3 = (float) Math.hypot(width - x, height - y);
-        float v4 = (float) Math.hypot(0 - x, height - y);
-        float v6;
+        float topLeft = (float) Math.hypot(0 - x, 0 - y);
+        float topRight = (float) Math.hypot(width - x, 0 - y);
+        float bottomRight = (float) Math.hypot(width - x, height - y);
+        float bottomLeft = (float) Math.hypot(0 - x, height - y);
+        float farthest;
         // The strict comparisons mean that on a tie a later corner is chosen, which has the same
         // distance, so the result does not change.
-        if (v1 > v2 && v1 > v3 && v1 > v4) {
-            v6 = v1;
-        } else if (v2 > v3 && v2 > v4) {
-            v6 = v2;
-        } else if (v3 > v4) {
-            v6 = v3;
+        if (topLeft > topRight && topLeft > bottomRight && topLeft > bottomLeft) {
+            farthest = topLeft;
+        } else if (topRight > bottomRight && topRight > bottomLeft) {
+            farthest = topRight;
+        } else if (bottomRight > bottomLeft) {
+            farthest = bottomRight;
         } else {
-            v6 = v4;
+            farthest = bottomLeft;
         }
-        return v6;
+        return farthest;
     }
 
     public static void writeBooleanField(Parcel out, int n, boolean b) {
