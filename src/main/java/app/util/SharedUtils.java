@@ -125,29 +125,29 @@ public class SharedUtils implements TimeSource, DefaultValueProvider, SettingsSu
         // A null bundle writes nothing at all, not even a header, so readers see the field as
         // absent. The same applies to the other null checks below.
         if (bundle == null) return;
-        int v4 = beginObjectHeader(out, n);
+        int start = beginObjectHeader(out, n);
         out.writeBundle(bundle);
-        finishObjectHeader(out, v4);
+        finishObjectHeader(out, start);
     }
 
     public static void writeBinderField(Parcel out, int n, IBinder binder) {
         if (binder == null) return;
-        int v4 = beginObjectHeader(out, n);
+        int start = beginObjectHeader(out, n);
         out.writeStrongBinder(binder);
-        finishObjectHeader(out, v4);
+        finishObjectHeader(out, start);
     }
 
-    public static void writeIntField(Parcel out, int n, int i2) {
+    public static void writeIntField(Parcel out, int n, int value) {
         // Same fixed 4-byte header as the boolean field, since the payload is one int.
         out.writeInt(n | 0x40000);
-        out.writeInt(i2);
+        out.writeInt(value);
     }
 
-    public static void writeLongField(Parcel out, int n, long j2) {
+    public static void writeLongField(Parcel out, int n, long value) {
         // The high half holds 8 because the payload is one long, so the reader can skip it without
         // a length word.
         out.writeInt(n | 0x80000);
-        out.writeLong(j2);
+        out.writeLong(value);
     }
 
     public static void writeParcelableField(Parcel out, int n, Parcelable parcelable, int flags) {
@@ -157,16 +157,16 @@ public class SharedUtils implements TimeSource, DefaultValueProvider, SettingsSu
 
         // The payload length is unknown until the parcelable has written itself, so a placeholder
         // is filled in afterwards.
-        int v3 = beginObjectHeader(out, n);
+        int start = beginObjectHeader(out, n);
         parcelable.writeToParcel(out, flags);
-        finishObjectHeader(out, v3);
+        finishObjectHeader(out, start);
     }
 
     public static void writeStringField(Parcel out, int n, String str) {
         if (str == null) return;
-        int v4 = beginObjectHeader(out, n);
+        int start = beginObjectHeader(out, n);
         out.writeString(str);
-        finishObjectHeader(out, v4);
+        finishObjectHeader(out, start);
     }
 
     public static void writeParcelableArrayField(Parcel out, int n, Parcelable[] parcelableArray, int flags) {
@@ -174,33 +174,33 @@ public class SharedUtils implements TimeSource, DefaultValueProvider, SettingsSu
             return;
         }
 
-        int v2 = beginObjectHeader(out, n);
+        int start = beginObjectHeader(out, n);
         int len = parcelableArray.length;
         // The element count comes first, so the reader knows how many presence-or-size words
         // follow.
         out.writeInt(len);
-        for (int i3 = 0; i3 < len; ++i3) {
-            Parcelable p = parcelableArray[i3];
+        for (int i = 0; i < len; ++i) {
+            Parcelable p = parcelableArray[i];
             if (p == null) {
                 // A null element is written as a single 0 with no payload.
                 out.writeInt(0);
             } else {
                 // Remembers where the marker word goes, so it can be overwritten after the element
                 // is written.
-                int v6 = out.dataPosition();
+                int markerPosition = out.dataPosition();
                 out.writeInt(1);
-                int v7 = out.dataPosition();
+                int elementStart = out.dataPosition();
                 p.writeToParcel(out, flags);
-                int v8 = out.dataPosition();
+                int elementEnd = out.dataPosition();
                 // Seeks back and replaces the 1 just written with the element's payload size in
                 // bytes, then returns to the end. For example, an element writing 12 bytes is left
                 // prefixed by 12.
-                out.setDataPosition(v6);
-                out.writeInt(v8 - v7);
-                out.setDataPosition(v8);
+                out.setDataPosition(markerPosition);
+                out.writeInt(elementEnd - elementStart);
+                out.setDataPosition(elementEnd);
             }
         }
-        finishObjectHeader(out, v2);
+        finishObjectHeader(out, start);
     }
 
     // Writes the field header with a placeholder length; returns the position where the payload starts.
