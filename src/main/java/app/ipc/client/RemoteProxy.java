@@ -21,29 +21,29 @@ public class RemoteProxy implements IInterface {
      * passes.
      */
     public final Parcel newRequestParcel() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.descriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
 
     /**
      * The request parcel is always recycled; the reply is returned for the caller to read and
      * recycle.
      */
-    public final Parcel transactForReply(Parcel parcel, int i) {
+    public final Parcel transactForReply(Parcel data, int code) {
         try {
-            Parcel obtain = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                this.binder.transact(i, parcel, obtain, 0);
+                this.binder.transact(code, data, reply, 0);
                 // A remote exception written by the service is rethrown here before the reply is
                 // handed back.
-                obtain.readException();
-                return obtain;
+                reply.readException();
+                return reply;
             } catch (RuntimeException e) {
-                obtain.recycle();
+                reply.recycle();
                 throw e;
             } finally {
-                parcel.recycle();
+                data.recycle();
             }
         } catch (Throwable th) {
             throw rethrow(th);
@@ -53,15 +53,15 @@ public class RemoteProxy implements IInterface {
     /**
      * Both parcels are always recycled, whether or not the call throws.
      */
-    public final void transactVoid(Parcel parcel, int i) {
+    public final void transactVoid(Parcel data, int code) {
         try {
-            Parcel obtain = Parcel.obtain();
+            Parcel reply = Parcel.obtain();
             try {
-                this.binder.transact(i, parcel, obtain, 0);
-                obtain.readException();
+                this.binder.transact(code, data, reply, 0);
+                reply.readException();
             } finally {
-                parcel.recycle();
-                obtain.recycle();
+                data.recycle();
+                reply.recycle();
             }
         } catch (Throwable th) {
             rethrow(th);

@@ -9,26 +9,26 @@ public class ServiceProxy implements IInterface {
     public final IBinder binder;
     public final String descriptor;
 
-    public ServiceProxy(IBinder iBinder, String str) {
-        this.binder = iBinder;
-        this.descriptor = str;
+    public ServiceProxy(IBinder binder, String descriptor) {
+        this.binder = binder;
+        this.descriptor = descriptor;
     }
 
     /**
      * Always recycles the request; on a runtime failure the reply is recycled too, otherwise the
      * caller owns it.
      */
-    public final Parcel transact(Parcel parcel, int i) throws RemoteException {
-        Parcel obtain = Parcel.obtain();
+    public final Parcel transact(Parcel data, int code) throws RemoteException {
+        Parcel reply = Parcel.obtain();
         try {
-            this.binder.transact(i, parcel, obtain, 0);
-            obtain.readException();
-            return obtain;
+            this.binder.transact(code, data, reply, 0);
+            reply.readException();
+            return reply;
         } catch (RuntimeException e) {
-            obtain.recycle();
+            reply.recycle();
             throw e;
         } finally {
-            parcel.recycle();
+            data.recycle();
         }
     }
 
@@ -36,9 +36,9 @@ public class ServiceProxy implements IInterface {
      * The descriptor token must come first so the receiving stub can check it.
      */
     public final Parcel newRequestParcel() {
-        Parcel obtain = Parcel.obtain();
-        obtain.writeInterfaceToken(this.descriptor);
-        return obtain;
+        Parcel request = Parcel.obtain();
+        request.writeInterfaceToken(this.descriptor);
+        return request;
     }
 
     @Override

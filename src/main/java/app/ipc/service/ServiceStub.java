@@ -10,8 +10,8 @@ import android.os.RemoteException;
  * Registers itself under the descriptor so a same-process queryLocalInterface can find it.
  */
 public class ServiceStub extends Binder implements IInterface {
-    public ServiceStub(String str) {
-        attachInterface(this, str);
+    public ServiceStub(String descriptor) {
+        attachInterface(this, descriptor);
     }
 
     @Override
@@ -22,19 +22,19 @@ public class ServiceStub extends Binder implements IInterface {
     /**
      * Subclasses override this to handle codes; the default returns false for every code.
      */
-    public boolean handleTransact(int i, Parcel parcel, Parcel parcel2) {
+    public boolean handleTransact(int code, Parcel data, Parcel reply) {
         return false;
     }
 
     @Override
-    public final boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+    public final boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         // Codes up to 0xFFFFFF are user calls and must carry the interface token; higher codes go
         // to Binder's built-in handling first.
-        if (i <= IBinder.LAST_CALL_TRANSACTION) {
-            parcel.enforceInterface(getInterfaceDescriptor());
-        } else if (super.onTransact(i, parcel, parcel2, i2)) {
+        if (code <= IBinder.LAST_CALL_TRANSACTION) {
+            data.enforceInterface(getInterfaceDescriptor());
+        } else if (super.onTransact(code, data, reply, flags)) {
             return true;
         }
-        return handleTransact(i, parcel, parcel2);
+        return handleTransact(code, data, reply);
     }
 }
