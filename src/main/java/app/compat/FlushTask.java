@@ -4,18 +4,18 @@ package app.compat;
  * Runs in the background and writes the cache to its own file; errors are logged, not thrown.
  */
 public final class FlushTask implements Runnable {
-    public final PrefsCache info;
+    public final PrefsCache cache;
 
-    public FlushTask(PrefsCache info) {
-        this.info = info;
+    public FlushTask(PrefsCache cache) {
+        this.cache = cache;
     }
 
     @Override
     public void run() {
         try {
-            PrefsCache.writeToFile(info, info.file);
+            PrefsCache.writeToFile(cache, cache.file);
         } catch (Exception e) {
-            ErrorReporter.reportWarning("Couldn't write to " + info.file, e);
+            ErrorReporter.reportWarning("Couldn't write to " + cache.file, e);
         }
     }
 }
