@@ -55,8 +55,8 @@ public final class PrefsCache {
 		}
 	}
 
-	public PrefsCache(File filename) {
-		this.file = filename;
+	public PrefsCache(File file) {
+		this.file = file;
 	}
 	
 	
@@ -65,12 +65,12 @@ public final class PrefsCache {
 	 * rename so a partial write doesn't replace the old file. Returns at once when nothing changed
 	 * since the last save.
 	 */
-	public static void writeToFile(PrefsCache obj, File dest) throws IOException {
+	public static void writeToFile(PrefsCache cache, File dest) throws IOException {
         // Locking savedVersion serialises writers without holding the cache lock during file IO.
-        synchronized (obj.savedVersion) {
+        synchronized (cache.savedVersion) {
             // Prevent multiple writes from running at once for the same file.
-            final int version = obj.version.get();
-            if (version <= obj.savedVersion.get()) {
+            final int version = cache.version.get();
+            if (version <= cache.savedVersion.get()) {
                 return;
             }
             final ByteArrayOutputStream bos = new ByteArrayOutputStream(1 << 15);
@@ -78,9 +78,9 @@ public final class PrefsCache {
             final HashMap<String,String> strings;
             final HashMap<String,Long> longs;
             // Copies the maps under the cache lock so editors can go on while encoding and IO run.
-            synchronized (obj) {
-            	strings = new HashMap<String,String>(obj.strings);
-            	longs = new HashMap<String,Long>(obj.longs);
+            synchronized (cache) {
+            	strings = new HashMap<String,String>(cache.strings);
+            	longs = new HashMap<String,Long>(cache.longs);
             }
             for (Map.Entry<String,String> entry : strings.entrySet()) {
                 out.writeString(entry.getKey());
@@ -144,7 +144,7 @@ public final class PrefsCache {
                 }}
             }
             // Recorded even after a direct write, so the same version is not written again.
-            obj.savedVersion.set(version);
+            cache.savedVersion.set(version);
         }
     }
 	
