@@ -14,9 +14,8 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.lang.reflect.Constructor;
-import java.util.concurrent.atomic.AtomicInteger;
 
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class PlatformHelper {
 
     /**
@@ -26,10 +25,6 @@ public class PlatformHelper {
 
     public static volatile Boolean instantAppCache;
 
-    public PlatformHelper() {
-        new AtomicInteger(1);
-    }
-
     /**
      * Returns the singleton instance for the running API level.
      *
@@ -38,9 +33,10 @@ public class PlatformHelper {
     public static synchronized PlatformHelper getInstance() {
         // Chooses the newest compat class that the running SDK version supports.
         if (instance == null) {
-            instance = Build.VERSION.SDK_INT >= 28 ? new Api28Compat() :
-                    Build.VERSION.SDK_INT >= 26 ? new Api26Compat() :
-                    Build.VERSION.SDK_INT >= 20 ? new Api20Compat() : new Api18Compat();
+            instance = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? new Api28Compat() :
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Api26Compat() :
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH ? new Api20Compat()
+                    : new Api18Compat();
         }
         return instance;
     }
@@ -118,16 +114,16 @@ public class PlatformHelper {
      * Returns 1 when the screen is off, 2 when it is on, and 0 when it can't be read.
      */
     public int getScreenState(Context context) {
-        boolean isLocked = false;
+        boolean screenOff = false;
         final PowerManager pm;
         try {
             pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
-            isLocked = !pm.isScreenOn();
+            screenOff = !pm.isScreenOn();
         } catch (Throwable t) {
-            Log2.reportWarning("Problem getting screenflags from pm", t);
+            ErrorReporter.reportWarning("Problem getting screenflags from pm", t);
             return 0;
         }
-        return isLocked ? 1 : 2;
+        return screenOff ? 1 : 2;
     }
 
     /**

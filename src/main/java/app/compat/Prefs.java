@@ -8,7 +8,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicReference;
 
 /**
  * Facade for reading and writing the SDK preferences. In general access to the preferences from
@@ -40,7 +39,6 @@ final public class Prefs {
     extPrefs = new PrefsFile("ab_pref_ext");
     preInitQueue = new PendingQueue();
     postInitQueue = new PendingQueue();
-    new AtomicReference<>();
     // State 1 is not started, 2 is loading, 3 is ready.
     state = 1;
   }
@@ -64,11 +62,11 @@ final public class Prefs {
     public static void initialize(PrefsFile prefsFile) {
       String prefFile = prefsFile.fileName;
       Context context = AppContext.getContext();
-      HashMap instances = PrefsCache.instances;
+      HashMap<String, PrefsCache> instances = PrefsCache.instances;
       PrefsCache cache;
       // One cache per file name is shared across PrefsFile objects.
       synchronized (instances) {
-        cache = (PrefsCache) instances.get(prefFile);
+        cache = instances.get(prefFile);
         if (cache == null) {
           File dir = new File(context.getFilesDir(), "ab");
           dir.mkdirs();
@@ -200,7 +198,7 @@ final public class Prefs {
    */
   public final void runAfterInit(Runnable r) {
     // Reports an error but keeps going when init was never started.
-    Log2.checkError("AppBrainPrefs init not called", state != 1);
+    ErrorReporter.checkError("AppBrainPrefs init not called", state != 1);
     if (!PendingQueue.enqueue(preInitQueue, r)) {
       MainThread.runOnMainThread(r);
     }
@@ -214,7 +212,7 @@ final public class Prefs {
    * in the same thread as it was called from.
    */
   public final void runAfterReady(Runnable r) {
-    Log2.checkError("AppBrainPrefs init not called", state != 1);
+    ErrorReporter.checkError("AppBrainPrefs init not called", state != 1);
     if (!PendingQueue.enqueue(postInitQueue, r)) {
       if (MainThread.isMainThread()) {
         // The UI thread is not made to do the prefs work itself.

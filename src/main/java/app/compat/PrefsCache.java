@@ -18,7 +18,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.logging.Logger;
 
 /**
  * In-memory key/value store that is persisted to a file.
@@ -51,13 +50,13 @@ public final class PrefsCache {
 	 */
 	public static void makeWritable(File f) {
 		if (f.exists() && !f.canWrite()) {
-			Log2.reportIllegalState("making file " + f + " writable.");
+			ErrorReporter.reportIllegalState("making file " + f + " writable.");
 			f.setWritable(true);
 		}
 	}
 
-	public PrefsCache(File filename) {
-		this.file = filename;
+	public PrefsCache(File file) {
+		this.file = file;
 	}
 	
 	
@@ -66,23 +65,22 @@ public final class PrefsCache {
 	 * rename so a partial write doesn't replace the old file. Returns at once when nothing changed
 	 * since the last save.
 	 */
-	public static void writeToFile(PrefsCache obj, File dest) throws IOException {
+	public static void writeToFile(PrefsCache cache, File dest) throws IOException {
         // Locking savedVersion serialises writers without holding the cache lock during file IO.
-        synchronized (obj.savedVersion) {
+        synchronized (cache.savedVersion) {
             // Prevent multiple writes from running at once for the same file.
-            final int version = obj.version.get();
-            if (version <= obj.savedVersion.get()) {
+            final int version = cache.version.get();
+            if (version <= cache.savedVersion.get()) {
                 return;
             }
             final ByteArrayOutputStream bos = new ByteArrayOutputStream(1 << 15);
-            final Logger logger = CodedOutput.logger;
             final CodedOutput.StreamWriter out = new CodedOutput.StreamWriter(bos, 128);
             final HashMap<String,String> strings;
             final HashMap<String,Long> longs;
             // Copies the maps under the cache lock so editors can go on while encoding and IO run.
-            synchronized (obj) {
-            	strings = new HashMap<String,String>(obj.strings);
-            	longs = new HashMap<String,Long>(obj.longs);
+            synchronized (cache) {
+            	strings = new HashMap<String,String>(cache.strings);
+            	longs = new HashMap<String,Long>(cache.longs);
             }
             for (Map.Entry<String,String> entry : strings.entrySet()) {
                 out.writeString(entry.getKey());
@@ -120,22 +118,22 @@ public final class PrefsCache {
             if (destTmp.renameTo(dest)) {
                 ok = true;
             } else {
-                Log2.reportIllegalState("rename " + destTmp +
+                ErrorReporter.reportIllegalState("rename " + destTmp +
                         " to " + dest + " failed.");
                 if (!dest.delete()) {
-                    Log2.reportIllegalState("unable to delete file " + dest);
+                    ErrorReporter.reportIllegalState("unable to delete file " + dest);
                 }
                 if (!destTmp.exists()) {
-                    Log2.reportIllegalState(
+                    ErrorReporter.reportIllegalState(
                             "temp file is gone after failed rename " + destTmp);
                 } else if (destTmp.renameTo(dest)) {
                     ok = true;
-                    Log2.reportIllegalState(
+                    ErrorReporter.reportIllegalState(
                             "rename succeeded after deleting target file");
                 }
             }
             if (!ok) {
-                Log2.reportIllegalState("writing file directly");
+                ErrorReporter.reportIllegalState("writing file directly");
                 makeWritable(dest);
                 { FileOutputStream fos = null;
                 try {
@@ -146,7 +144,7 @@ public final class PrefsCache {
                 }}
             }
             // Recorded even after a direct write, so the same version is not written again.
-            obj.savedVersion.set(version);
+            cache.savedVersion.set(version);
         }
     }
 	
@@ -203,7 +201,7 @@ public final class PrefsCache {
 			} else if (value instanceof Boolean) {
 				longs.put(entry.getKey(), Long.valueOf(((Boolean)value).booleanValue() ? 1 : 0));
 			} else {
-				Log2.reportIllegalState("Unhandled value type:  " + entry.getKey() + " " + value + " " + value.getClass());
+				ErrorReporter.reportIllegalState("Unhandled value type:  " + entry.getKey() + " " + value + " " + value.getClass());
 			}
 		}
 		// Bumps version and schedules a commit in the same way as PrefsEditor.apply().
@@ -236,7 +234,7 @@ public final class PrefsCache {
 			}
 			in.close();
 		} catch (Exception e) {
-			Log2.reportWarning("Error reading from " + file, e);
+			ErrorReporter.reportWarning("Error reading from " + file, e);
 			if (e instanceof MalformedDataException) {
 				try {
 					file.delete();

@@ -4,7 +4,7 @@ import android.text.TextUtils;
 
 import config.AppLogListener;
 
-public final class Log2 {
+public final class ErrorReporter {
   public static LogListener listener;
 
   /**
@@ -30,7 +30,6 @@ public final class Log2 {
   public static void reportWarning(String message, Throwable t) {
     if (!TextUtils.isEmpty(message)) {
       message = message + ' ' + describe(t);
-      new IllegalStateException(message);
     } else {
       message = describe(t);
     }
@@ -60,7 +59,6 @@ public final class Log2 {
     String log;
     if (!TextUtils.isEmpty(message)) {
       log = message + ' ' + describe(t);
-      new IllegalStateException(log);
     } else {
       log = describe(t);
     }
