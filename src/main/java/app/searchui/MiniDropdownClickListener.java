@@ -15,9 +15,9 @@ public final class MiniDropdownClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // The bubble is placed just under the view when the space allows it; otherwise the system
-        // positions the drop-down.
-        if (QuickSearchMiniActivity.isAngleAllowed(activity, QSApplication.pxToDp(activity.bubblePopup.getMaxAvailableHeight(view)), false)) {
+        // When the space is too small for a drop-down, the bubble is placed just under the view;
+        // otherwise the system positions the drop-down.
+        if (QuickSearchMiniActivity.isSpaceTooSmall(activity, QSApplication.pxToDp(activity.bubblePopup.getMaxAvailableHeight(view)), false)) {
             final int[] location = new int[2];
             view.getLocationInWindow(location);
             final int y = location[1] + view.getHeight();

@@ -16,9 +16,9 @@ public final class MiniPopupClickListener implements View.OnClickListener {
 
     @Override
     public final void onClick(final View view) {
-        // The anchored popup is used when the space below is large enough, and always on API 23;
-        // otherwise the overflow menu popup is shown instead.
-        if (QuickSearchMiniActivity.isAngleAllowed(activity, QSApplication.pxToDp(activity.fallbackMenuPopup.getMaxAvailableHeight(view)), true) || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
+        // The anchored popup is used when the space is too small for a drop-down, and always on
+        // API 23; otherwise the overflow menu popup is shown instead.
+        if (QuickSearchMiniActivity.isSpaceTooSmall(activity, QSApplication.pxToDp(activity.fallbackMenuPopup.getMaxAvailableHeight(view)), true) || Build.VERSION.SDK_INT == Build.VERSION_CODES.M) {
             final int[] location = new int[2];
             view.getLocationInWindow(location);
             // The popup is placed just under the view, 6dp higher so that it overlaps the view's

@@ -1569,16 +1569,16 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	}
 
 	/**
-	 * True below 45 degrees. In landscape and not portraitOnly, anything below 180 is also
-	 * allowed.
+	 * True when a popup has under 45dp of room. In landscape, for the engine bubble (not the
+	 * overflow menu), anything under 180dp is also too small.
 	 */
-	public static boolean isAngleAllowed(QuickSearchMiniActivity activity, float angle
-			, boolean portraitOnly) {
-		return portraitOnly
-				? angle < 45.0F
-				: angle < 45.0F
+	public static boolean isSpaceTooSmall(QuickSearchMiniActivity activity, float availableHeightDp
+			, boolean overflowMenu) {
+		return overflowMenu
+				? availableHeightDp < 45.0F
+				: availableHeightDp < 45.0F
 				|| (activity.getResources().getConfiguration().orientation
 				== Configuration.ORIENTATION_LANDSCAPE
-				&& angle < 180.0F);
+				&& availableHeightDp < 180.0F);
 	}
 }
