@@ -23,8 +23,6 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.internal.measurement.f2_2;
-
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.Collections;
@@ -265,12 +263,12 @@ public final class OfferwallFragment extends AppBrainScreen {
           String safeUrl = failingUrl == null ? null
               : TextUtils.htmlEncode(failingUrl).replace("%", "%25").replace("#", "%23");
           // The style colors use %23 for "#" for the same loadData decoding.
-          String error = f2_2.a("<html><body style=\"color: %23444; background-color: %23fff\">" +
+          String error = "<html><body style=\"color: %23444; background-color: %23fff\">" +
               "<h2>There was a network error.</h2>" +
-              "<p>Please check your internet connection and <a href=\"", safeUrl, "\"> click here to " +
+              "<p>Please check your internet connection and <a href=\"" + safeUrl + "\"> click here to " +
               "try again</a>.</p>" +
               "<p><button onclick=\"adApi.close()\">Cancel</button></p>" +
-              "</body></html>");
+              "</body></html>";
           view.loadData(error, "text/html", "utf-8");
         } else {
           Toast.makeText(themeWrapper, "You are not connected to the internet", Toast.LENGTH_SHORT).show();
