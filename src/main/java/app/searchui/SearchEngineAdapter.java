@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.fragment.app.FragmentManager;
 import androidx.core.view.ViewCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.ItemTouchHelper;
@@ -43,13 +44,13 @@ import search.SearchEngineManager;
  * RecyclerView adapter for the engine list; rows follow SearchEngineManager.engineOrder, and the
  * item id of each row is its engine id.
  */
-public final class SearchEngineAdapter extends androidx.recyclerview.widget.RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, HideSearchEnginesDialogFragment.OnEngineSelectedListener {
+public final class SearchEngineAdapter extends RecyclerView.Adapter implements View.OnClickListener, View.OnLongClickListener, HideSearchEnginesDialogFragment.OnEngineSelectedListener {
 
-    public final androidx.recyclerview.widget.RecyclerView recyclerView;
+    public final RecyclerView recyclerView;
     public int selectedPosition;
     public int selectedEngineId;
 
-    public final android.view.LayoutInflater inflater;
+    public final LayoutInflater inflater;
     public final EngineCheckedListener checkListener;
     public SearchCallback selectionListener;
     public final Context context;
@@ -62,13 +63,13 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     public int lastPosition;
     public boolean reorderMode;
 
-    public SearchEngineAdapter(FragmentActivity context, androidx.recyclerview.widget.RecyclerView rv, int startingPos) {
+    public SearchEngineAdapter(FragmentActivity context, RecyclerView rv, int startingPos) {
         selectedPosition = 0;
         lastPosition = -1;
         checkListener = new EngineCheckedListener();
         this.context = context;
         recyclerView = rv;
-        inflater = android.view.LayoutInflater.from(this.context);
+        inflater = LayoutInflater.from(this.context);
         selectedPosition = startingPos;
         // The touch helper drives drag-to-reorder; it only allows dragging while reorderMode is
         // set.
@@ -112,14 +113,14 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         notifyDataSetChanged();
     }
 
-    public static final class EngineViewHolder extends androidx.recyclerview.widget.RecyclerView.ViewHolder {
+    public static final class EngineViewHolder extends RecyclerView.ViewHolder {
 
         public final ImageView icon;
         public final TextView nameText;
         public final RadioButton radioButton;
         public final ImageView dragHandle;
 
-        public EngineViewHolder(android.view.View itemView) {
+        public EngineViewHolder(View itemView) {
             super(itemView);
             this.icon = itemView.findViewById(R.id.search_icon);
             this.nameText = itemView.findViewById(R.id.search_name);
@@ -139,10 +140,10 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     }
 
     @Override
-    public final void onBindViewHolder(androidx.recyclerview.widget.RecyclerView.ViewHolder holder, int position) {
+    public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         final EngineViewHolder viewHolder = (EngineViewHolder) holder;
         TextView nameText = viewHolder.nameText;
-        final ViewGroup parentOfNameText = (android.view.ViewGroup) nameText.getParent();
+        final ViewGroup parentOfNameText = (ViewGroup) nameText.getParent();
         // The tag lets click and check handlers find the holder from the row view that received
         // the event.
         parentOfNameText.setTag(viewHolder);
@@ -170,7 +171,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     }
 
     @Override
-    public final androidx.recyclerview.widget.RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+    public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = inflater.inflate(R.layout.list_item_search_engine, parent, false);
         return new EngineViewHolder(itemView);
     }
@@ -180,8 +181,8 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         public boolean animate;
         public EngineViewHolder checkedHolder;
         @Override
-        public final void onCheckedChanged(android.widget.CompoundButton v, boolean isChecked) {
-            View buttonViewParent = (android.view.View) v.getParent();
+        public final void onCheckedChanged(CompoundButton v, boolean isChecked) {
+            View buttonViewParent = (View) v.getParent();
             EngineViewHolder holder = (EngineViewHolder) buttonViewParent.getTag();
             // A position of -1 means the holder is not bound to a row, for example during a
             // rebind, so the event is ignored.
@@ -232,7 +233,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         public boolean isDragging;
 
         @Override
-        public final void clearView(androidx.recyclerview.widget.RecyclerView rv, final androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder) {
+        public final void clearView(RecyclerView rv, final RecyclerView.ViewHolder viewHolder) {
             super.clearView(rv, viewHolder);
             isDragging = false;
             final ArgbEvaluator argbEvaluator = new ArgbEvaluator();
@@ -269,7 +270,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final int getMovementFlags(androidx.recyclerview.widget.RecyclerView rv, androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder) {
+        public final int getMovementFlags(RecyclerView rv, RecyclerView.ViewHolder viewHolder) {
             int dragFlags;
             if (rv.getLayoutManager() instanceof GridLayoutManager) {
                 // up, down, left and right
@@ -296,7 +297,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final boolean onMove(androidx.recyclerview.widget.RecyclerView rv, androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, androidx.recyclerview.widget.RecyclerView.ViewHolder target) {
+        public final boolean onMove(RecyclerView rv, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             int fromPosition = viewHolder.getAdapterPosition();
             int toPosition = target.getAdapterPosition();
 
@@ -341,7 +342,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final void onSelectedChanged(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int actionState) {
+        public final void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             // 2: the item is being dragged
             if (viewHolder != null && actionState == ItemTouchHelper.ACTION_STATE_DRAG) {
                 isDragging = true;
@@ -353,7 +354,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final void onSwiped(androidx.recyclerview.widget.RecyclerView.ViewHolder viewHolder, int direction) {
+        public final void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
     }
 
@@ -387,7 +388,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
             return;
         }
         boolean needsRefresh = true;
-        final android.view.View engineView = recyclerView.getChildAt(position);
+        final View engineView = recyclerView.getChildAt(position);
         // A child index is only a screen slot, so the holder's position must match before the view
         // is clicked.
         if (engineView != null && position == ((EngineViewHolder) engineView.getTag()).getAdapterPosition()) {
@@ -406,7 +407,7 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     }
 
     @Override
-    public final void onClick(final android.view.View v) {
+    public final void onClick(final View v) {
         if (v != null) {
             final EngineViewHolder holder = (EngineViewHolder) v.getTag();
             holder.radioButton.toggle();
@@ -414,11 +415,11 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
     }
 
     @Override
-    public final boolean onLongClick(final android.view.View v) {
+    public final boolean onLongClick(final View v) {
         CustomizeListDialog dialog = new CustomizeListDialog();
         dialog.setArguments(new Bundle());
         dialog.parent = this;
-        androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
+        FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
         if (context instanceof QuickSearchActivity) {
             // The dialog is only shown while the activity is resumed; showing a fragment dialog
             // after onSaveInstanceState throws.
@@ -478,14 +479,14 @@ public final class SearchEngineAdapter extends androidx.recyclerview.widget.Recy
         }
 
         @Override
-        public final void onClick(final android.view.View v) {
+        public final void onClick(final View v) {
             if (parent == null) {
                 // A missing parent is reported, not thrown; the dialog is still dismissed.
                 FirebaseCrashlytics.getInstance().recordException(new Throwable("Error! parent = null"));
             } else {
                 if (v.getTag().equals(1)) {
                     final SearchEngineAdapter adapter = parent;
-                    final androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) adapter.context).getSupportFragmentManager();
+                    final FragmentManager fm = ((AppCompatActivity) adapter.context).getSupportFragmentManager();
                     final int position = adapter.selectedPosition;
                     final HideSearchEnginesDialogFragment dialog = new HideSearchEnginesDialogFragment();
                     final Bundle arguments = new Bundle();

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import net.garvovel.QuickSearch.R;
 import net.garvovel.QuickSearch.app.QSApplication;
@@ -220,7 +221,7 @@ public final class SearchEngineListAdapter extends BaseAdapter implements Adapte
         } else {
             QSApplication.logMessage("Something was long-clicked. Displaying show/hide dialog");
         }
-        final androidx.fragment.app.FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
+        final FragmentManager fm = ((AppCompatActivity) context).getSupportFragmentManager();
         final HideSearchEnginesDialogFragment dialog = new HideSearchEnginesDialogFragment();
         final Bundle arguments = new Bundle();
         arguments.putInt("currentSelectedPosition", selectedPosition);
