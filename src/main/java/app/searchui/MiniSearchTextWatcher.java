@@ -28,7 +28,7 @@ public final class MiniSearchTextWatcher implements TextWatcher {
     public final void afterTextChanged(Editable s) {
         if (s.length() == 0) {
             this.activity.setupSuggestions();
-            SuggestFetcher fetcher = this.activity.DATA_SESSION;
+            SuggestFetcher fetcher = this.activity.SUGGEST_FETCHER;
             // locations may be null before any location results arrive.
             if (fetcher.locations != null) {
                 fetcher.locations.entries.clear();

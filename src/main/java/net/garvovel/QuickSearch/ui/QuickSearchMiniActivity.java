@@ -137,7 +137,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			= new QuickSearchMiniActivity.SearchEngineSelectionListener();
 	public final Handler HANDLER = new Handler();
 	public SharedPreferences prefs;
-	public final SuggestFetcher DATA_SESSION = new SuggestFetcher();
+	public final SuggestFetcher SUGGEST_FETCHER = new SuggestFetcher();
 	public final ArrayList<CharSequence> SUGGESTIONS = new ArrayList<>();
 	public QuickSearchMiniActivity.SuggestionFetchTask suggestionTask = new QuickSearchMiniActivity.SuggestionFetchTask();
 	public int histSize;
@@ -180,7 +180,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			orientationLabel = "Portrait";
 		}
 		voiceSearchPending = getIntent().getBooleanExtra("voiceSearchButtonPressed", false);
-		DATA_SESSION.listener = this;
+		SUGGEST_FETCHER.listener = this;
 
 		// The retained object from a configuration change is the Object[] returned by
 		// onRetainCustomNonConfigurationInstance(); index 1 is the isOrientationChangedFromPortrait flag.
@@ -419,7 +419,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 		}
 
 		int engineId = SearchEngineManager.engineOrder.get(searchEnginePositionB4Rotate);
-		DATA_SESSION.selectConfig(engineId);
+		SUGGEST_FETCHER.selectConfig(engineId);
 		searchField.setHint(SearchEngineHints.getSearchLabel(this, engineId));
 
 		keyboardButton = (ImageButton) findViewById(R.id.keyboard_button);
@@ -993,7 +993,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			if (lastEngineIndex != position || force) {
 				lastEngineIndex = position;
 				int engineId = SearchEngineManager.engineOrder.get(position);
-				DATA_SESSION.selectConfig(engineId);
+				SUGGEST_FETCHER.selectConfig(engineId);
 				searchField.setHint(SearchEngineHints.getSearchLabel(QuickSearchMiniActivity.this, engineId));
 				updateEngineIcon(position);
 
@@ -1159,7 +1159,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 			boolean showLocationError, String actionLabel) {
 		QSApplication.logMessage("openWebBrowserForSearchResults()");
 
-		SuggestFetcher dataSession = activity.DATA_SESSION;
+		SuggestFetcher dataSession = activity.SUGGEST_FETCHER;
 		String url = dataSession.buildUrl(query);
 		Uri uri = Uri.parse(url);
 
@@ -1442,13 +1442,13 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	public final class SuggestionFetchTask extends AsyncTask<String, Void, Void> {
 		@Override
 		protected final Void doInBackground(String... params) {
-			DATA_SESSION.loadHistory(getApplicationContext(), params[0]);
+			SUGGEST_FETCHER.loadHistory(getApplicationContext(), params[0]);
 			// Error codes 1 and 2 are reported through publishProgress, so the warning and the
 			// history results show before the network fetch finishes.
-			if (DATA_SESSION.errorCode == 1 || DATA_SESSION.errorCode == 2) {
+			if (SUGGEST_FETCHER.errorCode == 1 || SUGGEST_FETCHER.errorCode == 2) {
 				publishProgress();
 			}
-			DATA_SESSION.fetch(params[0], this);
+			SUGGEST_FETCHER.fetch(params[0], this);
 			return null;
 		}
 
@@ -1466,7 +1466,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	}
 
 	public static void showConnectivityWarning(QuickSearchMiniActivity activity) {
-		int errorCode = activity.DATA_SESSION.errorCode;
+		int errorCode = activity.SUGGEST_FETCHER.errorCode;
 		if (   errorCode == 1) {
 			// The toast is rate-limited: at most one connectivity toast every 5 s for either error
 			// code.
@@ -1525,7 +1525,7 @@ public class QuickSearchMiniActivity extends BaseAppCompatActivity
 	}
 
 	public static void refreshSuggestions(QuickSearchMiniActivity activity) {
-		SuggestFetcher dataSession = activity.DATA_SESSION;
+		SuggestFetcher dataSession = activity.SUGGEST_FETCHER;
 		activity.suggestionAdapter.clear();
 		try {
 			// The list may be changed by a running fetch while it is read. A
